@@ -1,0 +1,40 @@
+package com.briroto.android.lib;
+
+/**
+ * Builds a create_request call for a ticket from an invite prepared by the caller.
+ */
+class CreateTicketRequest extends InviteRequestBase
+{
+    public CreateTicketRequest(GBrirotoPrivate briroto, GTicketPrivate ticket, GInvitePrivate invite)
+    {
+        // Remember who we are
+        _ticket = ticket;
+
+        // Option and limit masks
+        _option = 4;
+        _durationMask = 131072;
+        _pingsMask = 262144;
+        _viewersMask = 524288;
+
+        // No outbox
+        _outbox = null;
+
+        // The calling code created the invitation for us
+        _invite = invite;
+
+        // Remember our Briroto
+        _briroto = briroto;
+
+        // Remember the message
+        _message = invite.getMessage();
+
+        // Compose the JSON
+        composeJson();
+    }
+
+    @Override
+    public void appendPath(StringBuilder sb)
+    {
+        sb.append("users/self/create_request");
+    }
+}
