@@ -19,16 +19,16 @@ class AccountSyncProvider extends AbstractProvider
     }
 
     @Override
-    public void start()
+    public void onStarted()
     {
-        m_briroto = (GBrirotoPrivate)m_ownerBriroto;
+        m_briroto = (GBrirotoPrivate)briroto;
         m_context = m_briroto.getContextHolder().getContext();
         m_receiver = new AccountReceiver();
         m_context.registerReceiver(m_receiver, new IntentFilter(ACTION_CHANGED));
     }
 
     @Override
-    public void stop()
+    public void onStopped()
     {
         m_context.unregisterReceiver(m_receiver);
         m_receiver = null;
@@ -57,7 +57,7 @@ class AccountSyncProvider extends AbstractProvider
     {
         try
         {
-            if (null != m_ownerBriroto)
+            if (null != briroto)
             {
                 // request sent from same package?  we can ignore ourselves
                 String packageName = intent.getStringExtra(EXTRA_PACKAGE);
@@ -84,7 +84,7 @@ class AccountSyncProvider extends AbstractProvider
 
     private String computeAccountHash() throws Exception
     {
-        String uniqueName = m_user.getId() + "@" + m_briroto.getBaseUrl();
+        String uniqueName = self.getId() + "@" + m_briroto.getBaseUrl();
         return CryptoHelper.sha1Base64(uniqueName.getBytes("UTF-8"));
     }
 

@@ -323,7 +323,7 @@ class AndroidDrawable implements GDrawablePrivate, GDrawableExt
             // always sample down.
             if (null != uri) {
                 // Grab application context
-                Context context = AndroidContextHolder.getContext(null);
+                Context context = AndroidContextHolder.getAppContext();
                 if (null != context) {
                     // Default to a linear stream
                     int rotation = 0;

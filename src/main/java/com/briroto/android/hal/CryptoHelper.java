@@ -59,7 +59,7 @@ class CryptoHelper
     {
         if (null == m_rsa)
         {
-            m_rsa = new Rsa(AccountSharingConfig.getRsaKey());
+            m_rsa = new Rsa(AccountSharingConfig.getCertificate());
         }
 
         return m_rsa.encrypt(data);

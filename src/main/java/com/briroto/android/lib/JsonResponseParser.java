@@ -170,4 +170,5 @@ class JsonResponseParser
     private JsonSerializer.PrimitiveCapture _metaScope;
     private boolean _parseResponse;
     private boolean _parseMeta;
+    private String _currentKey;
 }

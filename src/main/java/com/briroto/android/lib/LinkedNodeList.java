@@ -16,7 +16,7 @@ class LinkedNodeList<T> implements NodeList<T>
      * {@inheritDoc}
      */
     @Override
-    public TreeNode<T> addFirst(T nodeItem)
+    public TreeNode<T> prependItem(T nodeItem)
     {
         return linkFirst(nodeItem);
     }
@@ -25,7 +25,7 @@ class LinkedNodeList<T> implements NodeList<T>
      * {@inheritDoc}
      */
     @Override
-    public TreeNode<T> addLast(T nodeItem)
+    public TreeNode<T> appendItem(T nodeItem)
     {
         return linkLast(nodeItem);
     }

@@ -25,7 +25,7 @@ class XoaManager implements GEventListener
         }
 
         @Override
-        public void onTicketArrived(GTicket ticket)
+        public void ticketArrived(GTicket ticket)
         {
             _owner.handleTicketArrived(ticket);
         }

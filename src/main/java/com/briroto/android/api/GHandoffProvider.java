@@ -1,0 +1,10 @@
+package com.briroto.android.api;
+
+public interface GHandoffProvider
+{
+    String getProviderId();
+
+    String getProviderName();
+
+    boolean isEnabled();
+}

@@ -1,0 +1,8 @@
+package com.briroto.android.api;
+
+/**
+ * Place search; the SDK only starts and stops it.
+ */
+public interface GPlaceSearchEngine
+{
+}

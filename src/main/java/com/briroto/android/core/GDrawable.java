@@ -1,0 +1,8 @@
+package com.briroto.android.core;
+
+/**
+ * An image.
+ */
+public interface GDrawable
+{
+}

@@ -1,0 +1,7 @@
+package com.briroto.android.lib;
+
+import com.briroto.android.api.GHandoffProvider;
+
+interface GHandoffProviderPrivate extends GHandoffProvider
+{
+}

@@ -1,0 +1,11 @@
+package com.briroto.android.lib;
+
+/**
+ * The address of a resource a content provider loads.
+ */
+interface GUri
+{
+    String getScheme();
+
+    String getUriString();
+}

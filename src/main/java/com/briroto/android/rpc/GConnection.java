@@ -1,0 +1,16 @@
+package com.briroto.android.rpc;
+
+/**
+ * One RPC connection to a peer.
+ */
+interface GConnection
+{
+    GRpcProtocol getProtocol();
+
+    /**
+     * The brand the Consumer gave in session_init.
+     */
+    String getBrand();
+
+    void setBrand(String brand);
+}
