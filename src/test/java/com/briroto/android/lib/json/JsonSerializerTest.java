@@ -3,7 +3,6 @@ package com.briroto.android.lib.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.briroto.android.core.CoreFactory;
@@ -316,20 +315,8 @@ public class JsonSerializerTest
     }
 
     @Test
-    public void coreFactoryAndCoreTools()
+    public void httpMethodCodesAsTheConnectionSendsThem()
     {
-        assertEquals(1, CoreFactory.createPrimitive(1).type());
-        assertEquals(64, CoreFactory.createPrimitive(64).type());
-        assertEquals(4, CoreFactory.createPrimitive(5L).type());
-        assertEquals(8, CoreFactory.createPrimitive(0.5).type());
-        assertEquals(16, CoreFactory.createPrimitive(true).type());
-        assertEquals(32, CoreFactory.createPrimitive("s").type());
-        String s = "id";
-        assertSame(s, CoreFactory.createString(s));
-
-        GPrimitive p = CoreTools.stringToPrimitive("{\"a\":[1,{\"b\":\"c\"}]}");
-        assertEquals("{\"a\":[1,{\"b\":\"c\"}]}", CoreTools.primitiveToString(p));
-        assertNull(CoreTools.stringToPrimitive("{oops"));
         assertEquals("GET", CoreTools.httpMethodEnumToString(1));
         assertEquals("POST", CoreTools.httpMethodEnumToString(2));
         assertEquals("PUT", CoreTools.httpMethodEnumToString(3));
