@@ -59,4 +59,46 @@ public class CoreFactory
     {
         Debug.setSignalHandlersEnabled(enable);
     }
+
+    /**
+     * An empty drawable, to be filled with setBuffer and decompress.
+     */
+    public static com.briroto.android.hal.GDrawablePrivate createDrawable()
+    {
+        return com.briroto.android.hal.HalFactory.createDrawable();
+    }
+
+    /**
+     * The platform's location provider for the holder's context.
+     */
+    public static GLocationProvider createLocationProvider(com.briroto.android.hal.GContextHolder contextHolder)
+    {
+        return com.briroto.android.hal.HalFactory.createLocationProvider(contextHolder.getContext());
+    }
+
+    /**
+     * A builder that starts from the built-in settings of profile 0 to 3; null for other ids.
+     */
+    public static GLocationProfileBuilder createLocationProfileBuilder(int profileId)
+    {
+        return (com.briroto.android.lib.LocationProfile)com.briroto.android.hal.HalFactory.createLocationProfile(profileId);
+    }
+
+    /**
+     * A circular region; the radius is in meters.
+     */
+    public static GRegion createRegion(double latitude, double longitude, double radius, String id)
+    {
+        return com.briroto.android.lib.LibFactory.createRegion(latitude, longitude, radius, id);
+    }
+
+    /**
+     * A unit of storage kept in the file {name}.dat of the SDK's directory.
+     */
+    public static GStorageUnit createStorage(android.content.Context context, String name)
+    {
+        com.briroto.android.lib.FileStorageUnit storage = new com.briroto.android.lib.FileStorageUnit();
+        storage.openStorage(com.briroto.android.hal.HalFactory.createContextHolder(context), null, null, name);
+        return storage;
+    }
 }

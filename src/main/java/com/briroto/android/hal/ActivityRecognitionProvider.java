@@ -112,7 +112,7 @@ class ActivityRecognitionProvider
     @Override
     public void registerUpdates(GActivityListener listener, long milliseconds)
     {
-        if (m_supported && !m_listeners.contains(listener))
+        if (m_supported && !m_listeners.containsKey(listener))
         {
             // Regster the pending intent with the recognition client
             ListenerEntry entry = new ListenerEntry();

@@ -74,7 +74,7 @@ class LocationManagerProximityProvider implements GProximityProvider
         public void run()
         {
             pendingRetry = null;
-            if (!LocationAvailability.isAvailable(context))
+            if (!LocationAvailability.hasLocationPermission(context))
             {
                 // still not available, schedule another retry
                 queueAndScheduleRetry(owner, null);
@@ -114,9 +114,9 @@ class LocationManagerProximityProvider implements GProximityProvider
 
     public void startMonitoring(GRegion region) 
     {
-        if (!regionReceivers.contains(region))
+        if (!regionReceivers.containsKey(region))
         {
-            if (!LocationAvailability.isAvailable(context))
+            if (!LocationAvailability.hasLocationPermission(context))
             {
                 // Location service is unavailable: queue the region and retry
                 // the registration periodically.
@@ -159,7 +159,7 @@ class LocationManagerProximityProvider implements GProximityProvider
         dequeueRegion(region);
         
         PendingRegionReceiver receiver = regionReceivers.get(region);
-        if (receiver != null && LocationAvailability.isAvailable(context))
+        if (receiver != null && LocationAvailability.hasLocationPermission(context))
         {
             Helpers.log(1, "ProximityProvider: stopMonitoring: Region Count: " + regionReceivers.size());
             

@@ -9,8 +9,8 @@ import com.briroto.android.hal.gms.common.InstanceId;
 import com.briroto.android.lib.Debug;
 
 /**
- * Requests a push token on an AsyncTask. After a token is accepted it posts itself again, up to
- * four times, as long as registration keeps succeeding.
+ * Requests a push token on an AsyncTask. When the token is not accepted it posts itself again, up
+ * to four times.
  */
 class PushRegistrar implements Runnable
 {
@@ -72,7 +72,7 @@ class PushRegistrar implements Runnable
 
         protected void onRegistered(String token)
         {
-            if (GCM.handleRegistration(context, token))
+            if (!GCM.handleRegistration(context, token))
             {
                 // attemptCount starts at 0, so the initial call and the retries with counts 1 to 4
                 // give at most five registrations in total.

@@ -4,14 +4,14 @@ import com.briroto.android.core.GPrimitive;
 import com.briroto.android.hal.Helpers;
 import com.briroto.android.lib.json.JsonSerializer;
 
-class AcceptInviteRequest extends BaseRequest
+class AcceptInviteRequest extends ServerRequest
 {
     /**
      * prevCardId may be null or empty; then post() sends no body.
      */
     public AcceptInviteRequest(final RequestCallback listener, final String inviteId, final String prevCardId)
     {
-        _listener = listener;
+        _callback = listener;
 
         this.inviteId = inviteId;
         this.cardId = prevCardId;

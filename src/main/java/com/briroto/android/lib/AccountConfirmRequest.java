@@ -22,7 +22,7 @@ class AccountConfirmRequest extends ApiRequest
         this.type = type;
         this.data = data;
         response = new JsonResponseParser();
-        responseHandler = response;
+        _responseHandler = response;
     }
 
     @Override
@@ -93,7 +93,7 @@ class AccountConfirmRequest extends ApiRequest
     {
         // A fresh parser discards any partial response so a retry starts clean.
         response = new JsonResponseParser();
-        responseHandler = response;
+        _responseHandler = response;
     }
 
     protected GBrirotoPrivate _briroto;

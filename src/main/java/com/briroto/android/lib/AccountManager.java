@@ -101,6 +101,10 @@ import com.briroto.android.hal.Helpers;
 
     public void retryAccountCreate(final GPrimitive account)
     {
+        if (account == null) {
+            submitCreateAccount();
+            return;
+        }
         importAccount(account);
     }
 

@@ -18,10 +18,10 @@ class CardAction implements GCommon
     {
         public void setOwner(T owner)
         {
-            _owner = owner;
+            this.owner = owner;
         }
 
-        protected T _owner;
+        protected T owner;
 
         @Override
         public void onSuccess(ServerRequest request, GPrimitive envelope)
@@ -34,7 +34,7 @@ class CardAction implements GCommon
             // The envelope is handled first, so the card state set in onSuccess is already applied
             // before activity events are merged.
             onSuccess(request, envelope);
-            ((CardAction)_owner).addActivityEvents(extraKey2);
+            ((CardAction)owner).addActivityEvents(extraKey2);
         }
 
         @Override
@@ -44,13 +44,13 @@ class CardAction implements GCommon
     protected void addActivityEvents(GPrimitive eventsContainer)
     {
         // A response without an "activity" entry adds nothing.
-        if (null != _card && null != eventsContainer) {
+        if (null != card && null != eventsContainer) {
             GPrimitive events = eventsContainer.get(Helpers.staticString("activity"));
             if (null != events) {
                 // Add events to activity
                 GVector<GCardEvent> eventVector = new GVector<GCardEvent>();
-                CardSync.readEvents(eventVector, events);
-                GCardActivityPrivate activity = (GCardActivityPrivate)_card.getActivity();
+                CardParser.readEvents(eventVector, events);
+                GCardActivityPrivate activity = (GCardActivityPrivate)card.getActivity();
                 activity.addEvents(eventVector);
             }
         }
@@ -62,12 +62,12 @@ class CardAction implements GCommon
      */
     protected void cancelCard()
     {
-        _card.setState(1);
+        card.setState(1);
         GCardManagerPrivate cardManagerPrivate = _briroto.getCardManagerPrivate();
-        cardManagerPrivate.removeCard(_card);
+        cardManagerPrivate.removeCard(card);
     }
     
 
     protected GBrirotoPrivate _briroto;
-    protected GCardPrivate _card;
+    protected GCardPrivate card;
 }

@@ -1,6 +1,6 @@
 package com.briroto.android.lib;
 
-class CardActivityRequest extends BaseRequest {
+class CardActivityRequest extends ServerRequest {
     public CardActivityRequest(final RequestCallback callback, final GCardPrivate card, final long fromTimestamp, final long toTimestamp, final String fromId, final String toId, final long limit, final String sort)
     {
         _callback = callback;

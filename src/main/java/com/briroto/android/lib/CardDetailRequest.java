@@ -1,6 +1,6 @@
 package com.briroto.android.lib;
 
-class CardDetailRequest extends BaseRequest {
+class CardDetailRequest extends ServerRequest {
     public CardDetailRequest(final RequestCallback callback, final String cardId, final boolean includeMembers, final boolean includeInvites)
     {
         _callback = callback;

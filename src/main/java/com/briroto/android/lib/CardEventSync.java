@@ -176,7 +176,7 @@ class CardEventSync extends CardAction {
     private void onEventsFetched(GPrimitive response) {
         // Update the internal card activity.
         GVector<GCardEvent> events = new GVector<GCardEvent>();
-        CardSync.readEvents(events, response);
+        CardParser.readEvents(events, response);
         if ((_flags & FLAG_CLEAR) != 0) {
             // Clearing happens after parsing, so old events stay if reading throws.
             _cardActivity.clearEvents();
@@ -337,7 +337,7 @@ class CardEventSync extends CardAction {
             // The listener holds the batch open until the card fetch reports back.
             CardSyncListener listener = new CardSyncListener(Helpers.wrapThis(this), batch);
             CardFetchTask task = new CardFetchTask(_briroto, card, needCardFetch, needInvitesFetch);
-            task.setListener(listener);
+            task.setCallback(listener);
             task.start();
         }
 
@@ -355,7 +355,7 @@ class CardEventSync extends CardAction {
         }
 
         // Update member.
-        CardSync.readMember(member, primitive);
+        CardParser.readMember(member, primitive);
         if (needToAdd) {
             // New members are added after reading so the card gets them fully filled in.
             card.addMember(member);
@@ -372,7 +372,7 @@ class CardEventSync extends CardAction {
         }
 
         // Update invite.
-        CardSync.readInvite(invite, primitive);
+        CardParser.readInvite(invite, primitive);
         if (needToAdd) {
             card.addInvite(invite);
         }
@@ -405,7 +405,7 @@ class CardEventSync extends CardAction {
         for (int i = 0; i < count; ++i) {
             // Look to match a current request with the invite code of the declined ticket.
             GCardEvent event = batch.requestDeclines.elementAt(i);
-            GCardTicketPrivate event_ticket = CardSync.parseRequestTicket(event.getData());
+            GCardTicketPrivate event_ticket = CardParser.parseRequestTicket(event.getData());
             if (event_ticket != null) {
                 GCardMember declined_by = this.card.findMemberByMemberId(event.getCardMemberId());
                 if (declined_by != null) {
@@ -548,7 +548,7 @@ class CardEventSync extends CardAction {
         }
 
         @Override
-        public void onCardUpdated(GCardPrivate card) {
+        public void onCardFetched(GCardPrivate card) {
             _owner.endBatch(_batch);
         }
 
@@ -591,7 +591,7 @@ class CardEventSync extends CardAction {
     private static class DeleteInviteRequest extends ServerRequest {
         public DeleteInviteRequest(RequestCallback callback, String cardId, String inviteId)
         {
-            this.callback = callback;
+            _callback = callback;
             _cardId = cardId;
             _inviteId = inviteId;
         }
@@ -621,7 +621,7 @@ class CardEventSync extends CardAction {
     {
         public DeleteMemberRequest(RequestCallback callback, String cardId, String memberId)
         {
-            this.callback = callback;
+            _callback = callback;
             _cardId = cardId;
             _memberId = memberId;
         }

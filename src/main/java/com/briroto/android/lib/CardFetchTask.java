@@ -31,7 +31,6 @@ class CardFetchTask extends CardAction
         this.callback = callback;
     }
 
-    @Override
     public void start()
     {
         _briroto.getServerPost().invokeEndpoint(new CardDetailRequest(new CardFetchHandler(Helpers.<CardFetchTask>wrapThis(this)), card.getId(), includeMembers, includeEvents), true, true);
@@ -40,7 +39,7 @@ class CardFetchTask extends CardAction
     private void onCardFetched(GPrimitive json)
     {
         // Load new data, fire callback and that's about it.
-        CardSync.readCardFull(card, json);
+        CardParser.readCardFull(card, json);
         // The callback is optional and is called only on success; errors other than invalid_access
         // are ignored.
         if (callback != null)

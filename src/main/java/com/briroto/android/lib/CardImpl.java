@@ -288,11 +288,11 @@ class CardImpl implements GCardPrivate
         switch (_state) {
             case 16:
                 // A null ticket, or one from another card, is never answered;
-                // CardJoinRequest.canReply decides the rest.
+                // CardJoinRequest.canAcceptTicket decides the rest.
                 if ((null != ticket) && Helpers.safeEquals(_cardId, ticket.getCardId()))
                 {
                     GCardPrivate gcp = Helpers.wrapThis(this);
-                    result = CardJoinRequest.canReply(gcp, ticket);
+                    result = CardJoinRequest.canAcceptTicket(gcp, ticket);
                 }
                 break;
 
@@ -360,7 +360,7 @@ class CardImpl implements GCardPrivate
                 if (Helpers.safeEquals(_cardId, ticket.getCardId()) && (2 == ticket.getAspect())) {
                     GCardPrivate gcp = Helpers.wrapThis(this);
                     CardJoinRequest request = new CardJoinRequest(_briroto, gcp, (GCardTicketPrivate)ticket);
-                    request.decline();
+                    request.requestInvite();
                     return true;
                 }
                 break;

@@ -46,7 +46,7 @@ class CardInviteJoin extends CardAction {
     {
         // Parse member from primitive.
         GCardMemberPrivate member = LibFactory.createCardMember();
-        CardSync.readMember(member, primitive);
+        CardParser.readMember(member, primitive);
         card.addMember(member);
     }
 

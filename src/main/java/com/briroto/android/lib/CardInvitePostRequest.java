@@ -10,7 +10,7 @@ import com.briroto.android.lib.json.JsonSerializer;
 /**
  * Posts a new invite for a card to the card's invites endpoint.
  */
-class CardInvitePostRequest extends BaseRequest
+class CardInvitePostRequest extends ServerRequest
 {
     @Override
     public int methodType()
@@ -55,7 +55,7 @@ class CardInvitePostRequest extends BaseRequest
     public CardInvitePostRequest(final RequestCallback listener, GCardPrivate card,
         GCardInvitePrivate cardInvite, boolean fromServer)
     {
-        _listener = listener;
+        _callback = listener;
 
         this.card = card;
         this.cardInvite = cardInvite;

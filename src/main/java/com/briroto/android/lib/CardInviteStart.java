@@ -7,7 +7,7 @@ import com.briroto.android.hal.Helpers;
  * Accepts a card invite: marks the card pending (8), then either activates it (16) or fails it
  * (128) and removes it from the manager.
  */
-class CardInviteStart extends BaseTask
+class CardInviteStart extends CardAction
 {
     public void start()
     {
@@ -17,7 +17,7 @@ class CardInviteStart extends BaseTask
 
         // The card's invite code is sent as the invite id in the accept URL, with no previous card
         // id.
-        BaseRequest request = new AcceptInviteRequest(new StartCallback(Helpers.wrapThis(this)), card.getInviteCode(), null);
+        ServerRequest request = new AcceptInviteRequest(new StartCallback(Helpers.wrapThis(this)), card.getInviteCode(), null);
 
         _briroto.getServerPost().invokeEndpoint(request, true, true);
     }
@@ -45,7 +45,7 @@ class CardInviteStart extends BaseTask
         manager.removeCard(card);
     }
 
-    private static class StartCallback extends BaseListener<CardInviteStart>
+    private static class StartCallback extends CardCallback<CardInviteStart>
     {
         public StartCallback(CardInviteStart owner)
         {
@@ -53,7 +53,7 @@ class CardInviteStart extends BaseTask
         }
 
         @Override
-        public void onResponse(BaseRequest r, GPrimitive response)
+        public void onSuccess(ServerRequest r, GPrimitive response)
         {
             // Any response type other than "card" counts as failure, and a missing type would make
             // equals throw on null.
@@ -69,7 +69,7 @@ class CardInviteStart extends BaseTask
         }
 
         @Override
-        public void onError(BaseRequest r, String error)
+        public void onError(ServerRequest r, String error)
         {
             owner.handleFailure();
         }

@@ -92,7 +92,7 @@ class CardJoinRequest extends CardAction
      */
     private void onSendSuccess(GPrimitive json)
     {
-        CardSync.readTicket(cardTicket, json);
+        CardParser.readTicket(cardTicket, json);
         invite.completeClientSideSend(true);
     }
 
@@ -219,7 +219,7 @@ class CardJoinRequest extends CardAction
         for (int i = 0; i < count; i++) {
             GCardEvent event = events.at(i);
             if (Helpers.safeEquals(event.getType(), Helpers.staticString("member_declined_request")) && Helpers.safeEquals(event.getCardMemberId(), myId)) {
-                GCardTicketPrivate ct = CardSync.parseRequestTicket(event.getData());
+                GCardTicketPrivate ct = CardParser.parseRequestTicket(event.getData());
                 // Events whose data cannot be parsed into a request ticket are skipped rather than
                 // treated as a match.
                 if (ct != null && Helpers.safeEquals(ct.getInviteCode(), inviteCode)) {

@@ -409,7 +409,7 @@ class CardMemberImpl
             // Runs only when the card ticket holds no underlying ticket yet, so a loaded ticket is
             // not fetched twice.
             CardTicketShare task = new CardTicketShare(_briroto, member, _ticket);
-            task.execute();
+            task.resolveTicket();
         }
     }
 
@@ -423,7 +423,7 @@ class CardMemberImpl
             // Construct task for this.
             GCardMemberPrivate member = Helpers.wrapThis(this);
             CardJoinRequest task = new CardJoinRequest(_briroto, member, _request);
-            task.execute();
+            task.resumeInviteLookup();
         }
     }
 

@@ -10,7 +10,7 @@ import com.briroto.android.hal.Helpers;
 class CardMemberSync extends CardAction {
     public CardMemberSync(GBrirotoPrivate briroto, GCardPrivate card) {
         _briroto = briroto;
-        _card = card;
+        this.card = card;
     }
 
 
@@ -20,14 +20,14 @@ class CardMemberSync extends CardAction {
 
     public void updateCardName() {
         // The rename callback ignores success and acts only on failure.
-        CardRenameRequest request = new CardRenameRequest(new CardMemberInvalidCallback(Helpers.wrapThis(this)), _card, _card.getName());
+        CardRenameRequest request = new CardRenameRequest(new CardMemberInvalidCallback(Helpers.wrapThis(this)), card, card.getName());
         _briroto.getServerPost().invokeEndpoint(request,true, true);
     }
 
     public void acknowledgeCard() {
         // The acknowledge reply carries the member state, which is then applied to the self
         // member.
-        CardAcknowledgeRequest request = new CardAcknowledgeRequest(new CardMemberStateCallback(Helpers.wrapThis(this)), _card);
+        CardAcknowledgeRequest request = new CardAcknowledgeRequest(new CardMemberStateCallback(Helpers.wrapThis(this)), card);
         _briroto.getServerPost().invokeEndpoint(request,true, true);
     }
 
@@ -37,10 +37,10 @@ class CardMemberSync extends CardAction {
 
     private void applySelfMemberState(GPrimitive state)
     {
-        GCardMember selfMember = _card.getSelfMember();
+        GCardMember selfMember = card.getSelfMember();
         // If the card has no self member, the returned state is dropped.
         if (selfMember != null) {
-            CardSync.readMemberState((GCardMemberStatePrivate) selfMember.getState(), state);
+            CardParser.readMemberState((GCardMemberStatePrivate) selfMember.getState(), state);
         }
     }
 
@@ -61,7 +61,7 @@ class CardMemberSync extends CardAction {
         }
 
         @Override
-        public void onFailure(ServerRequest request, String error) {
+        public void onError(ServerRequest request, String error) {
             // Only "invalid_access" cancels the card; every other error is ignored.
             if (error.equals("invalid_access")) {
                 owner.cancelCard();
@@ -81,7 +81,7 @@ class CardMemberSync extends CardAction {
         }
 
         @Override
-        public void onFailure(ServerRequest request, String error) {
+        public void onError(ServerRequest request, String error) {
             // Same rule as for state updates: only "invalid_access" cancels the card.
             if (error.equals("invalid_access")) {
                 owner.cancelCard();
@@ -89,7 +89,4 @@ class CardMemberSync extends CardAction {
         }
     }
 
-
-    private GCardPrivate _card;
-    private GBrirotoPrivate _briroto;
 }

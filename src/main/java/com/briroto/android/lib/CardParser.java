@@ -251,10 +251,11 @@ class CardParser
 
         // If we receive a new inviter, read him
         v = p.get(Helpers.staticString("inviter"));
-        // The descriptor read here is not attached to the member, so getInviter stays as it was.
         if (v != null && m.getInviter() == null)
         {
-            readMemberDescriptor(LibFactory.createCardMemberDescriptor(), v);
+            GCardMemberDescriptorPrivate inviter = LibFactory.createCardMemberDescriptor();
+            readMemberDescriptor(inviter, v);
+            m.setInviter(inviter);
         }
     }
     public static void readMemberState(GCardMemberStatePrivate s, GPrimitive p)
@@ -334,6 +335,8 @@ class CardParser
         // read fields directly
         ci.setId(input.getString(Helpers.staticString("id")));
         ci.setCardId(input.getString(Helpers.staticString("card_id")));
+        ci.setCreatedTime(input.getLong(Helpers.staticString("created_time")));
+        ci.setLastModifiedTime(input.getLong(Helpers.staticString("last_modified")));
 
         // read invite fields
         GPrimitive v = input.get(Helpers.staticString("invite"));

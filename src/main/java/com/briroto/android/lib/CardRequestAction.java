@@ -18,20 +18,20 @@ class CardRequestAction extends CardAction
         @Override
         public void onSuccess(ServerRequest request, GPrimitive envelope)
         {
-            _owner.applyResponse(envelope);
+            owner.applyResponse(envelope);
         }
 
         @Override
         public void onError(ServerRequest request, String reason)
         {
-            _owner.discardCard();
+            owner.discardCard();
         }
     }
 
     public CardRequestAction(GBrirotoPrivate briroto, GCardPrivate card)
     {
         _briroto = briroto;
-        _card = card;
+        this.card = card;
     }
 
     /**
@@ -41,10 +41,10 @@ class CardRequestAction extends CardAction
     {
         // Setting the state first means any action that checks for state 2 sees the card as
         // pending before the request is issued.
-        _card.setState(2);
+        card.setState(2);
 
         CardRequestCallback callback = new CardRequestCallback(Helpers.wrapThis(this));
-        CardCreateRequest request = new CardCreateRequest(callback, _card);
+        CardCreateRequest request = new CardCreateRequest(callback, card);
         GServerPostPrivate serverPost = _briroto.getServerPost();
         serverPost.invokeEndpoint(request, true, true);
     }
@@ -53,15 +53,15 @@ class CardRequestAction extends CardAction
     {
         // State 16 is set before reading the full card. The setState call triggers requestSync,
         // which needs a card id, so the sync comes from the later setId inside readCardFull.
-        _card.setState(16);
-        CardSync.readCardFull(_card, response);
+        card.setState(16);
+        CardParser.readCardFull(card, response);
     }
 
     private void discardCard()
     {
         // State 64 marks a failed create; the card is then dropped from the manager.
-        _card.setState(64);
+        card.setState(64);
         GCardManagerPrivate cardManagerPrivate = _briroto.getCardManagerPrivate();
-        cardManagerPrivate.removeCard(_card);
+        cardManagerPrivate.removeCard(card);
     }
 }

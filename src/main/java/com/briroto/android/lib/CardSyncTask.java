@@ -53,7 +53,7 @@ class CardSyncTask extends CardAction {
         }
 
         @Override
-        public void onFailure(ServerRequest request, String error) {
+        public void onError(ServerRequest request, String error) {
             //  If this fails, cards will not be available, so mark them
             //  as not synced.
             owner.setSyncedFlag(false);
@@ -67,7 +67,7 @@ class CardSyncTask extends CardAction {
         if (cards != null) {
             // An empty reply still goes through the sync, so local cards that the server no longer
             // has are reconciled.
-            CardSync.syncCards(_cardManager, cards);
+            CardParser.syncCards(_cardManager, cards);
             //If the server returns no cards, make sure the CardCreated flag is
             //correct so we don't make more requests for cards than we need to
             //when we already know that the user hasn't created any.

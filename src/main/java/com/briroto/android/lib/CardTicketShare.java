@@ -87,7 +87,7 @@ class CardTicketShare extends CardAction
 
     private void onSendSuccess(GPrimitive json)
     {
-        CardSync.readTicket(cardTicket, json);
+        CardParser.readTicket(cardTicket, json);
 
         invite.completeClientSideSend(true);
     }

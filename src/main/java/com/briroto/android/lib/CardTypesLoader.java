@@ -47,7 +47,7 @@ class CardTypesLoader extends CardAction {
             item = cardTypes.get(i);
             typeId = item.getString(Helpers.staticString("id"));
             cardType = (GCardTypePrivate)cardManager.findCardTypeById(typeId);
-            CardSync.readCardType(cardType, item);
+            CardParser.readCardType(cardType, item);
         }
 
         //  Check if we need to save the card types.
@@ -79,7 +79,7 @@ class CardTypesLoader extends CardAction {
         }
 
         @Override
-        public void onFailure(ServerRequest request, String error) {
+        public void onError(ServerRequest request, String error) {
         }
     }
 }

@@ -3,7 +3,7 @@ package com.briroto.android.lib;
 /**
  * Fetches card types; url adds no query string.
  */
-class CardTypesRequest extends BaseRequest {
+class CardTypesRequest extends ServerRequest {
     public CardTypesRequest(final RequestCallback callback) {
         _callback = callback;
     }

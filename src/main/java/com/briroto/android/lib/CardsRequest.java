@@ -3,7 +3,7 @@ package com.briroto.android.lib;
 /**
  * Fetches the card list with no query string, so url returns false.
  */
-class CardsRequest extends BaseRequest {
+class CardsRequest extends ServerRequest {
     public CardsRequest(final RequestCallback callback) {
         _callback = callback;
     }

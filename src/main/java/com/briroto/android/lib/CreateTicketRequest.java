@@ -10,11 +10,11 @@ class CreateTicketRequest extends InviteRequestBase
         // Remember who we are
         _ticket = ticket;
 
-        // Option and limit masks
-        _option = 4;
-        _durationMask = 131072;
-        _pingsMask = 262144;
-        _viewersMask = 524288;
+        // Listener and event codes: request created, sent, failed
+        _baseFlags = 4;
+        _viewFlag = 131072;
+        _shareFlag = 262144;
+        _notifyFlag = 524288;
 
         // No outbox
         _outbox = null;
@@ -29,11 +29,11 @@ class CreateTicketRequest extends InviteRequestBase
         _message = invite.getMessage();
 
         // Compose the JSON
-        composeJson();
+        setupRequest();
     }
 
     @Override
-    public void appendPath(StringBuilder sb)
+    public void appendUrl(StringBuilder sb)
     {
         sb.append("users/self/create_request");
     }

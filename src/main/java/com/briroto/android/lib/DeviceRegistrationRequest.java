@@ -20,7 +20,7 @@ class DeviceRegistrationRequest extends ApiRequest
 
         // We will just check the root for the result
         response = new JsonResponseParser();
-        responseHandler = response;
+        _responseHandler = response;
     }
 
     @Override
@@ -76,7 +76,7 @@ class DeviceRegistrationRequest extends ApiRequest
     {
         // Clear response
         response = new JsonResponseParser();
-        responseHandler = response;
+        _responseHandler = response;
     }
 
     // What we are going to register for

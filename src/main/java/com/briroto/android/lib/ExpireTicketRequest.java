@@ -7,7 +7,7 @@ import com.briroto.android.lib.json.GJsonPrimitive;
  * POSTs an expire for one ticket and applies the server's end time, or marks the ticket already
  * expired when the server says it is in the wrong state.
  */
-class ExpireTicketRequest extends EndpointBase
+class ExpireTicketRequest extends ApiRequest
 {
     ////////////////////////////////////////////////////////////////////////
     // Handler classes
@@ -16,7 +16,7 @@ class ExpireTicketRequest extends EndpointBase
     /**
      * Expire response handler.
      */
-    private static class ExpireResponse extends ResponseHandlerBase
+    private static class ExpireResponse extends JsonResponseHandler
     {
         // Variables
         public long _endTime;
@@ -88,7 +88,7 @@ class ExpireTicketRequest extends EndpointBase
         _briroto = briroto;
         _ticket = (GTicketPrivate)ticket;
         _response = new ExpireResponse();
-        responseHandler = _response;
+        _responseHandler = _response;
     }
 
     ////////////////////////////////////////////////////////////////////////
@@ -176,7 +176,7 @@ class ExpireTicketRequest extends EndpointBase
         _response = new ExpireResponse();
         // A fresh handler discards any partly parsed response so a later process cannot act on
         // stale fields.
-        responseHandler = _response;
+        _responseHandler = _response;
     }
 
     ////////////////////////////////////////////////////////////////////////

@@ -34,7 +34,7 @@ import com.briroto.android.lib.json.JsonSerializer;
      */
     public boolean process()
     {
-        if (response._result.equals("ok")) {
+        if (response.result.equals("ok")) {
             ((GFavoritesManagerPrivate)_briroto.getFavoritesManager()).updateFavorites(response.favorites, response.version, -1L);
             return true;
         }
@@ -57,13 +57,13 @@ import com.briroto.android.lib.json.JsonSerializer;
 
         public boolean startPair(final int depth, final String name)
         {
-            _key = name;
+            currentKey = name;
             // The whole "data" value at depth 2 is captured as a primitive by a pushed handler
             // rather than parsed key by key.
             if (2 == depth) {
-                if (_key.equals("data")) {
-                    dataHandler = new JsonSerializer.PrimitiveCapture(_handlerStack, depth);
-                    _handlerStack.pushHandler(dataHandler);
+                if (currentKey.equals("data")) {
+                    dataHandler = new JsonSerializer.PrimitiveCapture(jsonStack, depth);
+                    jsonStack.pushHandler(dataHandler);
                 }
             }
             return true;
@@ -73,20 +73,20 @@ import com.briroto.android.lib.json.JsonSerializer;
         {
             switch (depth) {
             case 1:
-                if (_key.equals("result")) {
-                    _result = value.ownString(true);
+                if (currentKey.equals("result")) {
+                    result = value.ownString(true);
                 }
                 break;
 
             case 2:
-                if (_key.equals("version")) {
+                if (currentKey.equals("version")) {
                     version = value.ownString(false);
-                } else if (_key.equals("time")) {
+                } else if (currentKey.equals("time")) {
                     _time = value.getLong();
-                } else if (_key.equals("error")) {
-                    _error = value.ownString(true);
-                } else if (_key.equals("error_detail")) {
-                    _errorDetail = value.ownString(true);
+                } else if (currentKey.equals("error")) {
+                    errorCode = value.ownString(true);
+                } else if (currentKey.equals("error_detail")) {
+                    errorDetail = value.ownString(true);
                 }
                 break;
             }
@@ -98,7 +98,7 @@ import com.briroto.android.lib.json.JsonSerializer;
             switch (depth) {
             case 1:
                 // Closing the top-level object pops this handler off the parse stack.
-                _handlerStack.popHandler();
+                jsonStack.popHandler();
                 break;
 
             case 2:

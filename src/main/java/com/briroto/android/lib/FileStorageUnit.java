@@ -11,7 +11,7 @@ import com.briroto.android.lib.json.JsonSerializer;
 /**
  * A wrapper to access single unit of file based data storage.
  */
-class FileStorageUnit implements GStorageUnit
+public class FileStorageUnit implements GStorageUnit
 {
     /**
      * Null when the directory could neither be opened nor created, and null again after stop.

@@ -33,11 +33,23 @@ public interface GBrirotoPrivate extends GBriroto
 
     boolean isHistoryRestored();
 
+    /**
+     * How far back (ms) the ticket history goes; -1 for no limit.
+     */
+    long getHistoryLookback();
+
+    /**
+     * The brand put on invites that have none (null for none).
+     */
+    String getBrand();
+
     boolean isInviteViewersTrackingEnabled();
 
     boolean isAccountSharingEnabled();
 
     boolean isApplicationsManagerEnabled();
+
+    boolean arePrivateGroupsEnabled();
 
     boolean isPushEchoingEbabled();
 

@@ -40,6 +40,11 @@ public interface GHistoryManagerPrivate extends GHistoryManager
 
     void syncRefresh();
 
+    /**
+     * Takes the history a users/self/tickets call brought back (with the invites when asked).
+     */
+    void syncedWithServer(InternalStructs.SyncResult result, boolean invites);
+
     void setLastViewTime(long lastViewTime);
 
     boolean isCancellationTimerEnabled();

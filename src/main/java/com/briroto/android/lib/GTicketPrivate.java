@@ -6,6 +6,7 @@ import com.briroto.android.api.GInvite;
 import com.briroto.android.api.GPlace;
 import com.briroto.android.api.GTicket;
 import com.briroto.android.api.GTrack;
+import com.briroto.android.api.GUser;
 import com.briroto.android.core.GCommon;
 import com.briroto.android.core.GRegion;
 import com.briroto.android.hal.GHashtable;
@@ -21,6 +22,11 @@ public interface GTicketPrivate extends GTicket
      * The history manager that holds the ticket, or null for a detached ticket.
      */
     GHistoryManagerPrivate getParent();
+
+    /**
+     * The user whose ticket this is (set by GUserPrivate.addTicket); getUser() returns it.
+     */
+    void setUser(GUser user);
 
     /**
      * Merges the ticket read from a server reply into this one (every caller passes true, true).

@@ -13,7 +13,7 @@ class GroupsSyncJob extends ApiRequest
 	{
 		_briroto = briroto;
 		response = new GroupsResponse();
-		responseHandler = response;
+		_responseHandler = response;
 	}
 
 	public boolean url(StringBuilder builder)
@@ -74,7 +74,7 @@ class GroupsSyncJob extends ApiRequest
 	{
 		// A fresh handler drops any group ids parsed before the cancel.
 		response = new GroupsResponse();
-		responseHandler = response;
+		_responseHandler = response;
 	}
 
 	private static class GroupsResponse extends JsonResponseHandler

@@ -15,7 +15,16 @@ class ImageDownloadJob extends HttpJob
 	@Override
 	public void onPreProcess()
 	{
-		HttpResourceLoader.configureRequest(_httpConnection, url, cookie, authHeader);
+		// A plain GET: the cookie and the auth header go as request headers
+		HttpResourceLoader.openRequest(_httpConnection, url);
+		if (!Helpers.isEmpty(cookie))
+		{
+			_httpConnection.setRequestHeader(Helpers.staticString("Cookie"), cookie);
+		}
+		if (!Helpers.isEmpty(authHeader))
+		{
+			_httpConnection.setRequestHeader(Helpers.staticString("Authorization"), authHeader);
+		}
 	}
 
 	@Override

@@ -118,7 +118,7 @@ class InviteListParser
     /**
      * A handler for the invites list and the information of each invite
      */
-    private static class InviteListHandler extends ResponseHandlerBase
+    private static class InviteListHandler extends JsonResponseHandler
     {
         /**
          * Create new invite list handler
@@ -353,7 +353,7 @@ class InviteListParser
     /**
      * Handler for a ticket object with its properties and invites
      */
-    public static class TicketResponseHandler extends ResponseHandlerBase
+    public static class TicketResponseHandler extends JsonResponseHandler
     {
         /**
          * Create new ticket response handler

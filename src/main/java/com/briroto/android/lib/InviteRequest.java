@@ -33,7 +33,7 @@ import com.briroto.android.lib.json.GJsonPrimitive;
         // The same handler is kept in both fields so that process() reads what the JSON parser
         // filled in.
         response = new InviteResponseHandler();
-        _jsonHandler = response;
+        _responseHandler = response;
     }
 
     /**
@@ -128,7 +128,7 @@ import com.briroto.android.lib.json.GJsonPrimitive;
     public void cancel()
     {
         response = new InviteResponseHandler();
-        _jsonHandler = response;
+        _responseHandler = response;
     }
 
     /**

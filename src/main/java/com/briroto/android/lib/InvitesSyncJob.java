@@ -27,7 +27,7 @@ class InvitesSyncJob extends ApiRequest
 		siblingsAllowed = _briroto.areSiblingTicketsAllowed();
 		viewersTracking = _briroto.isInviteViewersTrackingEnabled();
 		response = new InvitesResponse(viewersTracking);
-		responseHandler = response;
+		_responseHandler = response;
 
 		GTicketProtocol ticketProtocol = _briroto.getTicketProtocol();
 		lastRefreshTime = ticketProtocol.getLastInviteRefreshTime();
@@ -86,7 +86,7 @@ class InvitesSyncJob extends ApiRequest
 	{
 		// Reset the response handler, so any partial work we've done is discarded.
 		response = new InvitesResponse(viewersTracking);
-		responseHandler = response;
+		_responseHandler = response;
 	}
 
 	/**
@@ -250,7 +250,7 @@ class InvitesSyncJob extends ApiRequest
 	 * Viewer containers are allocated only for lists present in the response, then loaded with the
 	 * parsed deltas.
 	 */
-	public static void applyInviteChanges(GInvitePrivate invite, JsonSerializer.PrimitiveHandler viewerUsersSerializer, JsonSerializer.PrimitiveHandler viewingUsersSerializer)
+	public static void applyInviteChanges(GInvitePrivate invite, JsonSerializer.PrimitiveCapture viewerUsersSerializer, JsonSerializer.PrimitiveCapture viewingUsersSerializer)
 	{
 		// Create the viewer user and viewing user objects
 		invite.allocateViewers(viewerUsersSerializer != null, viewingUsersSerializer != null);
@@ -262,7 +262,7 @@ class InvitesSyncJob extends ApiRequest
 		applyViewerChanges(invite.getViewingUsers(), viewingUsersSerializer);
 	}
 
-	private static void applyViewerChanges(GInviteViewers invite, JsonSerializer.PrimitiveHandler viewerSerializer)
+	private static void applyViewerChanges(GInviteViewers invite, JsonSerializer.PrimitiveCapture viewerSerializer)
 	{
 		// Either argument may be null when viewer tracking is off or the list was absent; then
 		// nothing is stored.
@@ -562,7 +562,7 @@ class InvitesSyncJob extends ApiRequest
 						else if ( currentKey.equals("status") )
 						{
 							String state = value.getString(true);
-							currentInvite.setState(Invite.stringToState(state));
+							currentInvite.setState(Invite.parseState(state));
 						}
 						else if ( value.getType() == 2)
 						{

@@ -35,14 +35,14 @@ import com.briroto.android.lib.json.GJsonPrimitive;
     {
         // On success the code and expiry are written into the caller's account so the next request
         // in the chain can use them.
-        if (response._result.equals("ok")) {
+        if (response.result.equals("ok")) {
             account.put(Helpers.staticString("code"), response.code);
             account.put(Helpers.staticString("expires"), response.expires);
             pairingManager.getCodeSucceeded(response.code);
             return true;
         }
 
-        final AccountError error = new AccountError(1, response._error, response._errorDetail);
+        final AccountError error = new AccountError(1, response.errorCode, response.errorDetail);
         pairingManager.getCodeFailed(error);
         // Failure is reported as revoked with revision 4, so the manager does not retry with a
         // plain create.
@@ -67,20 +67,20 @@ import com.briroto.android.lib.json.GJsonPrimitive;
          */
         public boolean primitive(final int depth, final GJsonPrimitive value)
         {
-            if (_key.equals("result")) {
-                _result = value.ownString(true);
-            } else if (_key.equals("type")) {
+            if (currentKey.equals("result")) {
+                result = value.ownString(true);
+            } else if (currentKey.equals("type")) {
                 type = value.ownString(true);
-            } else if (_key.equals("code")) {
+            } else if (currentKey.equals("code")) {
                 code = value.ownString(true);
-            } else if (_key.equals("expires")) {
+            } else if (currentKey.equals("expires")) {
                 expires = value.getLong();
-            } else if (_key.equals("time")) {
+            } else if (currentKey.equals("time")) {
                 _time = value.getLong();
-            } else if (_key.equals("error")) {
-                _error = value.ownString(true);
-            } else if (_key.equals("error_detail")) {
-                _errorDetail = value.ownString(true);
+            } else if (currentKey.equals("error")) {
+                errorCode = value.ownString(true);
+            } else if (currentKey.equals("error_detail")) {
+                errorDetail = value.ownString(true);
             }
 
             return true;
@@ -89,7 +89,7 @@ import com.briroto.android.lib.json.GJsonPrimitive;
         public boolean endObject(final int depth)
         {
             if (1 == depth) {
-                _handlerStack.popHandler();
+                jsonStack.popHandler();
             }
             return true;
         }

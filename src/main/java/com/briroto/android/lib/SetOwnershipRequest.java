@@ -8,7 +8,7 @@ import com.briroto.android.lib.json.JsonSerializer;
  * POSTs a change of owner provider for a ticket and merges the returned ticket, properties and
  * invites back into it.
  */
-class SetOwnershipRequest extends EndpointBase
+class SetOwnershipRequest extends ApiRequest
 {
     ////////////////////////////////////////////////////////////////////////
     // Constructors
@@ -32,7 +32,7 @@ class SetOwnershipRequest extends EndpointBase
 
         // Create empty response
         _response = new TicketReplyRequest.ReplyResponse();
-        responseHandler = _response;
+        _responseHandler = _response;
     }
 
     ////////////////////////////////////////////////////////////////////////
@@ -144,7 +144,7 @@ class SetOwnershipRequest extends EndpointBase
     {
         // Create new response object
         _response = new TicketReplyRequest.ReplyResponse();
-        responseHandler = _response;
+        _responseHandler = _response;
     }
 
     ////////////////////////////////////////////////////////////////////////

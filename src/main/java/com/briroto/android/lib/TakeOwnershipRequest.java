@@ -6,7 +6,7 @@ import com.briroto.android.hal.Helpers;
  * POSTs take_ownership for a ticket, merges the returned data, and then either resets it as the
  * device's own ticket or signals a state change.
  */
-class TakeOwnershipRequest extends EndpointBase
+class TakeOwnershipRequest extends ApiRequest
 {
     ////////////////////////////////////////////////////////////////////////
     // Constructors
@@ -25,7 +25,7 @@ class TakeOwnershipRequest extends EndpointBase
         
         // Create empty response
         _response = new TicketReplyRequest.ReplyResponse();
-        responseHandler = _response;
+        _responseHandler = _response;
     }
 
     ////////////////////////////////////////////////////////////////////////
@@ -134,7 +134,7 @@ class TakeOwnershipRequest extends EndpointBase
     {
         // Create new response object
         _response = new TicketReplyRequest.ReplyResponse();
-        responseHandler = _response;
+        _responseHandler = _response;
     }
 
     ////////////////////////////////////////////////////////////////////////

@@ -18,8 +18,8 @@ class TicketCreateRequest extends ApiRequest
         _duration = ticket.getDurationRaw();
         _source = ticket.getSource();
         _startTime = _briroto.getTime();
-        _r = new TicketResponse.ReplyResponse();
-        _handler = _r;
+        _r = new TicketReplyRequest.ReplyResponse();
+        _responseHandler = _r;
     }
 
     @Override
@@ -58,7 +58,7 @@ class TicketCreateRequest extends ApiRequest
         boolean ret = true;
 
         // Attempt to read ticket information from response
-        if (!_r.result.equals("ok") || _r.ticketData == null || Helpers.isEmpty(_r.ticketData.ticket.getId()))
+        if (!_r.result.equals("ok") || _r.ticketResponse == null || Helpers.isEmpty(_r.ticketResponse.ticket.getId()))
         {
             // Mark ticket as failed
             abortTicket(512);
@@ -69,7 +69,7 @@ class TicketCreateRequest extends ApiRequest
         }
 
         // Extract values from response before we lose it in swap
-        GTicketPrivate created = _r.ticketData.ticket;
+        GTicketPrivate created = _r.ticketResponse.ticket;
 
         // Update ticket and remember it
         int phase = _ticket.getDurationRaw();
@@ -111,9 +111,9 @@ class TicketCreateRequest extends ApiRequest
         abortTicket(1024);
 
         // Replace the response handler with a fresh one
-        _r = new TicketResponse.ReplyResponse();
+        _r = new TicketReplyRequest.ReplyResponse();
         // A fresh handler means a later retry does not see a partly parsed response.
-        _handler = _r;
+        _responseHandler = _r;
     }
 
     private void abortTicket(int reasonId)
@@ -138,5 +138,5 @@ class TicketCreateRequest extends ApiRequest
     private int _duration;
     private String _source;
     private long _startTime;
-    private TicketResponse.ReplyResponse _r;
+    private TicketReplyRequest.ReplyResponse _r;
 }

@@ -14,7 +14,7 @@ class TicketDeleteRequest extends ApiRequest {
         // arrives. process later moves it to 256.
         _ticket.setState(128);
         _r = new JsonResponseParser();
-        _handler = _r;
+        _responseHandler = _r;
     }
 
     @Override
@@ -50,7 +50,7 @@ class TicketDeleteRequest extends ApiRequest {
     {
         // Replace the response handler with a fresh one
         _r = new JsonResponseParser();
-        _handler = _r;
+        _responseHandler = _r;
     }
 
     private GBrirotoPrivate _briroto;

@@ -409,7 +409,7 @@ public class UrlParser extends UrlParserDepr
             int numRecipients = primitive.size();
             for (int i = 0; i < numRecipients; ++i)
             {
-                parseParameter(primitive.getString(i));
+                parseParameter(primitive.get(i).getString());
             }
         }
     }
@@ -714,7 +714,7 @@ public class UrlParser extends UrlParserDepr
             {
                 continue;
             }
-            int type = Invite.typeFromString(typeStr);
+            int type = Invite.parseType(typeStr);
             String subtype = dict.getString(Helpers.staticString("subtype"));
             String name = dict.getString(Helpers.staticString("name"));
             String address = dict.getString(Helpers.staticString("address"));

@@ -533,11 +533,13 @@ class UserManagerImpl implements GUserManagerPrivate
         // Set the user ID on self.
         self.setId(userId);
         // Updates the cache and user ID index but leaves any entry for the previous ID in both
-        // tables.
-        cacheUser(self);
+        // tables. With no ID yet (no account), self is indexed once it gets one.
+        if (!Helpers.isEmpty(userId)) {
+            cacheUser(self);
 
-        // Index self by user ID.
-        usersByUserId.put(userId, self);
+            // Index self by user ID.
+            usersByUserId.put(userId, self);
+        }
 
         // If accounts are linked, refresh self from the server.
         GConfigPrivate configPrivate = _briroto.getConfigPrivate();
@@ -765,8 +767,18 @@ class UserManagerImpl implements GUserManagerPrivate
     @Override
     public void modifyUser(GUserPrivate user, String nickname, String avatarUrl)
     {
-        UpdateNicknameRequest request = new UpdateNicknameRequest(_briroto, user, nickname, avatarUrl);
-        _briroto.getServerPost().invokeEndpoint(request, true);
+        // The request sends the user's nickname as the new name and takes the old one; the avatar
+        // goes through the avatar uploader
+        if (!Helpers.isEmpty(nickname)) {
+            String oldNickname = user.getNickname();
+            user.setNicknameCore(nickname);
+            user.setNicknameSynced(false);
+            UpdateNicknameRequest request = new UpdateNicknameRequest(_briroto, user, oldNickname, null);
+            _briroto.getServerPost().invokeEndpoint(request, true);
+        }
+        if (!Helpers.isEmpty(avatarUrl)) {
+            AvatarUploaderImpl.upload(_briroto, user, avatarUrl);
+        }
     }
 
     @Override

@@ -12,7 +12,7 @@ class UserTicketsRequest extends ApiRequest
     private static class TicketsResponseHandler extends JsonResponseHandler
     {
         public InternalStructs.SyncResult result2;
-        private TicketParser.TicketResponseHandler pendingEntry;
+        private InviteListParser.TicketResponseHandler pendingEntry;
 
         public TicketsResponseHandler()
         {
@@ -29,7 +29,7 @@ class UserTicketsRequest extends ApiRequest
                 addPendingTicket();
 
                 // Move to next entry.
-                pendingEntry = new TicketParser.TicketResponseHandler(jsonStack);
+                pendingEntry = new InviteListParser.TicketResponseHandler(jsonStack);
                 jsonStack.pushHandler(pendingEntry, 1);
             }
             return true;
@@ -121,7 +121,7 @@ class UserTicketsRequest extends ApiRequest
 
         // Set initial response handler.
         handler = new TicketsResponseHandler();
-        responseHandler = handler;
+        _responseHandler = handler;
     }
 
     @Override
@@ -213,6 +213,6 @@ class UserTicketsRequest extends ApiRequest
     {
         // A new handler drops any partly parsed response from the cancelled call.
         handler = new TicketsResponseHandler();
-        responseHandler = handler;
+        _responseHandler = handler;
     }
 }

@@ -369,8 +369,8 @@ class CardCodec
         if (dest != null)
         {
             GPlacePrivate destination = (GPlacePrivate)BrirotoFactory.createPlace(0.0, 0.0, null);
-            // The destination is set only when parsePlace reports no error, i.e. lat, lon and name
-            // are all present; otherwise the ticket keeps no destination.
+            // The destination is set only when parsePlace reports no error, i.e. lat and lon are
+            // present; otherwise the ticket keeps no destination.
             if (TicketCodec.parsePlace(destination, dest
                                         ) == null)
             {

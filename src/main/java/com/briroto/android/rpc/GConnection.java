@@ -3,7 +3,7 @@ package com.briroto.android.rpc;
 /**
  * One RPC connection to a peer.
  */
-interface GConnection
+public interface GConnection
 {
     GRpcProtocol getProtocol();
 

@@ -5,7 +5,7 @@ import com.briroto.android.core.GPrimitive;
 /**
  * Sends RPC messages to the peers.
  */
-interface GMessageGateway
+public interface GMessageGateway
 {
     void sendData(GConnection connection, GPrimitive message);
 

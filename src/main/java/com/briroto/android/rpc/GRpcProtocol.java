@@ -5,7 +5,7 @@ import com.briroto.android.core.GArray;
 /**
  * The RPC methods and the protocol version agreed on one connection.
  */
-interface GRpcProtocol
+public interface GRpcProtocol
 {
     /**
      * Switches the connection to that protocol version; false if it is refused.

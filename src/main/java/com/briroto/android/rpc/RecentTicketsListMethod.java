@@ -58,7 +58,7 @@ class RecentTicketsListMethod implements GRpcMethod
         GPrimitive body = CoreFactory.createPrimitive(1);
         // The active and hidden filters are applied after the age filter, so a ticket must pass
         // all three checks to be sent.
-        TicketCodec.putTicketsFiltered(compatible, body, onlyActive, showHidden);
+        TicketCodec.putTicketsFiltered(compatible, body, !onlyActive, showHidden);
 
         // put body
         message.put(Helpers.staticString("body"), body);

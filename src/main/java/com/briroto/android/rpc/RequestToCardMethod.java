@@ -83,7 +83,7 @@ class RequestToCardMethod implements GRpcMethod
             // create error
             GPrimitive error = CoreFactory.createPrimitive(Helpers.staticString("invalid_access"));
             // call error handler
-            connection.getProtocol().call(gateway, connection, RequestToCardResponseMethod.name(), RpcMessages.packParameters(error));
+            connection.getProtocol().call(gateway, connection, RequestToCardResponseMethod.name(), RpcMessages.packParameters(briroto, error));
             return;
         }
 
@@ -96,7 +96,7 @@ class RequestToCardMethod implements GRpcMethod
             // create error
             GPrimitive error = CoreFactory.createPrimitive(Helpers.staticString("invalid_arguments"));
             // call error handler
-            connection.getProtocol().call(gateway, connection, RequestToCardResponseMethod.name(), RpcMessages.packParameters(error));
+            connection.getProtocol().call(gateway, connection, RequestToCardResponseMethod.name(), RpcMessages.packParameters(briroto, error));
             return;
         }
         GTicketPrivate ticket = LibFactory.createTicket(false);
@@ -121,7 +121,7 @@ class RequestToCardMethod implements GRpcMethod
             // create error
             GPrimitive error = CoreFactory.createPrimitive(Helpers.staticString("failed_to_create_request"));
             // call error handler
-            connection.getProtocol().call(gateway, connection, RequestToCardResponseMethod.name(), RpcMessages.packParameters(error));
+            connection.getProtocol().call(gateway, connection, RequestToCardResponseMethod.name(), RpcMessages.packParameters(briroto, error));
             return;
         }
 

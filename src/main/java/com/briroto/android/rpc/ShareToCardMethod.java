@@ -75,7 +75,7 @@ import com.briroto.android.lib.LibFactory;
             GPrimitive error = CoreFactory.createPrimitive(Helpers.staticString("invalid_access"));
             // Failures are reported through share_to_card_response with the error string at param
             // index 1; a null param list means success.
-            connection.getProtocol().call(gateway, connection, ShareToCardResponseMethod.name(), RpcMessages.packParameters(error));
+            connection.getProtocol().call(gateway, connection, ShareToCardResponseMethod.name(), RpcMessages.packParameters(briroto, error));
             return;
         }
         // Extract ticket.
@@ -84,7 +84,7 @@ import com.briroto.android.lib.LibFactory;
         {
             // Invalid message.
             GPrimitive error = CoreFactory.createPrimitive(Helpers.staticString("invalid_arguments"));
-            connection.getProtocol().call(gateway, connection, ShareToCardResponseMethod.name(), RpcMessages.packParameters(error));
+            connection.getProtocol().call(gateway, connection, ShareToCardResponseMethod.name(), RpcMessages.packParameters(briroto, error));
             return;
         }
         // The decoded ticket is wrapped into a card ticket before sharing; a false return covers a
@@ -97,7 +97,7 @@ import com.briroto.android.lib.LibFactory;
         {
             // Card canceled, or source failed.
             GPrimitive error = CoreFactory.createPrimitive(Helpers.staticString("failed_to_create_ticket"));
-            connection.getProtocol().call(gateway, connection, ShareToCardResponseMethod.name(), RpcMessages.packParameters(error));
+            connection.getProtocol().call(gateway, connection, ShareToCardResponseMethod.name(), RpcMessages.packParameters(briroto, error));
             return;
         }
         // Reply ok.

@@ -61,7 +61,7 @@ import com.briroto.android.lib.GBrirotoPrivate;
         {
             // Access denied, or card is gone.
             GPrimitive error = CoreFactory.createPrimitive(Helpers.staticString("invalid_access"));
-            connection.getProtocol().call(gateway, connection, StopSharingToCardResponseMethod.name(), RpcMessages.packParameters(error));
+            connection.getProtocol().call(gateway, connection, StopSharingToCardResponseMethod.name(), RpcMessages.packParameters(briroto, error));
             return;
         }
 

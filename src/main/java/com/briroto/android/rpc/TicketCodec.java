@@ -346,11 +346,9 @@ class TicketCodec
     {
         String error = null;
 
-        // All three keys are required, even though putPlace leaves out an empty name, so a place
-        // written without a name fails to parse.
+        // lat and lon are required; the name is optional, as putPlace leaves out an empty one.
         if (!p_destination.hasKey(staticString("lat")) ||
-            !p_destination.hasKey(staticString("lon")) ||
-             !p_destination.hasKey(staticString("name")))
+            !p_destination.hasKey(staticString("lon")))
         {
             error = RpcErrors.INVALID_DESTINATION();
         }

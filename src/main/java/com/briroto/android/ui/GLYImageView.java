@@ -152,6 +152,7 @@ public class GLYImageView extends ImageView implements GEventListener {
 
     @Override
     protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
         // Releasing on detach means a reattached view shows nothing until attachImage is called
         // again.
         if (image != null) {
@@ -178,6 +179,7 @@ public class GLYImageView extends ImageView implements GEventListener {
                         showFailedImage();
                     }
                     else if (1 == state) {
+                        onComplete();
                         onImageLoaded();
                     }
                     else if (0 == state) {

@@ -805,7 +805,7 @@ public class NotificationProvider implements GEventListener, GNotificationProvid
                     // arrived notification gets a distinct intent even though all share
                     // REQUEST_CODE_ARRIVED; without that, the second would cancel the first one's
                     // pending intent.
-                    String expireBookmark = "{\"GLYMPSE_ACTION\":\"expire\",\"tid\":\"" + id + "\",\"nid\":" + notificationId + "}";
+                    String expireBookmark = "{\"" + BrirotoService.ACTION_KEY + "\":\"expire\",\"tid\":\"" + id + "\",\"nid\":" + notificationId + "}";
                     Intent expireIntent = new Intent(service, BrirotoService.class);
                     expireIntent.setAction(expireBookmark);
 
@@ -817,7 +817,7 @@ public class NotificationProvider implements GEventListener, GNotificationProvid
 
                     // Same shape as the expire action but with "clear", fired when the user swipes
                     // the notification away rather than taps it.
-                    String cancelBookmark = "{\"GLYMPSE_ACTION\":\"clear\",\"tid\":\"" + id + "\",\"nid\":" + notificationId + "}";
+                    String cancelBookmark = "{\"" + BrirotoService.ACTION_KEY + "\":\"clear\",\"tid\":\"" + id + "\",\"nid\":" + notificationId + "}";
                     Intent cancelIntent = new Intent(service, BrirotoService.class);
                     cancelIntent.setAction(cancelBookmark);
 

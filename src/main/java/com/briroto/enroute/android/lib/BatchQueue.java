@@ -138,8 +138,8 @@ class BatchQueue implements GCommon
                         // do we have any results here?
                         if(_result.equals(H.str("ok")))
                         {
-                            // A response reading "ok" with no body leaves _batchResults as it was,
-                            // which completion then indexes.
+                            // A response reading "ok" with no body leaves _batchResults null,
+                            // and completion fails each endpoint.
                             GPrimitive results = data.get(H.str("body"));
                             if(null != results)
                             {
@@ -168,11 +168,18 @@ class BatchQueue implements GCommon
                 GApiCall endpoint = _endpoints.elementAt(i);
                 String endpointUrl = endpoint.url();
 
-                // Assumes the results array has at least as many entries as there are endpoints.
-                GPrimitive response = _batchResults.at(i);
+                // An endpoint left without a response, or whose response has no body, fails.
+                GPrimitive response = ((null != _batchResults) && (i < _batchResults.length())) ? _batchResults.at(i) : null;
+                GPrimitive body = (null != response) ? response.get(H.str("body")) : null;
+                if (null == body)
+                {
+                    endpoint.reset();
+                    endpoint.processResult();
+                    Helpers.log(4, endpointUrl + " failed with no response");
+                    continue;
+                }
                 boolean endpointSuccess = true;
                 long code = response.getLong(H.str("code"));
-                GPrimitive body = response.get(H.str("body"));
 
                 // let the endpoint parse its own response
                 endpoint.parseResponse(body);

@@ -29,6 +29,7 @@ class EtaPlanner implements GEtaPlanner, GEventListener
 		_briroto           	= ((GTrackingManagerPrivate)trackingManager).getBriroto();
 		_lengths           	= new GHashtable<GLatLng,Long>();
 		_directionRequests 	= new GVector<GDirections>();
+		_legStops          	= new GHashtable<GDirections,GLatLng>();
 	}
 
 	@Override
@@ -97,6 +98,7 @@ class EtaPlanner implements GEtaPlanner, GEventListener
 		GDirections directions = ((GDirectionsManagerPrivate)_briroto.getDirectionsManager()).queryDirections(origin, destination, 0);
 		if (directions != null)
 		{
+			_legStops.put(directions, destination);
 			directions.addListener(Helpers.wrapThis(this));
 			_directionRequests.addElement(directions);
 		}
@@ -162,6 +164,7 @@ class EtaPlanner implements GEtaPlanner, GEventListener
 
 		// Clear
 		_directionRequests.removeAllElements();
+		_legStops.clear();
 	}
 
 	private void etasUpdated(GVector<Long> etas)
@@ -184,8 +187,8 @@ class EtaPlanner implements GEtaPlanner, GEventListener
 				// Remove from in flight requests
 				_directionRequests.removeElement(directions);
 
-				// Handle event
-				directionsFetched(directions.getDestination(), directions.getEta(), directions.getTrack());
+				// Handle event, keyed by the caller's stop object that calculateEtas looks up
+				directionsFetched(_legStops.remove(directions), directions.getEta(), directions.getTrack());
 			}
 		}
 	}
@@ -225,5 +228,6 @@ class EtaPlanner implements GEtaPlanner, GEventListener
 	private GVector<GDirections>          _directionRequests;
 	private GVector<GLatLng>              _stops;
 	private GHashtable<GLatLng,Long>      _lengths;
+	private GHashtable<GDirections,GLatLng> _legStops;
 	private long                          _stopoverTime;
 }

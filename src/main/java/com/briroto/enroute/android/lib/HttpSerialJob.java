@@ -129,17 +129,19 @@ class HttpSerialJob extends HttpJob
         // Standard on complete
         super.onComplete();
 
-        // Handoff to call on completion
-        _call.processResult();
-
-        // If we have an invalid token, handoff to the listener for processing
+        // If we have an invalid token, handoff to the listener for processing; it queues the call
+        // again or logs out, so the call does not complete here
         if (_error != null && _error.equals("invalid_token"))
         {
             if (_jobListener != null)
             {
                 _jobListener.invalidToken(Helpers.wrapThis(this), _token);
+                return;
             }
         }
+
+        // Handoff to call on completion
+        _call.processResult();
     }
 
 }

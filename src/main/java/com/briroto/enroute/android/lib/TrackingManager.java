@@ -142,7 +142,7 @@ class TrackingManager
      * @param token    Token value to register
      */
     @Override
-    public void registerDeviceToken(String typeName, String token)
+    public void registerDeviceToken(String token, String typeName)
     {
         _briroto.registerDeviceToken(typeName, token);
     }
