@@ -193,15 +193,6 @@ public class StubServer
         final Handler handler;
     }
 
-    /**
-     * Starts a server and prints its host; it runs until the process is stopped.
-     */
-    public static void main(String[] args) throws Exception
-    {
-        StubServer server = new StubServer().start();
-        System.out.println(server.host());
-    }
-
     private final List<Route> _routes = new CopyOnWriteArrayList<>();
     private HttpsServer _server;
     private ExecutorService _executor;

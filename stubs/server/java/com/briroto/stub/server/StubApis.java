@@ -1,0 +1,26 @@
+package com.briroto.stub.server;
+
+/**
+ * The whole stub server: every area's endpoints on one server, sharing the core accounts.
+ */
+public class StubApis
+{
+    /**
+     * A started server with all endpoints.
+     */
+    public static StubServer startAll() throws Exception
+    {
+        StubServer server = new StubServer();
+        CoreState core = new CoreState();
+        new CoreEndpoints(core).register(server);
+        return server.start();
+    }
+
+    /**
+     * Starts the whole stub server and prints its host; it runs until the process is stopped.
+     */
+    public static void main(String[] args) throws Exception
+    {
+        System.out.println(startAll().host());
+    }
+}
