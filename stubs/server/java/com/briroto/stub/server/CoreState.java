@@ -32,6 +32,11 @@ public class CoreState
          * The fixes the account uploaded, oldest first ({time, lat, lng, ...} as posted).
          */
         public final List<Map<String, Object>> locations = new ArrayList<>();
+        /**
+         * The versions users/self?fields=versions answers, such as "favorites", set by the area
+         * that owns the data.
+         */
+        public final Map<String, Object> versions = new HashMap<>();
     }
 
     /**
