@@ -241,6 +241,9 @@ class BrirotoImpl implements GBrirotoPrivate
             // Only allow startup if we are minimally configured
             if (isConfigured(briroto))
             {
+                // The SDK cannot run without its service in the app's manifest
+                _contextHolder.verifyLiteConfiguration(briroto);
+
                 // Set initialized and started flags
                 _started = true;
                 _initialized = true;
@@ -576,8 +579,7 @@ class BrirotoImpl implements GBrirotoPrivate
     }
 
     /**
-     * Null is returned while stopped. When config has no token, the server-post token is written
-     * back through setAccessToken, but this call still returns null.
+     * Null is returned while stopped. When config has no token, the server-post token is returned.
      */
     public String getAccessToken()
     {
@@ -594,6 +596,7 @@ class BrirotoImpl implements GBrirotoPrivate
                 if (serverToken != null)
                 {
                     ((ServerPostBase)_serverPost).setAccessToken(serverToken);
+                    accessToken = serverToken;
                 }
             }
         }

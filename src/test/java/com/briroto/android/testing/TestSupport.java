@@ -76,6 +76,10 @@ public class TestSupport
     {
         installApp();
         GBriroto briroto = BrirotoFactory.createBriroto(context(), API_KEY, "1.0", name);
+        if (briroto.isStarted())
+        {
+            throw new AssertionError("an earlier test left its SDK running: stop it");
+        }
         Events events = new Events();
         briroto.addListener(events);
         briroto.start();
