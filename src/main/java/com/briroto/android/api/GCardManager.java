@@ -14,6 +14,19 @@ public interface GCardManager extends GEventSink
     GCardType findCardTypeById(String typeId);
 
     /**
+     * Takes a card made with BrirotoFactory.createCard; a new card is then created on the server.
+     */
+    void addCard(GCard card);
+
+    /**
+     * Live-tracks the card: its members' tickets are polled and locations posted faster. The
+     * result is the number of times the card is now tracked.
+     */
+    int startTracking(GCard card);
+
+    int stopTracking(GCard card);
+
+    /**
      * True while any card is being live-tracked.
      */
     boolean anyActiveTracked();

@@ -321,6 +321,9 @@ class BrirotoImpl implements GBrirotoPrivate
                 // If cards are enabled, instantiate card manager
                 getCardManager();
 
+                // Scraping received SMS for invites runs in the messages manager
+                if (_smsScrapingEnabled) getMessagesManager();
+
                 // Prepare the avatar uploader
                 AvatarUploaderImpl.prepare(briroto);
 

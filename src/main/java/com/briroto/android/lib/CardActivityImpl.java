@@ -92,8 +92,7 @@ class CardActivityImpl implements GCardActivityPrivate
     @Override
     public void stop()
     {
-        // _eventsById is not cleared here or in clearEvents, so ids seen before are still filtered
-        // out afterwards.
+        // _eventsById is not cleared here, so ids seen before are still filtered out afterwards.
         _events.removeAllElements();
         _sink.removeAllListeners();
         _briroto = null;
@@ -149,6 +148,7 @@ class CardActivityImpl implements GCardActivityPrivate
     public void clearEvents()
     {
         _events.removeAllElements();
+        _eventsById.clear();
         _latestSynced = null;
     }
 

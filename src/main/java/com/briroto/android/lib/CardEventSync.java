@@ -440,8 +440,8 @@ class CardEventSync extends CardAction {
         // Refetch the whole card.
         new CardFetchTask(_briroto, card, true, true).start();
 
-        // Perform the fetch.
-        fetchEvents(FLAG_CLEAR);
+        // Perform the fetch: the recent events, as the range since the last synced one is refused.
+        fetchEvents(FLAG_CLEAR | FLAG_RECENT);
     }
 
     private void onFetchFailed() {

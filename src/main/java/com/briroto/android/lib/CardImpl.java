@@ -683,7 +683,7 @@ class CardImpl implements GCardPrivate
     @Override
     public void removeMember(GCardMemberPrivate member)
     {
-        if (member.isSelf()) {
+        if (member == _selfMember) {
             _selfMember = null;
         }
         member.setCardId(null);

@@ -143,6 +143,12 @@ class CardManagerImpl implements GCardManagerPrivate
         new CardEventSync(_briroto, notification).refresh(CardEventSync.FLAG_NOTIFY);
     }
 
+    @Override
+    public void addCard(GCard card)
+    {
+        addCard((GCardPrivate)card);
+    }
+
     /**
      * A card that is new here (state 1, no id, not being joined) is created on the server.
      */
@@ -245,11 +251,13 @@ class CardManagerImpl implements GCardManagerPrivate
      * Live-tracks the card (counted per caller): other members' tickets are polled on each post
      * and the activity is acknowledged as it comes. Returns the number of trackers.
      */
+    @Override
     public int startTracking(GCard card)
     {
         return (null != _tracking) ? _tracking.startTracking(card) : 0;
     }
 
+    @Override
     public int stopTracking(GCard card)
     {
         return (null != _tracking) ? _tracking.stopTracking(card) : 0;

@@ -68,10 +68,10 @@ class CardSyncTask extends CardAction {
             // An empty reply still goes through the sync, so local cards that the server no longer
             // has are reconciled.
             CardParser.syncCards(_cardManager, cards);
-            //If the server returns no cards, make sure the CardCreated flag is
+            //If no cards are left (none on the server, none being created here), make sure the CardCreated flag is
             //correct so we don't make more requests for cards than we need to
             //when we already know that the user hasn't created any.
-            if (cards.size() == 0) {
+            if (_cardManager.getCards().length() == 0) {
                 // Clearing the flag means that while accounts stay unlinked, later starts skip the
                 // server request entirely.
                 _briroto.getConfigPrivate().setCardCreated(false);

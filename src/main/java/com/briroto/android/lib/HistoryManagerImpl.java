@@ -8,6 +8,7 @@ import com.briroto.android.api.GInvite;
 import com.briroto.android.api.GTicket;
 import com.briroto.android.api.GXoAListener;
 import com.briroto.android.core.GArray;
+import com.briroto.android.hal.Concurrent;
 import com.briroto.android.hal.GHashtable;
 import com.briroto.android.hal.GVector;
 import com.briroto.android.hal.Helpers;
@@ -303,6 +304,7 @@ class HistoryManagerImpl implements GHistoryManagerPrivate
         }
 
         selfTicket.setState(16);
+        selfTicket.setJoinedTime(Concurrent.getTime());
 
         // What the server did not get with create_ticket
         Primitive payload = new Primitive(2);
@@ -400,7 +402,8 @@ class HistoryManagerImpl implements GHistoryManagerPrivate
 
     /**
      * Takes the server's history: known tickets are merged, new ones join, and my active tickets
-     * the server no longer lists have ended elsewhere.
+     * the server no longer lists have ended elsewhere (not those that joined the history after
+     * the sync was asked for: the server may not have had them yet).
      */
     @Override
     public void syncedWithServer(InternalStructs.SyncResult result, boolean invites)
@@ -422,6 +425,7 @@ class HistoryManagerImpl implements GHistoryManagerPrivate
             }
 
             SelfTicketImpl ticket = (SelfTicketImpl)incoming;
+            ticket.setJoinedTime(Concurrent.getTime());
             ticket.attach(this, _briroto);
             ticket.updateState(now);
             ticket.addListener(_ticketListener);
@@ -443,6 +447,7 @@ class HistoryManagerImpl implements GHistoryManagerPrivate
         {
             GTicketPrivate ticket = (GTicketPrivate)tickets.at(i);
             if ((16 == ticket.getState()) && !Helpers.isEmpty(ticket.getId()) &&
+                    (((SelfTicketImpl)ticket).getJoinedTime() < result.askedAt) &&
                     (null == result.ticketsById.get(ticket.getId())))
             {
                 ticket.setExpireTime(now - 1, true);
@@ -515,12 +520,24 @@ class HistoryManagerImpl implements GHistoryManagerPrivate
             sort();
             _briroto.okToPost();
         }
+        if (0 != (changes & BrirotoEvents.TICKET_DURATION_CHANGED))
+        {
+            expiryChanged();
+        }
         _briroto.eventsOccurred(_briroto, BrirotoEvents.LISTENER_PLATFORM, BrirotoEvents.PLATFORM_TICKET_CHANGED, ticket);
         int passing = BrirotoEvents.TICKET_TRACK_CHANGED | BrirotoEvents.TICKET_ETA_CHANGED | BrirotoEvents.TICKET_ROUTE_CHANGED;
         if (0 != (changes & ~passing))
         {
             save();
         }
+    }
+
+    /**
+     * The end of one of the tickets was set: wake up at the right time.
+     */
+    void expiryChanged()
+    {
+        scheduleExpiry();
     }
 
     /**

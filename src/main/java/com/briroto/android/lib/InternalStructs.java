@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.hal.Concurrent;
 import com.briroto.android.hal.GHashtable;
 import com.briroto.android.hal.GVector;
 
@@ -19,6 +20,7 @@ class InternalStructs
             ticketsById = new GHashtable<String, GTicketPrivate>();
             latestViewTime = 0;
             minEndTime = 0;
+            askedAt = Concurrent.getTime();
         }
 
         /**
@@ -37,5 +39,11 @@ class InternalStructs
          * for (0: no limit).
          */
         public long minEndTime;
+
+        /**
+         * When the call was made (the device's clock; the result is made with it): what joined
+         * the history later may be missing from it.
+         */
+        public long askedAt;
     }
 }

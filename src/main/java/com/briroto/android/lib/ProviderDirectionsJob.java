@@ -40,6 +40,7 @@ class ProviderDirectionsJob extends HttpJob
         sb.append(Helpers.urlEncode(Helpers.safeStr(_data.getString(Helpers.staticString("app_id")))));
         sb.append(Helpers.staticString("&app_code="));
         sb.append(Helpers.urlEncode(Helpers.safeStr(_data.getString(Helpers.staticString("app_code")))));
+        sb.append('&');
         appendQuery(sb, _request);
         _httpConnection.setUrl(sb.toString());
         _httpConnection.setRequestMethod(1);
@@ -94,7 +95,7 @@ class ProviderDirectionsJob extends HttpJob
     {
         GLatLng origin = request.getOrigin();
         GLatLng destination = request.getDestination();
-        sb.append(Helpers.staticString("&origin="));
+        sb.append(Helpers.staticString("origin="));
         sb.append(Helpers.toString(origin.getLatitude(), 6)).append(',').append(Helpers.toString(origin.getLongitude(), 6));
         sb.append(Helpers.staticString("&destination="));
         sb.append(Helpers.toString(destination.getLatitude(), 6)).append(',').append(Helpers.toString(destination.getLongitude(), 6));

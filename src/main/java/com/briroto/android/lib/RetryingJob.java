@@ -58,6 +58,7 @@ abstract class RetryingJob extends HttpJob
     public void onComplete()
     {
         super.onComplete();
+        ((GNetworkManagerPrivate)_briroto.getNetworkManager()).requestCompleted(isSucceeded());
 
         if (!isSucceeded())
         {

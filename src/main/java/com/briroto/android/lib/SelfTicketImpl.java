@@ -418,7 +418,8 @@ class SelfTicketImpl implements GTicketPrivate
     }
 
     /**
-     * @param update re-evaluate the state against the SDK's clock
+     * @param update re-evaluate the state against the SDK's clock (the history then expires it on
+     *               time)
      */
     @Override
     public void setExpireTime(long expireTime, boolean update)
@@ -427,6 +428,10 @@ class SelfTicketImpl implements GTicketPrivate
         if (update && (null != _briroto))
         {
             updateState(_briroto.getTime());
+            if (null != _parent)
+            {
+                _parent.expiryChanged();
+            }
         }
     }
 
@@ -449,8 +454,9 @@ class SelfTicketImpl implements GTicketPrivate
     }
 
     /**
-     * Ends one of my active tickets now. A ticket still being sent is removed once the server has
-     * made it.
+     * Asks the server to end one of my active tickets; its answer (the end time, or that the
+     * ticket has ended already) expires it here. A ticket still being sent is removed once the
+     * server has made it.
      */
     @Override
     public void expire()
@@ -464,15 +470,24 @@ class SelfTicketImpl implements GTicketPrivate
             _cancelled = true;
             return;
         }
-        if ((16 != _state) || Helpers.isEmpty(_id))
+        if ((16 == _state) && !Helpers.isEmpty(_id))
         {
-            return;
+            _briroto.getServerPost().invokeEndpoint(new ExpireTicketRequest(_briroto, this), true);
         }
+    }
 
-        _expireTime = _briroto.getTime();
-        _state = 64;
-        _briroto.getServerPost().invokeEndpoint(new ExpireTicketRequest(_briroto, this), true);
-        changed(BrirotoEvents.TICKET_EXPIRED);
+    /**
+     * When the ticket joined the history as a ticket the server knows (the device's clock; 0 for
+     * one restored from storage).
+     */
+    long getJoinedTime()
+    {
+        return _joinedTime;
+    }
+
+    void setJoinedTime(long time)
+    {
+        _joinedTime = time;
     }
 
     /**
@@ -1388,6 +1403,7 @@ class SelfTicketImpl implements GTicketPrivate
     private long _startTime;
     private long _expireTime;
     private long _next;
+    private long _joinedTime;
 
     private String _message;
     private GPlace _destination;

@@ -270,6 +270,9 @@ class ServerPostImpl extends ServerPostBase implements GAccountListener
             return;
         }
 
+        // NETWORK_IS_PREPARING_REQUEST: listeners add what goes with this post (the card tracker its polls)
+        _briroto.getNetworkManager().eventsOccurred(_briroto, 5, 0x20, null);
+
         String path = UrlParser.prepareBaseUrlServer(_briroto.getBaseUrl());
         while (!_endpoints.isEmpty())
         {
@@ -481,6 +484,17 @@ class ServerPostImpl extends ServerPostBase implements GAccountListener
         authenticate();
     }
 
+    /**
+     * Tells the network manager how a call went (its network-error and initial-data events).
+     */
+    private void requestCompleted(boolean success)
+    {
+        if (null != _briroto)
+        {
+            ((GNetworkManagerPrivate)_briroto.getNetworkManager()).requestCompleted(success);
+        }
+    }
+
     // The post timer
 
     private int currentPostRate()
@@ -566,6 +580,7 @@ class ServerPostImpl extends ServerPostBase implements GAccountListener
         public void onComplete()
         {
             super.onComplete();
+            _serverPost.requestCompleted(isSucceeded());
 
             if (401 == _responseCode)
             {

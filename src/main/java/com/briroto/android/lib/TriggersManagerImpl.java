@@ -63,9 +63,12 @@ class TriggersManagerImpl implements GTriggersManagerPrivate
             return;
         }
 
-        for (int i = 0, length = _triggers.length(); i < length; i++)
+        // Each goes before it is disarmed, so the last one on a ticket lets go of it
+        while (!_triggers.isEmpty())
         {
-            disarm(_triggers.at(i));
+            GTrigger trigger = _triggers.at(0);
+            _triggers.removeElementAt(0);
+            disarm(trigger);
         }
         _briroto.removeListener(_listener);
         if (_regionsWatched)
@@ -194,13 +197,30 @@ class TriggersManagerImpl implements GTriggersManagerPrivate
                 break;
 
             case 3:
+                // The one listener serves every trigger on the ticket
                 GTicket etaTicket = ((GEtaTriggerPrivate)trigger).getEtaTicket();
-                if (null != etaTicket)
+                if ((null != etaTicket) && !isWatched(etaTicket))
                 {
                     etaTicket.removeListener(_listener);
                 }
                 break;
         }
+    }
+
+    /**
+     * Whether an ETA trigger still held watches the ticket.
+     */
+    private boolean isWatched(GTicket etaTicket)
+    {
+        for (int i = 0, length = _triggers.length(); i < length; i++)
+        {
+            GTrigger trigger = _triggers.at(i);
+            if ((3 == trigger.getType()) && (etaTicket == ((GEtaTriggerPrivate)trigger).getEtaTicket()))
+            {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

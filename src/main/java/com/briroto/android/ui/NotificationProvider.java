@@ -530,10 +530,10 @@ public class NotificationProvider implements GEventListener, GNotificationProvid
                 {
                     for (GTicket ticket: Helpers.emptyIfNull(briroto.getHistoryManager().getTickets()))
                     {
-                        // Stop at the first sibling or inactive ticket
+                        // Skip sibling and inactive tickets
                         if (ticket.isSibling() || !hm.isActive(ticket, now))
                         {
-                            break;
+                            continue;
                         }
 
                         // Remaining time is clamped at zero, e.g. expire time 1000 and now 1500

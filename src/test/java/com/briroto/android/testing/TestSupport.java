@@ -74,8 +74,21 @@ public class TestSupport
      */
     public static GBriroto startSdk(String name)
     {
+        return startSdk(name, null);
+    }
+
+    /**
+     * As startSdk(name), with the settings an app makes before start (login profile,
+     * enablePrivateGroups, ...) made by beforeStart.
+     */
+    public static GBriroto startSdk(String name, java.util.function.Consumer<GBriroto> beforeStart)
+    {
         installApp();
         GBriroto briroto = BrirotoFactory.createBriroto(context(), API_KEY, "1.0", name);
+        if (null != beforeStart)
+        {
+            beforeStart.accept(briroto);
+        }
         if (briroto.isStarted())
         {
             throw new AssertionError("an earlier test left its SDK running: stop it");

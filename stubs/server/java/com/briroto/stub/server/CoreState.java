@@ -29,6 +29,16 @@ public class CoreState
          */
         public Map<String, Object> profile;
         /**
+         * The nickname and avatar URL users/self/update set (null until then), which other areas
+         * show as the account's user {id, name, avatar}.
+         */
+        public String name;
+        public String avatar;
+        /**
+         * When the account was created (ms), users/self's account_created.
+         */
+        public final long created = System.currentTimeMillis();
+        /**
          * The fixes the account uploaded, oldest first ({time, lat, lng, ...} as posted).
          */
         public final List<Map<String, Object>> locations = new ArrayList<>();

@@ -15,48 +15,35 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The EnRoute API of the stub server, under /api/v1/: agent login with access tokens, the batch
+ * A stand-in for the EnRoute server API (area EnRoute), under /api/v1/: agent login with access tokens, the batch
  * of calls, the organisation, agents, tasks, operations, sessions, feedback and logs. The state is
- * kept in memory per instance, starting from a data file; an agent's core account and the ticket
- * of started work come from the core API's state through Core.
+ * kept in memory per instance, starting from a data file; an agent's core account is a CoreState
+ * account and the ticket of started work a TicketEndpoints ticket of that account.
  */
 public class EnRouteEndpoints
 {
     /**
-     * What the EnRoute API needs of the core API's state.
+     * Loads the data file: {"orgs": [org profile + "agents": [agent + "tasks", "sessions"]]}.
      */
-    public interface Core
+    public EnRouteEndpoints(CoreState core, TicketEndpoints tickets, String dataFile) throws IOException
     {
-        /**
-         * A new core account that the core API's login accepts, as {"username", "password",
-         * "device_id"}.
-         */
-        Map<String, Object> createAccount(String name);
-
-        /**
-         * A ticket of that account, shared with the addresses and leading to the destination
-         * ({lat, lng, name}, or null), as {"ticket_id", "invite_code", "invite_url"}.
-         */
-        Map<String, Object> shareTicket(String username, long durationMs, Map<String, Object> destination,
-                List<String> recipients);
-
-        /**
-         * Ends a ticket made by shareTicket.
-         */
-        void endTicket(String username, String ticketId);
+        _core = core;
+        _tickets = tickets;
+        _dataFile = dataFile;
+        load("");
     }
 
     /**
-     * Loads the data file: {"orgs": [org profile + "agents": [agent + "tasks", "sessions"]]}.
+     * Adds the data file's organisations again, as new ones whose usernames end in the suffix
+     * (a test's own agents, tasks and sessions).
      */
-    public EnRouteEndpoints(Core core, String dataFile) throws IOException
+    public synchronized void load(String suffix) throws IOException
     {
-        _core = core;
-        Map<String, Object> data = map(Json.parse(new String(Files.readAllBytes(Paths.get(dataFile)),
+        Map<String, Object> data = map(Json.parse(new String(Files.readAllBytes(Paths.get(_dataFile)),
                 StandardCharsets.UTF_8)));
         for (Object orgData : list(data.get("orgs")))
         {
-            loadOrg(map(orgData));
+            loadOrg(map(orgData), suffix);
         }
     }
 
@@ -64,9 +51,17 @@ public class EnRouteEndpoints
      * The data file named by the property briroto.stub.enroute.data (default
      * stubs/server/enroute.json).
      */
-    public EnRouteEndpoints(Core core) throws IOException
+    public EnRouteEndpoints(CoreState core, TicketEndpoints tickets) throws IOException
     {
-        this(core, System.getProperty("briroto.stub.enroute.data", "stubs/server/enroute.json"));
+        this(core, tickets, System.getProperty("briroto.stub.enroute.data", "stubs/server/enroute.json"));
+    }
+
+    /**
+     * What logs/submit brought to the agent's organisation, oldest first (a copy).
+     */
+    public synchronized List<Object> logs(String username)
+    {
+        return new ArrayList<>(findAgentByUsername(username).org.logs);
     }
 
     /**
@@ -75,6 +70,7 @@ public class EnRouteEndpoints
     public EnRouteEndpoints register(StubServer server)
     {
         _server = server;
+        server.keep(this);
         server.post(PREFIX + "batch", this::batch);
         for (Route route : _routes)
         {
@@ -182,14 +178,12 @@ public class EnRouteEndpoints
             new Route("POST", "agent/{agent}/set_roles", false, this::setAgentRoles),
             new Route("POST", "agent/{agent}/update", false, this::updateAgent),
             new Route("GET", "agent/{agent}/tasks", false, this::agentTasks),
-            new Route("GET", "agent/{agent}/operations", false, this::agentOperations),
             new Route("GET", "agent/{agent}/sessions", false, this::agentSessions),
             new Route("POST", "feedback/agents/submit", false, this::submitFeedback),
             new Route("POST", "logs/submit", false, this::submitLogs),
             new Route("GET", "task/{task}/start", false, this::startTask),
             new Route("GET", "operation/{operation}/complete", false, this::completeOperation),
             new Route("GET", "operation/{operation}/phase_changed", false, this::changePhase),
-            new Route("GET", "session/{session}", false, this::sessionProfile),
             new Route("GET", "session/{session}/start", false, this::startSession),
             new Route("GET", "session/{session}/complete", false, this::completeSession),
             new Route("POST", "session/{session}/update", false, this::updateSession)));
@@ -197,7 +191,7 @@ public class EnRouteEndpoints
     /**
      * A call sent alone: the envelope is the whole answer, HTTP 200 for any result.
      */
-    private Reply direct(Request request)
+    private synchronized Reply direct(Request request)
     {
         Object body;
         try
@@ -220,7 +214,7 @@ public class EnRouteEndpoints
      * answers {"result": "ok", "body": [{"code", "body": envelope}, …]} in the entries' order. An
      * expired or unknown token fails the whole batch.
      */
-    private Reply batch(Request request)
+    private synchronized Reply batch(Request request)
     {
         String token = bearer(request);
         if (null == agentOf(token))
@@ -623,24 +617,6 @@ public class EnRouteEndpoints
     }
 
     /**
-     * GET agent/self/operations?state=ongoing.
-     */
-    private Map<String, Object> agentOperations(Call call)
-    {
-        Agent agent = agent(call);
-        boolean ongoing = "ongoing".equals(call.query.get("state"));
-        List<Object> json = new ArrayList<>();
-        for (Operation operation : _operations.values())
-        {
-            if ((operation.agent == agent) && (!ongoing || !operation.completed))
-            {
-                json.add(operationJson(operation));
-            }
-        }
-        return ok(json);
-    }
-
-    /**
      * GET task/{id}/start?type=source&duration=ms: an operation with a ticket of the agent's
      * core account to the task's destination, shared with its recipients.
      */
@@ -655,6 +631,11 @@ public class EnRouteEndpoints
         {
             throw new Failure("already_started");
         }
+        return ok(operationJson(startTaskOperation(call, task)));
+    }
+
+    private Operation startTaskOperation(Call call, Task task)
+    {
         List<String> recipients = new ArrayList<>();
         for (Object recipient : task.recipients)
         {
@@ -663,7 +644,7 @@ public class EnRouteEndpoints
         task.operation = startOperation(call, task.destination, recipients);
         task.operation.task = task;
         task.startTime = task.operation.startTime;
-        return ok(operationJson(task.operation));
+        return task.operation;
     }
 
     /**
@@ -702,7 +683,7 @@ public class EnRouteEndpoints
         operation.id = _nextId++;
         operation.agent = call.agent;
         operation.startTime = System.currentTimeMillis();
-        operation.ticket = _core.shareTicket(str(call.agent.core, "username"), duration, destination, recipients);
+        operation.ticket = _tickets.shareTicket(str(call.agent.core, "username"), duration, destination, recipients);
         _operations.put(operation.id, operation);
         return operation;
     }
@@ -712,7 +693,7 @@ public class EnRouteEndpoints
         if (!operation.completed)
         {
             operation.completed = true;
-            _core.endTicket(str(operation.agent.core, "username"), str(operation.ticket, "ticket_id"));
+            _tickets.endTicket(str(operation.agent.core, "username"), str(operation.ticket, "ticket_id"));
         }
     }
 
@@ -792,16 +773,9 @@ public class EnRouteEndpoints
     }
 
     /**
-     * GET session/{id}?tasks=true&operations=true.
-     */
-    private Map<String, Object> sessionProfile(Call call)
-    {
-        return ok(sessionJson(session(call), call.flag("operations")));
-    }
-
-    /**
      * GET session/{id}/start?type=source&tasks=true&duration=ms: the session's operation, with a
-     * ticket of the agent's core account.
+     * ticket of the agent's core account, and an operation for each task not yet started (whose
+     * ticket the agent's ETAs and phases go to).
      */
     private Map<String, Object> startSession(Call call)
     {
@@ -812,9 +786,20 @@ public class EnRouteEndpoints
         }
         session.operation = startOperation(call, null, new ArrayList<>());
         session.startTime = session.operation.startTime;
+        for (long[] rank : session.tasks)
+        {
+            Task task = _tasks.get(rank[0]);
+            if ((null != task) && (null == task.operation))
+            {
+                startTaskOperation(call, task);
+            }
+        }
         return ok(sessionJson(session, true));
     }
 
+    /**
+     * GET session/{id}/complete: the session, its tasks and their tickets end.
+     */
     private Map<String, Object> completeSession(Call call)
     {
         Session session = session(call);
@@ -824,6 +809,16 @@ public class EnRouteEndpoints
         }
         endOperation(session.operation);
         session.completedTime = System.currentTimeMillis();
+        // The session's tasks end with it
+        for (long[] rank : session.tasks)
+        {
+            Task task = _tasks.get(rank[0]);
+            if ((null != task) && (null != task.operation) && !task.operation.completed)
+            {
+                endOperation(task.operation);
+                task.completedTime = session.completedTime;
+            }
+        }
         return ok(sessionJson(session, true));
     }
 
@@ -975,7 +970,7 @@ public class EnRouteEndpoints
     // Loading
     ////
 
-    private void loadOrg(Map<String, Object> data)
+    private void loadOrg(Map<String, Object> data, String suffix)
     {
         Org org = new Org();
         org.id = _nextId++;
@@ -984,7 +979,7 @@ public class EnRouteEndpoints
         for (Object agentItem : list(data.get("agents")))
         {
             Map<String, Object> agentData = map(agentItem);
-            Agent agent = addAgent(org, str(agentData, "username"), str(agentData, "password"),
+            Agent agent = addAgent(org, str(agentData, "username") + suffix, str(agentData, "password"),
                     str(agentData, "name"), str(agentData, "email"), list(agentData.get("roles")),
                     list(agentData.get("tags")));
             List<Task> tasks = new ArrayList<>();
@@ -1034,7 +1029,11 @@ public class EnRouteEndpoints
         agent.email = email;
         agent.roles = roles;
         agent.tags = tags;
-        agent.core = _core.createAccount(name);
+        // The agent's core account, made with the organisation's core API key
+        CoreState.Account account = _core.createAccount(str(org.profile, "briroto_api_key"));
+        account.name = name;
+        agent.core = Json.obj("username", account.id, "password", account.password,
+                "device_id", CoreState.randomText(16));
         _agents.put(agent.id, agent);
         return agent;
     }
@@ -1200,7 +1199,9 @@ public class EnRouteEndpoints
      */
     private static final long TOKEN_LIFETIME = 86400L;
 
-    private final Core _core;
+    private final CoreState _core;
+    private final TicketEndpoints _tickets;
+    private final String _dataFile;
     private StubServer _server;
     private final SecureRandom _random = new SecureRandom();
     private long _nextId = 1;

@@ -61,6 +61,14 @@ public class Reply
     }
 
     /**
+     * Raw bytes of the given content type (an image), HTTP 200.
+     */
+    public static Reply bytes(String contentType, byte[] data)
+    {
+        return new Reply(200, "", contentType, data);
+    }
+
+    /**
      * A bare HTTP status with no body.
      */
     public static Reply status(int status)
@@ -75,10 +83,20 @@ public class Reply
 
     Reply(int status, String body)
     {
+        this(status, body, null, null);
+    }
+
+    private Reply(int status, String body, String contentType, byte[] data)
+    {
         this.status = status;
         this.body = body;
+        this.contentType = contentType;
+        this.data = data;
     }
 
     final int status;
     final String body;
+    // Set for a bytes() reply only
+    final String contentType;
+    final byte[] data;
 }

@@ -11,8 +11,15 @@ public class StubApis
     public static StubServer startAll() throws Exception
     {
         StubServer server = new StubServer();
-        CoreState core = new CoreState();
+        CoreState core = server.keep(new CoreState());
         new CoreEndpoints(core).register(server);
+        TicketEndpoints tickets = new TicketEndpoints(core).register(server);
+        new UserEndpoints(core).register(server);
+        new LocationEndpoints(core).register(server);
+        new RoutingProviderStandIn().register(server);
+        new GroupEndpoints(core, tickets).register(server);
+        new CardEndpoints(core).register(server);
+        new EnRouteEndpoints(core, tickets).register(server);
         return server.start();
     }
 

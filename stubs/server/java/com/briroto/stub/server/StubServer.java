@@ -47,6 +47,24 @@ public class StubServer
         return this;
     }
 
+    /**
+     * Keeps an area's endpoint object, so a test reaches its stub-side (admin) methods through
+     * area(Class); returns it.
+     */
+    public <T> T keep(T area)
+    {
+        _areas.put(area.getClass(), area);
+        return area;
+    }
+
+    /**
+     * The endpoint object of that class kept on this server, or null.
+     */
+    public <T> T area(Class<T> type)
+    {
+        return type.cast(_areas.get(type));
+    }
+
     public StubServer get(String pattern, Handler handler)
     {
         return route("GET", pattern, handler);
@@ -79,7 +97,9 @@ public class StubServer
         _server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         _server.setHttpsConfigurator(new HttpsConfigurator(tls));
         _server.createContext("/", this::dispatch);
-        _executor = Executors.newSingleThreadExecutor();
+        // A thread per connection (a client that opens a connection and sends nothing must not
+        // hold up the others); the handlers still run one at a time (dispatch).
+        _executor = Executors.newCachedThreadPool();
         _server.setExecutor(_executor);
         _server.start();
         return this;
@@ -113,17 +133,20 @@ public class StubServer
         Reply reply;
         try
         {
-            reply = answer(exchange);
+            synchronized (this)
+            {
+                reply = answer(exchange);
+            }
         }
         catch (Exception e)
         {
             e.printStackTrace();
             reply = Reply.error(500, "server_error", String.valueOf(e));
         }
-        byte[] body = reply.body.getBytes(StandardCharsets.UTF_8);
+        byte[] body = (null != reply.data) ? reply.data : reply.body.getBytes(StandardCharsets.UTF_8);
         if (0 != body.length)
         {
-            exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+            exchange.getResponseHeaders().set("Content-Type", (null != reply.contentType) ? reply.contentType : "application/json; charset=utf-8");
         }
         exchange.sendResponseHeaders(reply.status, (0 == body.length) ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody())
@@ -194,6 +217,7 @@ public class StubServer
     }
 
     private final List<Route> _routes = new CopyOnWriteArrayList<>();
+    private final Map<Class<?>, Object> _areas = new java.util.concurrent.ConcurrentHashMap<>();
     private HttpsServer _server;
     private ExecutorService _executor;
 }
