@@ -1,6 +1,14 @@
 package com.briroto.android.core;
 
+import android.content.Context;
+
+import com.briroto.android.hal.GContextHolder;
+import com.briroto.android.hal.GDrawablePrivate;
+import com.briroto.android.hal.HalFactory;
 import com.briroto.android.lib.Debug;
+import com.briroto.android.lib.FileStorageUnit;
+import com.briroto.android.lib.LibFactory;
+import com.briroto.android.lib.LocationProfile;
 import com.briroto.android.lib.Primitive;
 
 /**
@@ -63,17 +71,17 @@ public class CoreFactory
     /**
      * An empty drawable, to be filled with setBuffer and decompress.
      */
-    public static com.briroto.android.hal.GDrawablePrivate createDrawable()
+    public static GDrawablePrivate createDrawable()
     {
-        return com.briroto.android.hal.HalFactory.createDrawable();
+        return HalFactory.createDrawable();
     }
 
     /**
      * The platform's location provider for the holder's context.
      */
-    public static GLocationProvider createLocationProvider(com.briroto.android.hal.GContextHolder contextHolder)
+    public static GLocationProvider createLocationProvider(GContextHolder contextHolder)
     {
-        return com.briroto.android.hal.HalFactory.createLocationProvider(contextHolder.getContext());
+        return HalFactory.createLocationProvider(contextHolder.getContext());
     }
 
     /**
@@ -81,7 +89,7 @@ public class CoreFactory
      */
     public static GLocationProfileBuilder createLocationProfileBuilder(int profileId)
     {
-        return (com.briroto.android.lib.LocationProfile)com.briroto.android.hal.HalFactory.createLocationProfile(profileId);
+        return (LocationProfile)HalFactory.createLocationProfile(profileId);
     }
 
     /**
@@ -89,16 +97,16 @@ public class CoreFactory
      */
     public static GRegion createRegion(double latitude, double longitude, double radius, String id)
     {
-        return com.briroto.android.lib.LibFactory.createRegion(latitude, longitude, radius, id);
+        return LibFactory.createRegion(latitude, longitude, radius, id);
     }
 
     /**
      * A unit of storage kept in the file {name}.dat of the SDK's directory.
      */
-    public static GStorageUnit createStorage(android.content.Context context, String name)
+    public static GStorageUnit createStorage(Context context, String name)
     {
-        com.briroto.android.lib.FileStorageUnit storage = new com.briroto.android.lib.FileStorageUnit();
-        storage.openStorage(com.briroto.android.hal.HalFactory.createContextHolder(context), null, null, name);
+        FileStorageUnit storage = new FileStorageUnit();
+        storage.openStorage(HalFactory.createContextHolder(context), null, null, name);
         return storage;
     }
 }

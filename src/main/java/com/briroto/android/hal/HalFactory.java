@@ -1,14 +1,23 @@
 package com.briroto.android.hal;
 
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.location.LocationManager;
+
+import com.briroto.android.core.GHandler;
+import com.briroto.android.core.GLocationProfile;
+import com.briroto.android.core.GLocationProvider;
+import com.briroto.android.core.GProximityProvider;
+import com.briroto.android.lib.GAccountProvider;
+
 /**
  * Creates the Android side of the SDK: threads, locks, storage, HTTP and the device providers.
  */
 public class HalFactory
 {
-
     // Android side (context, service, account import, device readers, intents, images)
 
-    public static GContextHolder createContextHolder(android.content.Context context)
+    public static GContextHolder createContextHolder(Context context)
     {
         return new AndroidContextHolder(context);
     }
@@ -21,17 +30,17 @@ public class HalFactory
     /**
      * Imports an account from another app sharing accounts on the server host.
      */
-    public static com.briroto.android.lib.GAccountProvider createAccountImporter(android.content.Context context, com.briroto.android.core.GHandler handler, String host)
+    public static GAccountProvider createAccountImporter(Context context, GHandler handler, String host)
     {
         return new AuthAccountProvider(context, handler, host);
     }
 
-    public static GSmsProvider createSmsProvider(android.content.Context context)
+    public static GSmsProvider createSmsProvider(Context context)
     {
         return new SmsProvider(context);
     }
 
-    public static GPhoneHistoryProvider createPhoneHistoryProvider(android.content.Context context)
+    public static GPhoneHistoryProvider createPhoneHistoryProvider(Context context)
     {
         return new AndroidPhoneHistoryProvider(context);
     }
@@ -41,7 +50,7 @@ public class HalFactory
         return new AndroidIntent();
     }
 
-    public static GInvocationAgent createInvocationAgent(android.content.Context context)
+    public static GInvocationAgent createInvocationAgent(Context context)
     {
         return new AndroidInvocationAgent(context);
     }
@@ -51,13 +60,13 @@ public class HalFactory
      */
     public static GDrawablePrivate createDrawable()
     {
-        return new AndroidDrawable((android.graphics.Bitmap)null);
+        return new AndroidDrawable((Bitmap)null);
     }
 
     /**
      * Reads the SMS inbox and hears incoming SMS (the messages manager's source).
      */
-    public static GSmsReceiver createSmsReceiver(android.content.Context context)
+    public static GSmsReceiver createSmsReceiver(Context context)
     {
         return new SmsInboxReceiver(context);
     }
@@ -67,7 +76,7 @@ public class HalFactory
     /**
      * The Play services fused provider when it is there, else the platform LocationManager.
      */
-    public static com.briroto.android.core.GLocationProvider createLocationProvider(android.content.Context context)
+    public static GLocationProvider createLocationProvider(Context context)
     {
         return LocationProviderFuse.isSupported(context) ? new LocationProviderFuse(context) : new LocationAvailability(context);
     }
@@ -75,7 +84,7 @@ public class HalFactory
     /**
      * The built-in location profile 0 to 3; null for other ids.
      */
-    public static com.briroto.android.core.GLocationProfile createLocationProfile(int profileId)
+    public static GLocationProfile createLocationProfile(int profileId)
     {
         return LocationAvailability.createProfile(profileId);
     }
@@ -83,7 +92,7 @@ public class HalFactory
     /**
      * Play services geofences when they are there, else the platform proximity alerts.
      */
-    public static com.briroto.android.core.GProximityProvider createProximityProvider(android.content.Context context)
+    public static GProximityProvider createProximityProvider(Context context)
     {
         return GeofenceProximityProvider.isSupported(context) ? new GeofenceProximityProvider(context) : new LocationManagerProximityProvider(context);
     }
@@ -92,7 +101,7 @@ public class HalFactory
      * Whether the platform watches regions well: with Play services geofences, or with proximity
      * alerts on a device that has GPS.
      */
-    public static boolean isProximityReliable(android.content.Context context)
+    public static boolean isProximityReliable(Context context)
     {
         try
         {
@@ -100,8 +109,8 @@ public class HalFactory
             {
                 return true;
             }
-            android.location.LocationManager locationManager = (android.location.LocationManager)context.getSystemService(android.content.Context.LOCATION_SERVICE);
-            return (null != locationManager) && locationManager.getAllProviders().contains(android.location.LocationManager.GPS_PROVIDER);
+            LocationManager locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
+            return (null != locationManager) && locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER);
         }
         catch (Throwable t)
         {
@@ -109,12 +118,12 @@ public class HalFactory
         }
     }
 
-    public static GActivityProvider createActivityProvider(android.content.Context context)
+    public static GActivityProvider createActivityProvider(Context context)
     {
         return new ActivityRecognitionProvider(context);
     }
 
-    public static GBatteryProvider createBatteryProvider(android.content.Context context)
+    public static GBatteryProvider createBatteryProvider(Context context)
     {
         return new BatteryProvider(context);
     }
@@ -122,7 +131,7 @@ public class HalFactory
     /**
      * The handler is not needed: the platform reports Wi-Fi changes on the main thread.
      */
-    public static GWifiProvider createWifiProvider(android.content.Context context, com.briroto.android.core.GHandler handler)
+    public static GWifiProvider createWifiProvider(Context context, GHandler handler)
     {
         return new AndroidWifiProvider(context);
     }
@@ -132,7 +141,7 @@ public class HalFactory
     /**
      * A handler running its tasks on the main thread.
      */
-    public static com.briroto.android.core.GHandler createHandler()
+    public static GHandler createHandler()
     {
         return new AndroidHandler();
     }
@@ -165,12 +174,12 @@ public class HalFactory
         return new AndroidHttpConnection();
     }
 
-    public static GKeychain openKeychain(android.content.Context context, String keychainId)
+    public static GKeychain openKeychain(Context context, String keychainId)
     {
         return new AndroidKeychain(context, keychainId);
     }
 
-    public static GSharedPreferences openSharedPreferences(android.content.Context context, String name)
+    public static GSharedPreferences openSharedPreferences(Context context, String name)
     {
         return new AndroidSharedPreferences(context, name);
     }
@@ -179,7 +188,7 @@ public class HalFactory
      * The SDK's directory of the given name (null for its base directory), internal or on
      * external storage; null when it does not exist.
      */
-    public static GDirectory openDirectory(android.content.Context context, String name, boolean toInternal)
+    public static GDirectory openDirectory(Context context, String name, boolean toInternal)
     {
         return FileDirectory.openDirectory(context, name, toInternal, false);
     }
@@ -187,7 +196,7 @@ public class HalFactory
     /**
      * As openDirectory, creating the directory when it does not exist yet.
      */
-    public static GDirectory createDirectory(android.content.Context context, String name, boolean toInternal)
+    public static GDirectory createDirectory(Context context, String name, boolean toInternal)
     {
         return FileDirectory.openDirectory(context, name, toInternal, true);
     }

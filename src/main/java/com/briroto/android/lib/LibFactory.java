@@ -1,12 +1,37 @@
 package com.briroto.android.lib;
 
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+
+import com.briroto.android.api.BrirotoFactory;
+import com.briroto.android.api.GApiStatus;
+import com.briroto.android.api.GBriroto;
+import com.briroto.android.api.GCard;
+import com.briroto.android.api.GCardTicketBuilder;
+import com.briroto.android.api.GChronoTrigger;
+import com.briroto.android.api.GEtaTrigger;
+import com.briroto.android.api.GGeoTrigger;
+import com.briroto.android.api.GImage;
+import com.briroto.android.api.GInvite;
+import com.briroto.android.api.GTicket;
+import com.briroto.android.api.GTrackBuilder;
+import com.briroto.android.core.GDrawable;
+import com.briroto.android.core.GHandler;
+import com.briroto.android.core.GLatLng;
+import com.briroto.android.core.GRegion;
+import com.briroto.android.hal.GContextHolder;
+import com.briroto.android.hal.GDrawablePrivate;
+import com.briroto.android.hal.GVector;
+import com.briroto.android.hal.HalFactory;
+import com.briroto.android.hal.Helpers;
+
 /**
  * Creates the SDK object and the parts of the core SDK that other packages build.
  */
 public class LibFactory
 {
-
-    public static GCalendarEvent createCalendarEvent(String title, boolean allDay, long start, String location, com.briroto.android.api.GInvite organizer, com.briroto.android.hal.GVector<com.briroto.android.api.GInvite> attendees)
+    public static GCalendarEvent createCalendarEvent(String title, boolean allDay, long start, String location, GInvite organizer, GVector<GInvite> attendees)
     {
         return new CalendarEvent(title, allDay, start, location, organizer, attendees);
     }
@@ -20,14 +45,14 @@ public class LibFactory
      * A card named name, of the server's default type, with its self member; a phone number gets
      * an SMS invite (type 3), sent once the card exists on the server.
      */
-    public static com.briroto.android.api.GCard createNewCard(String name, String phoneNumber)
+    public static GCard createNewCard(String name, String phoneNumber)
     {
         GCardPrivate card = createCard();
         card.setName(name);
         card.addMember(createCardMember());
-        if (!com.briroto.android.hal.Helpers.isEmpty(phoneNumber))
+        if (!Helpers.isEmpty(phoneNumber))
         {
-            card.sendCardInvite(com.briroto.android.api.BrirotoFactory.createCardInvite(com.briroto.android.api.BrirotoFactory.createInvite(3, null, phoneNumber)));
+            card.sendCardInvite(BrirotoFactory.createCardInvite(BrirotoFactory.createInvite(3, null, phoneNumber)));
         }
         return card;
     }
@@ -50,7 +75,7 @@ public class LibFactory
         return new CardTicketImpl(aspect);
     }
 
-    public static com.briroto.android.api.GCardTicketBuilder createCardTicketBuilder(int aspect)
+    public static GCardTicketBuilder createCardTicketBuilder(int aspect)
     {
         return new CardTicketBuilderImpl(aspect);
     }
@@ -80,7 +105,7 @@ public class LibFactory
     /**
      * A circular region of unknown accuracy; the radius is in meters.
      */
-    public static com.briroto.android.core.GRegion createRegion(double latitude, double longitude, double radius, String id)
+    public static GRegion createRegion(double latitude, double longitude, double radius, String id)
     {
         return new RegionImpl(latitude, longitude, radius, 0.0, id);
     }
@@ -90,7 +115,7 @@ public class LibFactory
      *             it the trigger stays armed and only reports its activation
      * @param regionAction 1 fires on entering the region, 2 on leaving it
      */
-    public static com.briroto.android.api.GGeoTrigger createGeoTrigger(String name, boolean once, com.briroto.android.api.GTicket ticket, com.briroto.android.core.GLatLng center, double radius, int regionAction)
+    public static GGeoTrigger createGeoTrigger(String name, boolean once, GTicket ticket, GLatLng center, double radius, int regionAction)
     {
         return new RegionTrigger(name, once, ticket, center, radius, regionAction);
     }
@@ -99,7 +124,7 @@ public class LibFactory
      * @param once as for createGeoTrigger
      * @param time when to fire, in milliseconds of GBriroto.getTime()
      */
-    public static com.briroto.android.api.GChronoTrigger createChronoTrigger(String name, boolean once, com.briroto.android.api.GTicket ticket, long time)
+    public static GChronoTrigger createChronoTrigger(String name, boolean once, GTicket ticket, long time)
     {
         return new CardChronoTrigger(name, once, ticket, time);
     }
@@ -110,7 +135,7 @@ public class LibFactory
      * @param etaMode 1 fires when the ETA of etaTicket falls to the threshold, 2 when it rises
      *                above it
      */
-    public static com.briroto.android.api.GEtaTrigger createEtaTrigger(String name, boolean once, com.briroto.android.api.GTicket ticket, long eta, int etaMode, com.briroto.android.api.GTicket etaTicket)
+    public static GEtaTrigger createEtaTrigger(String name, boolean once, GTicket ticket, long eta, int etaMode, GTicket etaTicket)
     {
         return new EtaTrigger(name, once, ticket, eta, etaMode, etaTicket);
     }
@@ -123,10 +148,10 @@ public class LibFactory
     /**
      * An image that shows the given drawable at once (loaded, state 2).
      */
-    public static com.briroto.android.api.GImage createImage(com.briroto.android.core.GDrawable drawable)
+    public static GImage createImage(GDrawable drawable)
     {
         AppIconImage image = new AppIconImage();
-        image.setDrawable((com.briroto.android.hal.GDrawablePrivate)drawable);
+        image.setDrawable((GDrawablePrivate)drawable);
         image.setState((null != drawable) ? 2 : 0);
         return image;
     }
@@ -137,27 +162,27 @@ public class LibFactory
      * The SDK for an app, on the server its manifest names (see getServerHost). The app's version
      * is read from its package, so appVersion is not kept; name prefixes the SDK's files.
      */
-    public static com.briroto.android.api.GBriroto createBriroto(android.content.Context context, String apiKey, String appVersion, String name)
+    public static GBriroto createBriroto(Context context, String apiKey, String appVersion, String name)
     {
-        return createBriroto(com.briroto.android.hal.HalFactory.createContextHolder(context), getServerHost(context), apiKey, name);
+        return createBriroto(HalFactory.createContextHolder(context), getServerHost(context), apiKey, name);
     }
 
-    public static GBrirotoPrivate createBriroto(com.briroto.android.hal.GContextHolder contextHolder, String server, String apiKey, String prefix)
+    public static GBrirotoPrivate createBriroto(GContextHolder contextHolder, String server, String apiKey, String prefix)
     {
         return new BrirotoImpl(contextHolder, server, apiKey, prefix);
     }
 
     // Transport: handler, job queue, config, API status and the server host setting
 
-    public static com.briroto.android.core.GHandler createHandler()
+    public static GHandler createHandler()
     {
-        return com.briroto.android.hal.HalFactory.createHandler();
+        return HalFactory.createHandler();
     }
 
     /**
      * A job queue, not yet started, completing its jobs on the given handler.
      */
-    public static GJobQueue createJobQueue(com.briroto.android.core.GHandler handler)
+    public static GJobQueue createJobQueue(GHandler handler)
     {
         return new JobQueueImpl(handler);
     }
@@ -174,7 +199,7 @@ public class LibFactory
      * Checks the status of the server the app names in its manifest (see getServerHost); the key
      * is not needed for that.
      */
-    public static com.briroto.android.api.GApiStatus createApiStatus(String apiKey)
+    public static GApiStatus createApiStatus(String apiKey)
     {
         return new ApiStatusChecker(getServerHost(null));
     }
@@ -185,7 +210,7 @@ public class LibFactory
      * in its application element. Read once, from the given context or, without one, from the
      * running application; null when the app names no server.
      */
-    static synchronized String getServerHost(android.content.Context context)
+    static synchronized String getServerHost(Context context)
     {
         if (null == _serverHost)
         {
@@ -194,13 +219,13 @@ public class LibFactory
                 if (null == context)
                 {
                     // No public API hands out the application without a context
-                    context = (android.content.Context)Class.forName("android.app.ActivityThread")
+                    context = (Context)Class.forName("android.app.ActivityThread")
                             .getMethod("currentApplication").invoke(null);
                 }
                 if (null != context)
                 {
-                    android.content.pm.ApplicationInfo info = context.getPackageManager().getApplicationInfo(
-                            context.getPackageName(), android.content.pm.PackageManager.GET_META_DATA);
+                    ApplicationInfo info = context.getPackageManager().getApplicationInfo(
+                            context.getPackageName(), PackageManager.GET_META_DATA);
                     if (null != info.metaData)
                     {
                         _serverHost = info.metaData.getString(SERVER_HOST_KEY);
@@ -241,7 +266,7 @@ public class LibFactory
 
     public static GInvitePrivate createInvite(int type, String subtype, String name, String address)
     {
-        return (isAddressRequired(type) && com.briroto.android.hal.Helpers.isEmpty(address)) ? null : new Invite(type, subtype, name, address);
+        return (isAddressRequired(type) && Helpers.isEmpty(address)) ? null : new Invite(type, subtype, name, address);
     }
 
     public static GPlacePrivate createPlace(double latitude, double longitude, String name)
@@ -249,7 +274,7 @@ public class LibFactory
         return new Destination(latitude, longitude, name);
     }
 
-    public static com.briroto.android.api.GTrackBuilder createTrackBuilder()
+    public static GTrackBuilder createTrackBuilder()
     {
         return new TrackImpl();
     }
@@ -268,8 +293,8 @@ public class LibFactory
      */
     public static int guessInviteType(String address)
     {
-        String trimmed = com.briroto.android.hal.Helpers.safeTrim(address);
-        if (com.briroto.android.hal.Helpers.isEmpty(trimmed))
+        String trimmed = Helpers.safeTrim(address);
+        if (Helpers.isEmpty(trimmed))
         {
             return 0;
         }
