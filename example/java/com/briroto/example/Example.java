@@ -14,6 +14,13 @@ import com.briroto.android.api.BrirotoFactory;
 import com.briroto.android.api.GBriroto;
 import com.briroto.android.api.GPlace;
 import com.briroto.android.api.GTicket;
+import com.briroto.android.core.GPrimitive;
+import com.briroto.android.lib.CommonSink;
+import com.briroto.android.lib.json.JsonSerializer;
+import com.briroto.android.rpc.GConnection;
+import com.briroto.android.rpc.GMessageGateway;
+import com.briroto.android.rpc.RpcMessages;
+import com.briroto.android.rpc.RpcProtocol;
 import com.briroto.enroute.android.api.EnRouteConstants;
 import com.briroto.enroute.android.api.EnRouteFactory;
 import com.briroto.enroute.android.api.GEnRouteManager;
@@ -22,6 +29,7 @@ import com.briroto.enroute.android.api.GTaskManager;
 import com.briroto.stub.server.CoreState;
 import com.briroto.stub.server.StubApis;
 import com.briroto.stub.server.StubServer;
+import com.briroto.stub.server.TicketEndpoints;
 
 import net.jaltania.android.WebResponse;
 
@@ -133,6 +141,38 @@ public class Example
                     + new String(status.getResponseStream().readAllBytes(), "UTF-8"));
             status.close();
         }
+
+        // A companion device (the Consumer) sends a ticket through ann's phone (the Provider); the
+        // app's gateway hands each side's messages to the other, here in one process
+        RpcProtocol[] side = new RpcProtocol[2];
+        GMessageGateway gateway = new GMessageGateway()
+        {
+            @Override
+            public void sendData(GConnection connection, GPrimitive message)
+            {
+                ((connection == side[0].getConnection()) ? side[1] : side[0]).receive(JsonSerializer.toString(message));
+            }
+
+            @Override
+            public void disconnect(GConnection connection)
+            {
+            }
+        };
+        CommonSink companion = new CommonSink("companion");
+        companion.addListener((source, type, events, extra) -> say("companion event " + type + "/0x" + Integer.toHexString(events)));
+        side[0] = RpcProtocol.createProvider(gateway, ann, ann);
+        side[1] = RpcProtocol.createConsumer(gateway, companion, "watch");
+        side[1].call("session_request", RpcMessages.packParameters());
+        say("companion attached, brand " + side[0].getConnection().getBrand());
+        GTicket sent = BrirotoFactory.createTicket(1800000, "Sent from my watch", BrirotoFactory.createPlace(47.3667, 8.55, "Bellevue"));
+        sent.addInvite(BrirotoFactory.createInvite(2, "Bob", "bob@example.com"));
+        side[1].call("send_ticket", RpcMessages.packParameters(sent));
+        waitFor(() -> null != made(ann, "Sent from my watch"));
+        GTicket made = made(ann, "Sent from my watch");
+        TicketEndpoints tickets = server.area(TicketEndpoints.class);
+        waitFor(() -> null != tickets.ticket(made.getId()));
+        say("the server holds the companion's ticket " + made.getId() + " of account " + tickets.ownerOf(made.getId()));
+
         ann.stop();
         bob.stop();
 
@@ -162,6 +202,22 @@ public class Example
                 + ", invite " + operation.getInvites().at(0).getCode());
         enroute.stop();
         server.stop();
+    }
+
+    /**
+     * The ticket of the SDK's history with the message, once the SDK has made it.
+     */
+    private static GTicket made(GBriroto briroto, String message)
+    {
+        for (int i = 0; i < briroto.getHistoryManager().getTickets().length(); i++)
+        {
+            GTicket ticket = briroto.getHistoryManager().getTickets().at(i);
+            if (message.equals(ticket.getMessage()) && (16 == ticket.getState()))
+            {
+                return ticket;
+            }
+        }
+        return null;
     }
 
     /**

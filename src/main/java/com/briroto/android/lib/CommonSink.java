@@ -13,7 +13,7 @@ import java.util.Enumeration;
  * The standard event sink body that the SDK objects delegate to: listeners, context objects and
  * delivery of events on the SDK handler.
  */
-class CommonSink implements GEventSink
+public class CommonSink implements GEventSink
 {
     public CommonSink(String name)
     {
