@@ -207,7 +207,8 @@ class CardParser
             readMemberState((GCardMemberStatePrivate)m.getState(), v);
         }
 
-        // A missing "ticket" key clears the ticket, while a present one is replaced only when its
+        // A missing "ticket" key clears the ticket, unless it is one being shared that the server
+        // has not yet confirmed (no created time), while a present one is replaced only when its
         // cleaned invite code differs, so an unchanged ticket keeps its existing object.
         v = p.get(Helpers.staticString("ticket"));
         if (v != null)
@@ -223,7 +224,7 @@ class CardParser
                 m.setTicket(t);
             }
         }
-        else
+        else if ((null != m.getTicket()) && (0 != m.getTicket().getCreatedTime()))
         {
             m.setTicket(null);
         }

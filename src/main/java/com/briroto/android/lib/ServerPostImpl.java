@@ -9,10 +9,13 @@ import com.briroto.android.hal.GVector;
 import com.briroto.android.hal.Helpers;
 import com.briroto.android.lib.json.JsonSerializer;
 
+import java.util.Enumeration;
+
 /**
  * The SDK's connection to its server. It gets the user an account and logs in to it (through the
  * account manager), queues the API endpoints until they can be sent with the access token, and
- * uploads the location fixes while sharing, at the post rate.
+ * uploads the location fixes while sharing, at the post rate; each post also polls the live tickets
+ * of the users being tracked.
  * <p>
  * Auth states: 0 not authenticated, 1 creating the account, 2 logging in, 3 authenticated.
  * Endpoints are sent as soon as a post happens, each in its own job, so they may complete in any
@@ -272,6 +275,7 @@ class ServerPostImpl extends ServerPostBase implements GAccountListener
 
         // NETWORK_IS_PREPARING_REQUEST: listeners add what goes with this post (the card tracker its polls)
         _briroto.getNetworkManager().eventsOccurred(_briroto, 5, 0x20, null);
+        pollTrackedUsers();
 
         String path = UrlParser.prepareBaseUrlServer(_briroto.getBaseUrl());
         while (!_endpoints.isEmpty())
@@ -293,6 +297,34 @@ class ServerPostImpl extends ServerPostBase implements GAccountListener
             _upload = new LocationUpload(fixes, _briroto.getConfigPrivate().isSharingSpeed());
             ++_endpointsInFlight;
             _briroto.getJobQueue().addJob(new EndpointJob(Helpers.wrapThis(this), isSslEnabled(), path, _upload));
+        }
+
+        // While sharing or watching (BrirotoImpl.okToPost), the next post follows at the post rate
+        if (_briroto.okToPost())
+        {
+            schedulePost(currentPostRate());
+        }
+    }
+
+    /**
+     * Each post fetches what the live tickets of the users being tracked hold now (startTracking
+     * asks for the post), unless the calls of the last post are still out.
+     */
+    private void pollTrackedUsers()
+    {
+        if (!_briroto.isActive() || areEndpointsPartiallyInvoked())
+        {
+            return;
+        }
+        Enumeration<GUser> users = _briroto.getUserManager().getTracking();
+        while (users.hasMoreElements())
+        {
+            GUserPrivate user = (GUserPrivate)users.nextElement();
+            GTicketPrivate ticket = (GTicketPrivate)user.getActiveStandalone();
+            if ((null != ticket) && !ticket.isCompleted())
+            {
+                _endpoints.addElement(new TicketStopTask(_briroto, user, ticket, true));
+            }
         }
     }
 

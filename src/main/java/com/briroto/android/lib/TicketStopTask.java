@@ -2,10 +2,10 @@ package com.briroto.android.lib;
 
 /**
  * Polls a ticket that another user shares, through its invite code: a live ticket is merged into
- * the local one, and a code the server no longer knows means the ticket has stopped, which the
- * subclass handles in onStopped().
+ * the local one, and a code the server no longer knows means the ticket has stopped (onStopped()).
+ * The server post polls the tracked users' tickets with it; the card tracker its members' tickets.
  */
-abstract class TicketStopTask extends InviteRequest
+class TicketStopTask extends InviteRequest
 {
     /**
      * @param ticketManager the user that holds the ticket
@@ -42,9 +42,16 @@ abstract class TicketStopTask extends InviteRequest
     }
 
     /**
-     * Called when the server no longer knows the ticket; the result is that of process().
+     * Called when the server no longer knows the ticket; the result is that of process(). The
+     * ticket is no longer live, reports its code invalid and leaves the user that held it.
      */
-    protected abstract boolean onStopped();
+    protected boolean onStopped()
+    {
+        ticket.setState(4);
+        ticket.eventsOccurred(_briroto, 4, 2048, ticket);
+        ticketManager.removeTicket(ticket);
+        return false;
+    }
 
     protected GUserPrivate ticketManager;
     protected GTicketPrivate ticket;

@@ -52,13 +52,22 @@ public class CardsTest
     /**
      * J3, J6, J8, J2, J4: one account creates a card and invites by a link; another joins with
      * the link's code; both then see the two members. J7, J17: the invite is withdrawn; the card
-     * types are there, and loaded again when the server says so.
+     * types are there, and loaded again when the server says so. J10: a ticket shared at once,
+     * while the new card's first calls are under way, reaches the server and stays live.
      */
     @Test
     public void aCardCreatedByOneAccountIsJoinedByAnotherWithItsInviteCode()
     {
         GBriroto a = start("c2-join-a");
         GCard card = createCard(a, "Hikers");
+        GTicket ticket = BrirotoFactory.createTicket(HOUR, "On the trail", null);
+        GCardTicketBuilder builder = BrirotoFactory.createCardTicketBuilder(1);
+        builder.setTicket(ticket);
+        assertTrue(card.startSharing(builder.getCardTicket()));
+        GServerPost post = ((GBrirotoPrivate)a).getServerPost();
+        assertTrue("shared", waitFor(() -> (16 == ticket.getState()) && !post.haveDataToPost() && !post.areEndpointsPartiallyInvoked()));
+        assertTrue("live", (16 == ticket.getState()) && ((Long)TestSupport.server().area(TicketEndpoints.class)
+                .ticket(ticket.getId()).get("end_time") > System.currentTimeMillis()));
         String id = card.getId();
         String code = sendLinkInvite(card);
         a.stop();

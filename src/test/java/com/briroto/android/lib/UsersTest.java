@@ -1,7 +1,16 @@
 package com.briroto.android.lib;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.briroto.android.api.BrirotoFactory;
 import com.briroto.android.api.GBriroto;
 import com.briroto.android.api.GImage;
+import com.briroto.android.api.GTicket;
 import com.briroto.android.api.GUser;
 import com.briroto.android.api.GUserManager;
 import com.briroto.android.testing.TestSupport;
@@ -21,6 +30,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
@@ -29,6 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class UsersTest
@@ -137,6 +148,74 @@ public class UsersTest
         assertEquals(code, kept.getTickets().at(0).getCode());
         again.stop();
     }
+
+    /**
+     * Watching: a user whose invite I decoded with the tracking flag (2) is polled on each post,
+     * so a fix the sharer uploads after the decode reaches the ticket I hold, as a track change.
+     * Both SDKs run at once (created before either starts).
+     */
+    @Test
+    public void aTrackedUsersNewFixesReachTheWatcher()
+    {
+        shadowOf((Application)TestSupport.context()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        TestSupport.installApp();
+        GBriroto eve = BrirotoFactory.createBriroto(TestSupport.context(), TestSupport.API_KEY, "1.0", "w-eve");
+        GBriroto fay = BrirotoFactory.createBriroto(TestSupport.context(), TestSupport.API_KEY, "1.0", "w-fay");
+        try
+        {
+            for (GBriroto sdk : new GBriroto[] { eve, fay })
+            {
+                Events events = new Events();
+                sdk.addListener(events);
+                sdk.start();
+                sdk.setActive(true);
+                assertTrue(waitFor(() -> events.has(1, 8)));
+            }
+            GTicket ticket = BrirotoFactory.createTicket(3600000, null, null);
+            ticket.addInvite(BrirotoFactory.createInvite(6, null, null));
+            assertTrue(eve.sendTicket(ticket));
+            assertTrue(waitFor(() -> (16 == ticket.getState()) && (null != ticket.getInvites().at(0).getCode())));
+            String code = ticket.getInvites().at(0).getCode();
+            fay.decodeInvite(code, 2);
+            assertTrue(waitFor(() -> null != fay.getUserManager().findTicketByInviteCode(code)));
+            GTicket seen = fay.getUserManager().findTicketByInviteCode(code);
+            assertEquals(1, fay.getUserManager().getNumTrackers(seen.getUser()));
+            assertEquals(0, seen.getTrack().length());
+            Events changes = new Events();
+            seen.addListener(changes);
+
+            // Eve's post uploads the fix and Fay's posts poll, each at the post rate
+            fix(51.5010, -0.1240);
+            assertTrue(waitFor(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+                return 1 == seen.getTrack().length();
+            }));
+            assertEquals(51.5010, seen.getTrack().getLocations().get(0).getLatitude(), 1e-6);
+            assertTrue(changes.has(4, 0x80));
+        }
+        finally
+        {
+            eve.stop();
+            fay.stop();
+        }
+    }
+
+    /**
+     * A GPS fix as the platform reports it, each a second after the one before.
+     */
+    private static void fix(double latitude, double longitude)
+    {
+        android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis() + 1000 * (++_fixes));
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager)TestSupport.context().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static int _fixes;
 
     private static byte[] png() throws IOException
     {

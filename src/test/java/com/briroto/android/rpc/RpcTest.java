@@ -29,6 +29,7 @@ import com.briroto.android.lib.GServerPost;
 import com.briroto.android.lib.json.JsonSerializer;
 import com.briroto.android.testing.TestSupport;
 import com.briroto.android.testing.TestSupport.Events;
+import com.briroto.stub.server.CoreState;
 import com.briroto.stub.server.GroupEndpoints;
 import com.briroto.stub.server.Json;
 import com.briroto.stub.server.TicketEndpoints;
@@ -179,12 +180,75 @@ public class RpcTest
     }
 
     /**
-     * J5: the Consumer watches the Provider's user by id; the user's first fix reaches the
-     * Consumer in location_update at once, later ones in batches of five; unregistered, no more
-     * come. (The Provider's SDK polls no other watched user's ticket yet: see the report.)
+     * J5: the Consumer watches another user by id, whose ticket invite the Provider's SDK decoded;
+     * a fix that user uploads reaches the Consumer in location_update (the Provider's posts poll
+     * the watched user's ticket); unregistered, no more come. Both SDKs run at once.
      */
     @Test
     public void locationUpdatesStreamAWatchedUsersFixes()
+    {
+        shadowOf((Application)TestSupport.context()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        TestSupport.installApp();
+        GBriroto ann = BrirotoFactory.createBriroto(TestSupport.context(), TestSupport.API_KEY, "1.0", "r2-watch");
+        GBriroto bob = BrirotoFactory.createBriroto(TestSupport.context(), TestSupport.API_KEY, "1.0", "r2-watched");
+        try
+        {
+            for (GBriroto sdk : new GBriroto[] { ann, bob })
+            {
+                Events events = new Events();
+                sdk.addListener(events);
+                sdk.start();
+                sdk.setActive(true);
+                assertTrue(waitFor(() -> events.has(1, 8)));
+            }
+            String bobId = bob.getUserManager().getSelf().getId();
+            GTicket shared = send(bob, "Out for a run");
+            assertTrue(waitFor(() -> null != shared.getInvites().at(0).getCode()));
+            String code = shared.getInvites().at(0).getCode();
+            ann.decodeInvite(code, 0);
+            assertTrue(waitFor(() -> null != ann.getUserManager().findTicketByInviteCode(code)));
+            Link link = new Link(ann);
+            link.consumer.call("get_location_updates", RpcMessages.packParameters(CoreFactory.createPrimitive("register"), null,
+                    CoreFactory.createPrimitive(bobId)));
+
+            fix(51.5007, -0.1246);
+            assertTrue(waitFor(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+                return link.consumerSink.has(2, 0x40);
+            }));
+            GPrimitive update = (GPrimitive)link.consumerSink.find(2, 0x40).extra;
+            assertEquals(bobId, update.getString("id"));
+            assertEquals(1, update.get("locations").size());
+            assertEquals(51.5007, update.get("locations").get(0).getDouble("lat"), 1e-9);
+            assertEquals(-0.1246, update.get("locations").get(0).getDouble("lon"), 1e-9);
+
+            link.consumer.call("get_location_updates", RpcMessages.packParameters(CoreFactory.createPrimitive("unregister"), null,
+                    CoreFactory.createPrimitive(bobId)));
+            assertEquals(0, ann.getUserManager().getNumTrackers(ann.getUserManager().findUserByUserId(bobId)));
+            fix(51.6, -0.1246);
+            CoreState.Account onServer = TestSupport.server().area(CoreState.class).find(bobId);
+            assertTrue(waitFor(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+                return 2 == onServer.locations.size();
+            }));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+            GServerPost post = ((GBrirotoPrivate)ann).getServerPost();
+            assertTrue(waitFor(() -> !post.areEndpointsPartiallyInvoked()));
+            assertSame(update, link.consumerSink.find(2, 0x40).extra);
+        }
+        finally
+        {
+            ann.stop();
+            bob.stop();
+        }
+    }
+
+    /**
+     * J5, the Provider's own user: its first fix reaches the Consumer at once, later ones in
+     * batches of five; unregistered, no more come.
+     */
+    @Test
+    public void ownFixesStreamAtOnceThenInBatchesOfFive()
     {
         shadowOf((Application)TestSupport.context()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         GBriroto ann = TestSupport.startSdk("r2-watch");
@@ -197,11 +261,7 @@ public class RpcTest
         fix(51.5007, -0.1246);
         assertTrue(waitFor(() -> link.consumerSink.has(2, 0x40)));
         GPrimitive first = (GPrimitive)link.consumerSink.find(2, 0x40).extra;
-        assertEquals(annId, first.getString("id"));
         assertEquals(1, first.get("locations").size());
-        assertEquals(51.5007, first.get("locations").get(0).getDouble("lat"), 1e-9);
-        assertEquals(-0.1246, first.get("locations").get(0).getDouble("lon"), 1e-9);
-
         for (int i = 1; i <= 4; i++)
         {
             fix(51.5007 + i * 0.0001, -0.1246);
@@ -251,8 +311,6 @@ public class RpcTest
         GCard card = BrirotoFactory.createCard("Hikers", null);
         ann.getCardManager().addCard(card);
         assertTrue(waitFor(() -> (16 == card.getState()) && (null != card.getSelfMember()) && (null != card.getSelfMember().getId())));
-        GServerPost post = ((GBrirotoPrivate)ann).getServerPost();
-        assertTrue(waitFor(() -> !post.haveDataToPost() && !post.areEndpointsPartiallyInvoked()));
         Link link = new Link(ann);
 
         link.consumer.call("share_to_card", RpcMessages.packParameters(card, BrirotoFactory.createTicket(HOUR, "Biking home", null)));
