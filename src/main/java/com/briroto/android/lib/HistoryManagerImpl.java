@@ -593,7 +593,8 @@ class HistoryManagerImpl implements GHistoryManagerPrivate
     };
 
     /**
-     * Wakes up when the next active ticket is due to expire.
+     * Wakes up when the next active ticket is due to expire. One still active whose end has just
+     * come (the clock moved on since its state was checked) is expired at once.
      */
     private void scheduleExpiry()
     {
@@ -608,14 +609,14 @@ class HistoryManagerImpl implements GHistoryManagerPrivate
         for (int i = 0, n = _tickets.size(); i < n; ++i)
         {
             GTicket ticket = _tickets.elementAt(i);
-            if ((16 == ticket.getState()) && (ticket.getExpireTime() > now))
+            if ((16 == ticket.getState()) && (0 != ticket.getExpireTime()))
             {
                 next = Math.min(next, ticket.getExpireTime());
             }
         }
         if (Long.MAX_VALUE != next)
         {
-            _briroto.getHandler().postDelayed(_expiryTask, next - now + 1);
+            _briroto.getHandler().postDelayed(_expiryTask, Math.max(0, next - now) + 1);
         }
     }
 

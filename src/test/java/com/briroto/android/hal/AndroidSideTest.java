@@ -233,10 +233,11 @@ public class AndroidSideTest
         GTicket ticket = send(briroto, 3600000, BrirotoFactory.createPlace(51.5007, -0.1246, "Westminster"));
         assertTrue(TestSupport.waitFor(() -> null != ((GTicketPrivate) ticket).getXoaRegion()));
 
-        // Sharing: the ongoing notification counts down the time left
+        // Sharing: the ongoing notification counts down the time left (the SDK clock, set from the
+        // server's by its first answer, may lag the server's start time by that answer's delay)
         Notification ongoing = notification("0 viewing, 0 viewers");
         assertTrue(0 != (ongoing.flags & Notification.FLAG_ONGOING_EVENT));
-        assertTrue(ongoing.extras.getString(Notification.EXTRA_TITLE), ongoing.extras.getString(Notification.EXTRA_TITLE).matches("59m \\d\\ds remaining"));
+        assertTrue(ongoing.extras.getString(Notification.EXTRA_TITLE), ongoing.extras.getString(Notification.EXTRA_TITLE).matches("(59m \\d\\d|1h 00m 0\\d)s remaining"));
 
         // Arrival at the destination; tapping its notification starts the service with the expire action
         fix(51.5008, -0.1245);
@@ -253,7 +254,7 @@ public class AndroidSideTest
         TicketEndpoints server = TestSupport.server().area(TicketEndpoints.class);
         assertTrue(TestSupport.waitFor(() -> ((Number) server.ticket(ticket.getId()).get("end_time")).longValue() <= System.currentTimeMillis()));
         // The earlier ticket is still shared, and shown
-        assertTrue(notification("0 viewing, 0 viewers").extras.getString(Notification.EXTRA_TITLE).matches("29m \\d\\ds remaining"));
+        assertTrue(notification("0 viewing, 0 viewers").extras.getString(Notification.EXTRA_TITLE).matches("(29m \\d\\d|30m 0\\d)s remaining"));
     }
 
     @Test

@@ -102,10 +102,12 @@ public class AccountTest
         for (long delay : new long[] { 1000, 2500 })
         {
             assertTrue(waitFor(() -> 1 == queue.getRetryQueueLength()));
+            int calls = core().createCalls("t2-backoff");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(delay - 1));
             assertEquals(1, queue.getRetryQueueLength());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
-            assertEquals(0, queue.getRetryQueueLength());
+            // Sent again (a fast answer may already have queued the next retry)
+            assertTrue(waitFor(() -> calls + 1 == core().createCalls("t2-backoff")));
         }
         assertTrue(waitFor(() -> events.has(1, 8)));
         assertEquals(3, core().createCalls("t2-backoff"));

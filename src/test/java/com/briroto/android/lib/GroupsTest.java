@@ -18,6 +18,7 @@ import java.util.Map;
 
 import static com.briroto.android.testing.TestSupport.API_KEY;
 import static com.briroto.android.testing.TestSupport.context;
+import static com.briroto.android.testing.TestSupport.installApp;
 import static com.briroto.android.testing.TestSupport.server;
 import static com.briroto.android.testing.TestSupport.startSdk;
 import static com.briroto.android.testing.TestSupport.waitFor;
@@ -88,9 +89,14 @@ public class GroupsTest
 
         // Once joined, the group synced takes the invitation's place
         assertTrue(groups().join(memberId, (String)group.get("code")));
-        GBriroto joined = startSdk("member", b -> b.enablePrivateGroups(true));
+        // (started by hand: the stored invitation is there at start, before the sync can answer)
+        installApp();
+        GBriroto joined = BrirotoFactory.createBriroto(context(), API_KEY, "1.0", "member");
+        joined.enablePrivateGroups(true);
+        joined.start();
         GGroupManager manager = joined.getGroupManager();
         assertEquals(1, manager.getPendingGroups().length());
+        joined.setActive(true);
         assertTrue(waitFor(() -> 1 == manager.getGroups().length()));
         assertEquals(0, manager.getPendingGroups().length());
         joined.stop();

@@ -437,7 +437,8 @@ public class CardEndpoints
      */
     private Map<String, Object> record(Card card, Member actor, String type, Map<String, Object> data)
     {
-        long now = System.currentTimeMillis();
+        // Each event later than the one before, as the server orders them (the SDK sorts by it)
+        long now = _lastEventTime = Math.max(System.currentTimeMillis(), _lastEventTime + 1);
         Map<String, Object> event = Json.obj("id", "e" + (++_eventCount), "card_id", card.id, "member_id", actor.id,
             "user_id", actor.userId, "kind", "native", "type", type, "data", data, "created_time", now, "last_modified", now);
         card.events.add(event);
@@ -708,4 +709,5 @@ public class CardEndpoints
     private int _memberCount;
     private int _inviteCount;
     private int _eventCount;
+    private long _lastEventTime;
 }
