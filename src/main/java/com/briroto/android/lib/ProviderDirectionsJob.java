@@ -52,19 +52,26 @@ class ProviderDirectionsJob extends HttpJob
         if (isSucceeded())
         {
             GPrimitive reply = JsonSerializer.toPrimitive(_httpConnection.getResponseDataString());
-            GPrimitive route = (null != reply) ? reply.get(Helpers.staticString("route")) : null;
-            _path = null;
-            if (null != route)
-            {
-                _eta = (long)(1000.0 * route.getDouble(Helpers.staticString("duration")));
-                _path = _request.readPath(route.get(Helpers.staticString("points")), _eta);
-            }
-            _success = (null != _path);
+            readRoute((null != reply) ? reply.get(Helpers.staticString("route")) : null);
         }
     }
 
     /**
-     * A failed query is not retried: the ETA updater asks again later.
+     * Takes the ETA and path from a route answer (null: none), shared with source 4.
+     */
+    void readRoute(GPrimitive route)
+    {
+        _path = null;
+        if (null != route)
+        {
+            _eta = (long)(1000.0 * route.getDouble(Helpers.staticString("duration")));
+            _path = _request.readPath(route.get(Helpers.staticString("points")), _eta);
+        }
+        _success = (null != _path);
+    }
+
+    /**
+     * A failed query is not retried: the ETA updater asks again later (either source).
      */
     @Override
     public void onComplete()

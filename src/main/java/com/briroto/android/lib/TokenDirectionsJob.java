@@ -1,7 +1,5 @@
 package com.briroto.android.lib;
 
-import com.briroto.android.core.GArray;
-import com.briroto.android.core.GLocation;
 import com.briroto.android.core.GPrimitive;
 import com.briroto.android.hal.Helpers;
 import com.briroto.android.lib.json.JsonSerializer;
@@ -11,7 +9,7 @@ import com.briroto.android.lib.json.JsonSerializer;
  * GET directions?origin=lat,lng&destination=lat,lng&mode=driving answers
  * {"result": "ok", "response": {"duration": seconds, "distance": meters, "points": [{"lat", "lng"}, ...]}}.
  */
-class TokenDirectionsJob extends HttpJob
+class TokenDirectionsJob extends ProviderDirectionsJob
 {
     /**
      * @param baseUrl the server host
@@ -19,6 +17,7 @@ class TokenDirectionsJob extends HttpJob
      */
     public TokenDirectionsJob(String baseUrl, GPrimitive provider, String accessToken, GDirectionsPrivate request)
     {
+        super(provider, request);
         _baseUrl = baseUrl;
         _request = (DirectionsRequest)request;
         setAuthorization(accessToken);
@@ -45,47 +44,11 @@ class TokenDirectionsJob extends HttpJob
             String data = _httpConnection.getResponseDataString();
             Debug.dumpPackets(data);
             GPrimitive reply = JsonSerializer.toPrimitive(data);
-            _path = null;
-            if ((null != reply) && Helpers.safeEquals(reply.getString(Helpers.staticString("result")), Helpers.staticString("ok")))
-            {
-                GPrimitive route = reply.get(Helpers.staticString("response"));
-                if (null != route)
-                {
-                    _eta = (long)(1000.0 * route.getDouble(Helpers.staticString("duration")));
-                    _path = _request.readPath(route.get(Helpers.staticString("points")), _eta);
-                }
-            }
-            _success = (null != _path);
+            boolean ok = (null != reply) && Helpers.safeEquals(reply.getString(Helpers.staticString("result")), Helpers.staticString("ok"));
+            readRoute(ok ? reply.get(Helpers.staticString("response")) : null);
         }
-    }
-
-    /**
-     * A failed query is not retried: the ETA updater asks again later.
-     */
-    @Override
-    public void onComplete()
-    {
-        super.onComplete();
-        if (isSucceeded())
-        {
-            _request.succeeded(_eta, _path);
-        }
-        else
-        {
-            abort();
-            _request.failed();
-        }
-    }
-
-    @Override
-    public void onAbort()
-    {
-        super.onAbort();
-        _request.failed();
     }
 
     private String _baseUrl;
     private DirectionsRequest _request;
-    private long _eta;
-    private GArray<GLocation> _path;
 }
