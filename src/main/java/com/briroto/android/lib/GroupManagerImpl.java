@@ -24,6 +24,7 @@ class GroupManagerImpl implements GGroupManagerPrivate
         _pendingGroups = new GVector<GGroup>();
         _sink = new CommonSink(Helpers.staticString("Groups"));
         _storage = new FileStorageUnit();
+        _syncCheck = new SyncCheck(Helpers.wrapThis(this));
     }
 
     @Override
@@ -164,7 +165,12 @@ class GroupManagerImpl implements GGroupManagerPrivate
             group.eventsOccurred(_briroto, 10, 256, group);
         }
 
-        checkServerSyncComplete();
+        // Checked once the caller is done: a sync views each group as it adds it, and is complete
+        // only when all of them are added and viewed
+        if (_syncing)
+        {
+            _briroto.getHandler().post(_syncCheck);
+        }
     }
 
     @Override
@@ -341,6 +347,22 @@ class GroupManagerImpl implements GGroupManagerPrivate
         _sink.deriveContext(sink);
     }
 
+    private static class SyncCheck implements Runnable
+    {
+        public SyncCheck(GroupManagerImpl owner)
+        {
+            _owner = owner;
+        }
+
+        @Override
+        public void run()
+        {
+            _owner.checkServerSyncComplete();
+        }
+
+        private GroupManagerImpl _owner;
+    }
+
     private static String KEY_GROUPS_STORAGE = Helpers.staticString("groups_v2");
     private static String KEY_GROUPS = Helpers.staticString("groups");
     private static String KEY_PENDING = Helpers.staticString("pending");
@@ -351,4 +373,5 @@ class GroupManagerImpl implements GGroupManagerPrivate
     private boolean _syncing;
     private FileStorageUnit _storage;
     private CommonSink _sink;
+    private SyncCheck _syncCheck;
 }

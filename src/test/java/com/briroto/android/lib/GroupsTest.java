@@ -66,6 +66,32 @@ public class GroupsTest
     }
 
     @Test
+    public void aSyncOfTwoGroupsEndsOnceAfterBothAreAdded()
+    {
+        GBriroto moderator = startSdk("moderator");
+        Map<String, Object> hikers = groups().createGroup(selfId(moderator));
+        Map<String, Object> climbers = groups().createGroup(selfId(moderator));
+        moderator.stop();
+        GBriroto member = startSdk("two groups");
+        assertTrue(groups().join(selfId(member), (String)hikers.get("code")));
+        assertTrue(groups().join(selfId(member), (String)climbers.get("code")));
+        member.stop();
+
+        installApp();
+        GBriroto synced = BrirotoFactory.createBriroto(context(), API_KEY, "1.0", "two groups");
+        synced.enablePrivateGroups(true);
+        synced.start();
+        Events events = new Events();
+        synced.getGroupManager().addListener(events);
+        synced.setActive(true);
+        assertTrue(waitFor(() -> events.has(9, 32)));
+        GServerPost post = ((GBrirotoPrivate)synced).getServerPost();
+        assertTrue(waitFor(() -> !post.haveDataToPost() && !post.areEndpointsPartiallyInvoked()));
+        assertEquals("[9/0x4, 9/0x4, 9/0x20]", events.toString());
+        synced.stop();
+    }
+
+    @Test
     public void aGroupInviteCodeGivesAPendingGroup()
     {
         GBriroto moderator = startSdk("moderator");
