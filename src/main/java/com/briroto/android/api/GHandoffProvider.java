@@ -1,5 +1,7 @@
 package com.briroto.android.api;
 
+import com.briroto.android.core.GPrimitive;
+
 public interface GHandoffProvider
 {
     String getProviderId();
@@ -7,4 +9,6 @@ public interface GHandoffProvider
     String getProviderName();
 
     boolean isEnabled();
+
+    boolean handoff(GTicket ticket, GPrimitive data);
 }

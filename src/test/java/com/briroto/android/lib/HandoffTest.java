@@ -5,9 +5,11 @@ import android.os.Looper;
 import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.BrirotoFactory;
 import com.briroto.android.api.GBriroto;
+import com.briroto.android.api.GHandoffProvider;
 import com.briroto.android.api.GTicket;
 import com.briroto.android.testing.TestSupport.Events;
 import com.briroto.stub.server.GroupEndpoints;
+import com.briroto.stub.server.TicketEndpoints;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,11 +38,12 @@ public class HandoffTest
         Events events = new Events();
         ticket.addListener(events);
 
-        HandoffProviderBase provider = (HandoffProviderBase)briroto.getHandoffManager().getHandoffProvider();
+        GHandoffProvider provider = briroto.getHandoffManager().getHandoffProvider();
         assertTrue(provider.handoff(ticket, new Primitive(2)));
         assertTrue(waitFor(() -> !ticket.isMine()));
         // The provider went out as the new owner
         assertEquals(provider.getProviderId(), ticket.getOwner().getId());
+        assertEquals(provider.getProviderId(), server().area(TicketEndpoints.class).providerOf(ticket.getId()));
         assertTrue(events.has(4, BrirotoEvents.TICKET_TRANSFERRED));
 
         ticket.own();
@@ -54,7 +57,7 @@ public class HandoffTest
         GBriroto briroto = startSdk("handoff");
         GTicket ticket = sendTicket(briroto);
         server().area(GroupEndpoints.class).failOwnershipCalls(1);
-        HandoffProviderBase provider = (HandoffProviderBase)briroto.getHandoffManager().getHandoffProvider();
+        GHandoffProvider provider = briroto.getHandoffManager().getHandoffProvider();
         assertTrue(provider.handoff(ticket, new Primitive(2)));
         // The retry waits on the main looper's clock
         assertTrue(waitFor(() ->

@@ -72,6 +72,15 @@ public class TicketEndpoints
     }
 
     /**
+     * The provider that holds the ticket (set_ownership), or null.
+     */
+    public synchronized String providerOf(String ticketId)
+    {
+        Ticket ticket = _tickets.get(ticketId);
+        return (null == ticket) ? null : ticket.provider;
+    }
+
+    /**
      * Shares a ticket of the account made on the server: of the given length, with the
      * destination ({lat, lng, name} or null), one invite per address (e-mail when it has an '@',
      * else SMS) or a link invite when there is none. Returns {"ticket_id", "invite_code",
