@@ -158,9 +158,11 @@ public class Example
             {
             }
         };
+        CommonSink phone = new CommonSink("phone");
+        phone.addListener((source, type, events, extra) -> say("phone RPC event " + type + "/0x" + Integer.toHexString(events)));
         CommonSink companion = new CommonSink("companion");
         companion.addListener((source, type, events, extra) -> say("companion event " + type + "/0x" + Integer.toHexString(events)));
-        side[0] = RpcProtocol.createProvider(gateway, ann, ann);
+        side[0] = RpcProtocol.createProvider(gateway, ann, phone);
         side[1] = RpcProtocol.createConsumer(gateway, companion, "watch");
         side[1].call("session_request", RpcMessages.packParameters());
         say("companion attached, brand " + side[0].getConnection().getBrand());

@@ -23,11 +23,13 @@ class GroupMemberImpl implements GGroupMemberPrivate
         return _userId;
     }
 
+    @Override
     public GUserPrivate getUser()
     {
         return _user;
     }
 
+    @Override
     public GTicketPrivate getTicket()
     {
         return _ticket;

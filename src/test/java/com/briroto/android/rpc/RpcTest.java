@@ -18,6 +18,7 @@ import com.briroto.android.api.GBriroto;
 import com.briroto.android.api.GCard;
 import com.briroto.android.api.GEventListener;
 import com.briroto.android.api.GEventSink;
+import com.briroto.android.api.GGroupMember;
 import com.briroto.android.api.GInvite;
 import com.briroto.android.api.GTicket;
 import com.briroto.android.core.CoreFactory;
@@ -177,6 +178,38 @@ public class RpcTest
         GArray<GTicket> recent = tickets(link.consumerSink.find(2, 0x800));
         assertEquals(1, recent.length());
         assertEquals(16, recent.at(0).getState());
+    }
+
+    /**
+     * A request the Provider's SDK received, relayed in request_invite: the Consumer's app reads
+     * the requesting user, the request's message and its code through GGroupMember.
+     */
+    @Test
+    public void aRelayedRequestIsReadThroughGroupMember()
+    {
+        GBriroto bob = TestSupport.startSdk("r2-asked");
+        String bobId = bob.getUserManager().getSelf().getId();
+        bob.stop();
+        GBriroto ann = TestSupport.startSdk("r2-asking");
+        String annId = ann.getUserManager().getSelf().getId();
+        GTicket request = BrirotoFactory.createRequest(BrirotoFactory.createTicket(HOUR, "Where are you?", null),
+                BrirotoFactory.createInvite(1, "Bob", bobId));
+        ann.requestTicket(request);
+        assertTrue(waitFor(() -> null != request.getCode()));
+        String code = request.getCode();
+        ann.stop();
+
+        GBriroto asked = TestSupport.startSdk("r2-asked");
+        Events platform = new Events();
+        asked.addListener(platform);
+        asked.decodeInvite(code, 0);
+        assertTrue(waitFor(() -> platform.has(1, 0x800000)));
+        Link link = new Link(asked);
+        link.provider.call("request_invite", RpcMessages.packParameters(asked, platform.find(1, 0x800000).extra));
+        GGroupMember member = (GGroupMember)link.consumerSink.find(2, 0x4000).extra;
+        assertEquals(annId, member.getUser().getId());
+        assertEquals("Where are you?", member.getTicket().getMessage());
+        assertEquals(code, member.getTicket().getCode());
     }
 
     /**
