@@ -1179,7 +1179,14 @@ class SelfTicketImpl implements GTicketPrivate
             }
             existing.setVisible(incoming.isVisible());
             existing.allocateViewers(null != incoming.getViewerUsers(), null != incoming.getViewingUsers());
-            InvitesSyncJob.applyInviteViewers(briroto, incoming, existing);
+            if (null != incoming.getViewerUsers())
+            {
+                ((GInviteViewersPrivate)existing.getViewerUsers()).merge(briroto, incoming.getViewerUsers(), true);
+            }
+            if (null != incoming.getViewingUsers())
+            {
+                ((GInviteViewersPrivate)existing.getViewingUsers()).merge(briroto, incoming.getViewingUsers(), true);
+            }
             if (changed)
             {
                 changes |= BrirotoEvents.TICKET_INVITE_UPDATED;

@@ -84,9 +84,11 @@ public class TicketsTest
         GBriroto again = TestSupport.startSdk("k2-ann", sdk -> sdk.enableInviteViewersTracking(true));
         assertTrue(waitFor(() -> again.getHistoryManager().isSynced()));
         GTicket mine = again.getHistoryManager().findTicketByTicketId(ticket.getId());
+        // The history sync alone, before any invites sync, lists the viewer
+        GInvitePrivate viewed = (GInvitePrivate)((GTicketPrivate)mine).findInviteByCode(code);
+        assertEquals(bobId, viewed.getViewerUsers().getViewers().at(0).getUserId());
         again.getHistoryManager().refresh();
         assertTrue(waitFor(() -> mine.isSomeoneWatching()));
-        GInvitePrivate viewed = (GInvitePrivate)((GTicketPrivate)mine).findInviteByCode(code);
         assertEquals(1, viewed.getViewers());
         assertEquals(1, viewed.getViewing());
         assertEquals(bobId, viewed.getViewerUsers().getViewers().at(0).getUserId());
