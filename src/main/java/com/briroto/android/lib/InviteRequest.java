@@ -320,6 +320,10 @@ import com.briroto.android.lib.json.GJsonPrimitive;
         // Unlike handleTicketInvite, the resolved user is not checked for null before the event is
         // raised.
         GUserPrivate userResolved = userMgr.resolveUser(user);
+        // The request is kept by its code with who asks, where the reply to it looks it up
+        if (null != userResolved) {
+            userMgr.addTicketToInviteIndex(userResolved, ticket);
+        }
         UserTicketImpl userTicket =new UserTicketImpl(userResolved, ticket, _predefInvite);
         _briroto.eventsOccurred(_briroto, 1, 8388608, userTicket);
 

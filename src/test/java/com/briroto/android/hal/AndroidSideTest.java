@@ -31,6 +31,7 @@ import com.briroto.android.api.GImage;
 import com.briroto.android.api.GInvite;
 import com.briroto.android.api.GPlace;
 import com.briroto.android.api.GTicket;
+import com.briroto.android.api.GUserTicket;
 import com.briroto.android.core.GArray;
 import com.briroto.android.core.GDrawable;
 import com.briroto.android.core.GPrimitive;
@@ -255,6 +256,44 @@ public class AndroidSideTest
         assertTrue(TestSupport.waitFor(() -> ((Number) server.ticket(ticket.getId()).get("end_time")).longValue() <= System.currentTimeMillis()));
         // The earlier ticket is still shared, and shown
         assertTrue(notification("0 viewing, 0 viewers").extras.getString(Notification.EXTRA_TITLE).matches("(29m \\d\\d|30m 0\\d)s remaining"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void theRequestNotificationsReplySendsTheAskedForTicket()
+    {
+        GBriroto asked = TestSupport.startSdk("h2-asked");
+        String askedId = asked.getUserManager().getSelf().getId();
+        asked.stop();
+
+        // Another account asks for half an hour's location, to Westminster
+        GBriroto asker = TestSupport.startSdk("h2-asker");
+        String askerId = asker.getUserManager().getSelf().getId();
+        GTicket request = BrirotoFactory.createRequest(BrirotoFactory.createTicket(1800000, null, BrirotoFactory.createPlace(51.5007, -0.1246, "Westminster")),
+            BrirotoFactory.createInvite(1, "Asked", askedId));
+        asker.requestTicket(request);
+        assertTrue(TestSupport.waitFor(() -> null != request.getCode()));
+        asker.stop();
+
+        GBriroto briroto = TestSupport.startSdk("h2-asked");
+        _started.add(briroto);
+        _service = Robolectric.buildService(BrirotoService.class).create();
+        TestSupport.Events events = new TestSupport.Events();
+        briroto.addListener(events);
+        briroto.decodeInvite(request.getCode(), 0);
+        assertTrue(TestSupport.waitFor(() -> events.has(1, 0x800000) && briroto.getHistoryManager().isSynced()));
+
+        // The Reply action of the request's notification answers with a ticket to the asker
+        GTicketPrivate received = (GTicketPrivate) ((GUserTicket) events.find(1, 0x800000).extra).getTicket();
+        _service.withIntent(BrirotoService.getServiceRequestIntent(_service.get(), received)).startCommand(0, 2);
+        TicketEndpoints server = TestSupport.server().area(TicketEndpoints.class);
+        assertTrue(TestSupport.waitFor(() -> 1 == briroto.getHistoryManager().getTickets().length()));
+        GTicket reply = briroto.getHistoryManager().getTickets().at(0);
+        assertTrue(TestSupport.waitFor(() -> (null != reply.getId()) && String.valueOf(server.ticket(reply.getId())).contains("Westminster")));
+        Map<String, Object> held = server.ticket(reply.getId());
+        assertEquals(1800000L, (Long) held.get("end_time") - (Long) held.get("start_time"));
+        Map<String, Object> invite = (Map<String, Object>) ((List<Object>) ((Map<String, Object>) held.get("invites")).get("list")).get(0);
+        assertEquals(askerId, ((Map<String, Object>) invite.get("recipient")).get("address"));
     }
 
     @Test
