@@ -34,6 +34,8 @@ class CardInviteAccept extends CardAction
     private void onInviteSent(GPrimitive response)
     {
         CardParser.readInvite(_invite, response);
+        // Sent (4) when the server delivers it, created (7) when the app does, as ticket invites
+        ((GInvitePrivate)_invite.getInvite()).setState(_fromServer ? 4 : 7);
         _invite.eventsOccurred(_briroto, 25, _fromServer ? (0x1 | 0x2) : 0x1, _invite);
     }
 

@@ -230,6 +230,10 @@ public class CardsTest
         GCardInvite invite = BrirotoFactory.createCardInvite(BrirotoFactory.createInvite(1, "Cy", cId));
         assertTrue(card.sendCardInvite(invite));
         assertTrue("invite sent", waitFor(() -> null != invite.getInvitee()));
+        assertEquals(4, invite.getInvite().getState());
+        int invites = card.getInvites().length();
+        assertFalse("not sent twice", card.sendCardInvite(invite));
+        assertEquals(invites, card.getInvites().length());
         assertTrue(card.acceptCardRequest(invite));
         assertTrue("let in", waitFor(() -> null != card.findMemberByUserId(cId)));
         assertTrue(card.deleteMember(card.findMemberByUserId(cId)));
