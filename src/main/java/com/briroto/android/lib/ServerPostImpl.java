@@ -18,8 +18,8 @@ import java.util.Enumeration;
  * of the users being tracked.
  * <p>
  * Auth states: 0 not authenticated, 1 creating the account, 2 logging in, 3 authenticated.
- * Endpoints are sent as soon as a post happens, each in its own job, so they may complete in any
- * order.
+ * Endpoints are sent one at a time, each once the one before is done, so they reach the server
+ * in the order queued.
  */
 class ServerPostImpl extends ServerPostBase implements GAccountListener
 {
@@ -54,6 +54,8 @@ class ServerPostImpl extends ServerPostBase implements GAccountListener
         _endpoints.removeAllElements();
         _locations.removeAllElements();
         _upload = null;
+        _sending = null;
+        _firstEndpoints = 0;
         _endpointsInFlight = 0;
         _authState = 0;
         _accessToken = null;
@@ -150,7 +152,7 @@ class ServerPostImpl extends ServerPostBase implements GAccountListener
      * (shouldAdd 3) takes the place of the waiting syncs it covers.
      *
      * @param post send it now instead of with the next post
-     * @param first queue it ahead of the endpoints waiting
+     * @param first queue it ahead of the endpoints waiting, behind those queued first before it
      */
     @Override
     public void invokeEndpoint(GApiEndpoint endpoint, boolean post, boolean first)
@@ -170,12 +172,13 @@ class ServerPostImpl extends ServerPostBase implements GAccountListener
             if (3 == relation)
             {
                 _endpoints.removeElementAt(i);
+                _firstEndpoints -= (i < _firstEndpoints) ? 1 : 0;
             }
         }
 
         if (first)
         {
-            _endpoints.insertElementAt(endpoint, 0);
+            _endpoints.insertElementAt(endpoint, _firstEndpoints++);
         }
         else
         {
@@ -278,13 +281,7 @@ class ServerPostImpl extends ServerPostBase implements GAccountListener
         pollTrackedUsers();
 
         String path = UrlParser.prepareBaseUrlServer(_briroto.getBaseUrl());
-        while (!_endpoints.isEmpty())
-        {
-            GApiEndpoint endpoint = _endpoints.elementAt(0);
-            _endpoints.removeElementAt(0);
-            ++_endpointsInFlight;
-            _briroto.getJobQueue().addJob(new EndpointJob(Helpers.wrapThis(this), isSslEnabled(), path, endpoint));
-        }
+        sendNextEndpoint();
 
         if ((null == _upload) && !_locations.isEmpty())
         {
@@ -303,6 +300,22 @@ class ServerPostImpl extends ServerPostBase implements GAccountListener
         if (_briroto.okToPost())
         {
             schedulePost(currentPostRate());
+        }
+    }
+
+    /**
+     * Sends the first endpoint waiting, unless one is still out: the next goes when it is done.
+     */
+    private void sendNextEndpoint()
+    {
+        if ((null == _sending) && !_endpoints.isEmpty())
+        {
+            _sending = _endpoints.elementAt(0);
+            _endpoints.removeElementAt(0);
+            _firstEndpoints = Math.max(_firstEndpoints - 1, 0);
+            ++_endpointsInFlight;
+            String path = UrlParser.prepareBaseUrlServer(_briroto.getBaseUrl());
+            _briroto.getJobQueue().addJob(new EndpointJob(Helpers.wrapThis(this), isSslEnabled(), path, _sending));
         }
     }
 
@@ -482,6 +495,14 @@ class ServerPostImpl extends ServerPostBase implements GAccountListener
         if (0 != serverTime)
         {
             ((CorrectedClock)_briroto.getCorrectedTime()).setServerTime(serverTime);
+        }
+        if (endpoint == _sending)
+        {
+            _sending = null;
+            if (!_paused && (3 == _authState))
+            {
+                sendNextEndpoint();
+            }
         }
         if (endpoint == _upload)
         {
@@ -755,6 +776,8 @@ class ServerPostImpl extends ServerPostBase implements GAccountListener
 
     private GVector<GApiEndpoint> _endpoints;
     private int _endpointsInFlight;
+    private GApiEndpoint _sending;
+    private int _firstEndpoints;
     private GVector<LocationFix> _locations;
     private LocationUpload _upload;
 

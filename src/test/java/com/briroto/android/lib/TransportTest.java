@@ -5,6 +5,8 @@ import android.os.Looper;
 import com.briroto.android.api.BrirotoFactory;
 import com.briroto.android.api.GApiStatus;
 import com.briroto.android.api.GBriroto;
+import com.briroto.android.api.GCard;
+import com.briroto.android.api.GCardInvite;
 import com.briroto.android.api.GEventListener;
 import com.briroto.android.api.GEventSink;
 import com.briroto.android.api.GNetworkManager;
@@ -35,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The transport jobs (issue 7) against the stub server: API status, stored config, the network
- * manager's HTTP requests, event delivery and the log upload.
+ * manager's HTTP requests, event delivery, the log upload and the order of the queued calls.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TransportTest
@@ -181,6 +183,38 @@ public class TransportTest
         assertTrue(waitFor(() -> !logs.isEmpty()));
         assertEquals(briroto.getConfigPrivate().getDeviceId(), logs.get(0).get("device"));
         assertTrue(String.valueOf(logs.get(0).get("events")).contains("failing"));
+    }
+
+    /**
+     * Calls queued one after the other reach the server in that order: of two renames in a row
+     * (twenty times over, as the race was lost in about one pair of five), the server's feed has
+     * the second last each time, and the other member sees the last name.
+     */
+    @Test
+    public void callsQueuedInARowReachTheServerInThatOrder()
+    {
+        _briroto = TestSupport.startSdk("order-a", sdk -> sdk.getConfig().setCardsEnabled(true));
+        GCard card = BrirotoFactory.createCard("Ours", null);
+        _briroto.getCardManager().addCard(card);
+        assertTrue(waitFor(() -> (16 == card.getState()) && (null != card.getSelfMember()) && (null != card.getSelfMember().getId())));
+        GCardInvite invite = BrirotoFactory.createCardInvite(BrirotoFactory.createInvite(6, null, null));
+        assertTrue(card.sendCardInvite(invite));
+        assertTrue(waitFor(() -> null != invite.getInvite().getCode()));
+        GServerPost post = ((GBrirotoPrivate)_briroto).getServerPost();
+        for (int i = 0; i < 20; ++i)
+        {
+            assertTrue(card.updateName("Summit " + i));
+            assertTrue(card.updateName("Trip " + i));
+            assertTrue(waitFor(() -> !post.haveDataToPost() && !post.areEndpointsPartiallyInvoked()));
+            assertEquals("Trip " + i, card.getActivity().getMostRecentEvent().getData().getString("name"));
+        }
+        _briroto.stop();
+
+        _briroto = TestSupport.startSdk("order-b", sdk -> sdk.getConfig().setCardsEnabled(true));
+        Events joined = new Events();
+        _briroto.decodeInvite(invite.getInvite().getCode(), 0).addListener(joined);
+        assertTrue(waitFor(() -> joined.has(2, 1) && (1 == _briroto.getCardManager().getCards().length())));
+        assertEquals("Trip 19", _briroto.getCardManager().getCards().at(0).getName());
     }
 
     private GBrirotoPrivate start(String name)

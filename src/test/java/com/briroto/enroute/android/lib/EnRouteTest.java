@@ -15,6 +15,8 @@ import com.briroto.android.api.GTrigger;
 import com.briroto.android.core.GPrimitive;
 import com.briroto.android.hal.BrirotoService;
 import com.briroto.android.hal.GVector;
+import com.briroto.android.lib.GBrirotoPrivate;
+import com.briroto.android.lib.GServerPost;
 import com.briroto.android.testing.TestSupport;
 import com.briroto.android.toolbox.listener.GListener;
 import com.briroto.android.toolbox.listener.GSource;
@@ -208,6 +210,9 @@ public class EnRouteTest
         Map<String, String> devices = TestSupport.server().area(UserEndpoints.class)
                 .devices(manager.getLoggedInAgent().getBrirotoUsername());
         assertTrue(waitFor(() -> "token-4".equals(devices.get("google"))));
+        // The core SDK sends its calls one at a time: its start-up calls are through first
+        GServerPost post = ((GBrirotoPrivate)manager.getBriroto()).getServerPost();
+        assertTrue(waitFor(() -> !post.haveDataToPost() && !post.areEndpointsPartiallyInvoked()));
 
         manager.logout(EnRouteConstants.LOGOUT_REASON_USER_ACTION);
         assertTrue(waitFor(() -> _events.has(1, 8)));
