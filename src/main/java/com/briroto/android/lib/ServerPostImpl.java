@@ -192,7 +192,7 @@ class ServerPostImpl extends ServerPostBase implements GAccountListener
     }
 
     /**
-     * Queues a fix for upload; the post follows within the post rate.
+     * Queues a fix for upload; the post follows within the post rate, unless the battery is low.
      *
      * @param time the SDK time when the fix was taken
      */
@@ -211,7 +211,7 @@ class ServerPostImpl extends ServerPostBase implements GAccountListener
             _locations.removeElementAt(0);
         }
 
-        if (null == _postTimer)
+        if ((null == _postTimer) && _briroto.getBatteryManager().isBatteryOk())
         {
             schedulePost(currentPostRate());
         }
@@ -283,7 +283,8 @@ class ServerPostImpl extends ServerPostBase implements GAccountListener
         String path = UrlParser.prepareBaseUrlServer(_briroto.getBaseUrl());
         sendNextEndpoint();
 
-        if ((null == _upload) && !_locations.isEmpty())
+        // A low battery holds the fixes; BatteryManagerImpl posts once it is fine again
+        if ((null == _upload) && !_locations.isEmpty() && _briroto.getBatteryManager().isBatteryOk())
         {
             GVector<LocationFix> fixes = new GVector<LocationFix>();
             while (!_locations.isEmpty() && (fixes.size() < MAX_UPLOAD))

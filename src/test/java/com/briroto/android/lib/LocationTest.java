@@ -22,6 +22,7 @@ import com.briroto.android.api.GTrack;
 import com.briroto.android.hal.BrirotoService;
 import com.briroto.android.testing.TestSupport;
 import com.briroto.android.testing.TestSupport.Events;
+import com.briroto.stub.server.CoreState;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +33,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.Map;
 
 import static com.briroto.android.testing.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -136,8 +139,8 @@ public class LocationTest
     }
 
     /**
-     * A low battery raises the battery event and lets the device sleep while sharing; charging
-     * makes it fine again.
+     * A low battery raises the battery event, lets the device sleep while sharing and holds the
+     * fixes, in the foreground and the background; charging makes it fine again and they go.
      */
     @Test
     public void lowBatteryRaisesTheBatteryEventAndReleasesTheWakeLock()
@@ -154,9 +157,19 @@ public class LocationTest
         assertFalse(battery.isBatteryOk());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
+        List<Map<String, Object>> uploaded = TestSupport.server().area(CoreState.class).find(ann.getUserManager().getSelf().getId()).locations;
+        int before = uploaded.size();
+        GServerPost post = ((GBrirotoPrivate)ann).getServerPost();
+        fix(51.5007, -0.1246);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        ann.setActive(false);
+        assertTrue(waitFor(() -> !post.areLocationsPartiallyUploaded()));
+        assertEquals(before, uploaded.size());
+
         battery(10, BatteryManager.BATTERY_PLUGGED_AC);
         assertTrue(battery.isBatteryOk());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertTrue(waitFor(() -> before + 1 == uploaded.size()));
         ann.stop();
     }
 
