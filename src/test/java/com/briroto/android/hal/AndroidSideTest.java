@@ -289,8 +289,9 @@ public class AndroidSideTest
         TicketEndpoints server = TestSupport.server().area(TicketEndpoints.class);
         assertTrue(TestSupport.waitFor(() -> 1 == briroto.getHistoryManager().getTickets().length()));
         GTicket reply = briroto.getHistoryManager().getTickets().at(0);
-        assertTrue(TestSupport.waitFor(() -> (null != reply.getId()) && String.valueOf(server.ticket(reply.getId())).contains("Westminster")));
+        assertTrue(TestSupport.waitFor(() -> (null != reply.getId()) && String.valueOf(server.ticket(reply.getId())).contains(askerId)));
         Map<String, Object> held = server.ticket(reply.getId());
+        assertTrue(String.valueOf(held).contains("Westminster"));
         assertEquals(1800000L, (Long) held.get("end_time") - (Long) held.get("start_time"));
         Map<String, Object> invite = (Map<String, Object>) ((List<Object>) ((Map<String, Object>) held.get("invites")).get("list")).get(0);
         assertEquals(askerId, ((Map<String, Object>) invite.get("recipient")).get("address"));
