@@ -58,4 +58,10 @@ public interface GServerPost extends GServerPostPrivate
      * The post rates the server asks for.
      */
     void setServerPostRate(int postRate, int postRateLimit, boolean postRateHigh);
+
+    /**
+     * Runs done once no endpoint waits or is out, each sent and answered or given up; at once
+     * when none is, or while paused. Stopping drops it.
+     */
+    void whenEndpointsSent(Runnable done);
 }

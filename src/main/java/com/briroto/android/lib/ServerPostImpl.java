@@ -55,6 +55,7 @@ class ServerPostImpl extends ServerPostBase implements GAccountListener
         _locations.removeAllElements();
         _upload = null;
         _sending = null;
+        _whenEndpointsSent = null;
         _firstEndpoints = 0;
         _endpointsInFlight = 0;
         _authState = 0;
@@ -320,6 +321,23 @@ class ServerPostImpl extends ServerPostBase implements GAccountListener
         }
     }
 
+    @Override
+    public void whenEndpointsSent(Runnable done)
+    {
+        _whenEndpointsSent = done;
+        checkEndpointsSent();
+    }
+
+    private void checkEndpointsSent()
+    {
+        Runnable done = _whenEndpointsSent;
+        if ((null != done) && (_paused || ((null == _sending) && _endpoints.isEmpty())))
+        {
+            _whenEndpointsSent = null;
+            done.run();
+        }
+    }
+
     /**
      * Each post fetches what the live tickets of the users being tracked hold now (startTracking
      * asks for the post), unless the calls of the last post are still out.
@@ -504,6 +522,7 @@ class ServerPostImpl extends ServerPostBase implements GAccountListener
             {
                 sendNextEndpoint();
             }
+            checkEndpointsSent();
         }
         if (endpoint == _upload)
         {
@@ -778,6 +797,7 @@ class ServerPostImpl extends ServerPostBase implements GAccountListener
     private GVector<GApiEndpoint> _endpoints;
     private int _endpointsInFlight;
     private GApiEndpoint _sending;
+    private Runnable _whenEndpointsSent;
     private int _firstEndpoints;
     private GVector<LocationFix> _locations;
     private LocationUpload _upload;

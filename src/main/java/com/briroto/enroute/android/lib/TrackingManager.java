@@ -10,6 +10,7 @@ import com.briroto.android.hal.Concurrent;
 import com.briroto.android.hal.GContextHolder;
 import com.briroto.android.hal.Helpers;
 import com.briroto.android.hal.Platform;
+import com.briroto.android.lib.GBrirotoPrivate;
 import com.briroto.android.lib.GUserMessage;
 import com.briroto.android.lib.LibFactory;
 import com.briroto.android.toolbox.listener.CommonSource;
@@ -1080,8 +1081,19 @@ class TrackingManager
     public void logoutSucceeded()
     {
         // The request manager reported a completed server logout, so a full stop runs with the
-        // flag set.
-        stopInternal(true);
+        // flag set, once the core SDK has sent the device-token unregisters queued by the logout.
+        Runnable stop = new Runnable() {
+            @Override
+            public void run() {
+                stopInternal(true);
+            }
+        };
+        GBrirotoPrivate core = (GBrirotoPrivate)getBriroto();
+        if (null == core) {
+            stop.run();
+        } else {
+            core.getServerPost().whenEndpointsSent(stop);
+        }
     }
 
     /**

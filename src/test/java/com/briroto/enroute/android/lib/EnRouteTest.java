@@ -15,8 +15,6 @@ import com.briroto.android.api.GTrigger;
 import com.briroto.android.core.GPrimitive;
 import com.briroto.android.hal.BrirotoService;
 import com.briroto.android.hal.GVector;
-import com.briroto.android.lib.GBrirotoPrivate;
-import com.briroto.android.lib.GServerPost;
 import com.briroto.android.testing.TestSupport;
 import com.briroto.android.toolbox.listener.GListener;
 import com.briroto.android.toolbox.listener.GSource;
@@ -192,6 +190,30 @@ public class EnRouteTest
     }
 
     /**
+     * A logout while the host is asked for a new token still ends in a stop: the core SDK holds
+     * its calls until then, so the logout does not wait for its unregister.
+     */
+    @Test
+    public void aLogoutWhileAskedForANewTokenStillStops()
+    {
+        String username = "driver" + agents("t3b");
+        String token = apiLogin(username, "driver-pass");
+        GEnRouteManager manager = start(EnRouteConstants.AUTH_MODE_TOKEN);
+        assertTrue(manager.loginWithToken(token, System.currentTimeMillis() + DAY));
+        manager.registerDeviceToken("token-3", "google");
+        assertTrue(waitFor(() -> _events.has(1, 16)));
+        Map<String, String> devices = TestSupport.server().area(UserEndpoints.class)
+                .devices(manager.getLoggedInAgent().getBrirotoUsername());
+        assertTrue(waitFor(() -> "token-3".equals(devices.get("google"))));
+        api("GET", "account/logout", token, null);
+        manager.refresh();
+        assertTrue(waitFor(() -> 2 == _events.count(1, 64)));
+
+        manager.logout(EnRouteConstants.LOGOUT_REASON_USER_ACTION);
+        assertTrue(waitFor(() -> _events.has(1, 8)));
+    }
+
+    /**
      * Job 4: a new manager reuses the stored token; logging out ends it on the server, takes the
      * device token back and leaves the next manager asking for a login.
      */
@@ -204,21 +226,20 @@ public class EnRouteTest
 
         GEnRouteManager manager = start(EnRouteConstants.AUTH_MODE_CREDENTIALS);
         manager.registerDeviceToken("token-4", "google");
+        manager.registerDeviceToken("token-4a", "amazon");
         assertFalse(_events.has(1, 64));
         assertTrue(waitFor(() -> _events.has(1, 16)));
         String token = manager.getEnRouteToken();
         Map<String, String> devices = TestSupport.server().area(UserEndpoints.class)
                 .devices(manager.getLoggedInAgent().getBrirotoUsername());
-        assertTrue(waitFor(() -> "token-4".equals(devices.get("google"))));
-        // The core SDK sends its calls one at a time: its start-up calls are through first
-        GServerPost post = ((GBrirotoPrivate)manager.getBriroto()).getServerPost();
-        assertTrue(waitFor(() -> !post.haveDataToPost() && !post.areEndpointsPartiallyInvoked()));
+        assertTrue(waitFor(() -> "token-4".equals(devices.get("google")) && "token-4a".equals(devices.get("amazon"))));
 
+        // Right after the login: the core SDK's start-up calls may still be out
         manager.logout(EnRouteConstants.LOGOUT_REASON_USER_ACTION);
         assertTrue(waitFor(() -> _events.has(1, 8)));
         assertEquals((long)EnRouteConstants.LOGOUT_REASON_USER_ACTION, _events.find(1, 2)[2]);
         assertEquals("invalid_token", api("GET", "agent/self", token, null).get("error"));
-        assertTrue(waitFor(() -> null == devices.get("google")));
+        assertTrue(waitFor(devices::isEmpty));
 
         _events.clear();
         start(EnRouteConstants.AUTH_MODE_CREDENTIALS);
