@@ -5,6 +5,9 @@ import com.briroto.android.api.GBriroto;
 import com.briroto.android.api.GTicket;
 import com.briroto.android.api.GUser;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Base for providers that react to session, user, ticket and history events. Subclasses override
  * send, onStarted and onStopped.
@@ -68,6 +71,11 @@ class AbstractProvider implements GEventListener
         briroto.removeListener(eventListener);
         self.removeListener(eventListener);
         self.getAvatar().removeListener(eventListener);
+        for (GTicket ticket : tickets)
+        {
+            ticket.removeListener(eventListener);
+        }
+        tickets.clear();
 
         // self is kept after stop.
         briroto = null;
@@ -121,6 +129,7 @@ class AbstractProvider implements GEventListener
                     
                     // Listen for changes to the ticket.
                     ticket.addListener(Helpers.wrapThis(this));
+                    tickets.add(ticket);
                 }
                 else if ((code & 0x40000) != 0)
                 {
@@ -135,6 +144,7 @@ class AbstractProvider implements GEventListener
                     
                     // Stop listening for changes to the ticket.
                     ticket.removeListener(Helpers.wrapThis(this));
+                    tickets.remove(ticket);
                 }
                 
                 break;
@@ -163,4 +173,5 @@ class AbstractProvider implements GEventListener
 
     protected GBriroto briroto;    
     protected GUser self;
+    private final Set<GTicket> tickets = new HashSet<GTicket>();
 }
