@@ -200,7 +200,7 @@ class ActivityRecognitionProvider
     private PendingIntent requestUpdates(long interval)
     {
         // Ask the client to start requesting updates
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(m_context, 0, m_intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(m_context, m_nextRequestCode++, m_intent, 0);
         m_client.requestActivityUpdates(interval, pendingIntent);
         return pendingIntent;
     }
@@ -285,4 +285,5 @@ class ActivityRecognitionProvider
     private String                                              m_actionName;
     private Intent                                              m_intent;
     private ActivityReceiver                                    m_receiver;
+    private int                                                 m_nextRequestCode = 0;
 }
