@@ -131,8 +131,8 @@ class AndroidCalendarProvider implements GCalendarProvider
             try
             {
                 // Any exception, including one from reflection or the content resolver, is
-                // swallowed, so no delivery is posted and loadTask stays set. A later refresh()
-                // then does nothing until stop() clears it.
+                // swallowed and a null result is delivered, so complete() still clears loadTask
+                // and a later refresh() can run again.
                 this.queryEvents();
 
                 // Delivery is posted rather than made directly so complete() and the listener
@@ -141,6 +141,7 @@ class AndroidCalendarProvider implements GCalendarProvider
             }
             catch (Exception e)
             {
+                _handler.post(new EventDeliveryTask(owner, null));
             }
         }
 
