@@ -643,7 +643,9 @@ class AndroidContactsProvider implements GContactsProvider {
 
         @Override
         public void run() {
-            owner.complete(people);
+            if (null != owner.loadTask && owner.loadTask.people == people) {
+                owner.complete(people);
+            }
         }
     }
 
