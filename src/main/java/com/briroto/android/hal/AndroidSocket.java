@@ -5,6 +5,7 @@ import com.briroto.android.lib.Debug;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.net.SocketFactory;
 import javax.net.ssl.HttpsURLConnection;
@@ -105,9 +106,10 @@ class AndroidSocket implements GSocket
     public void close()
     {
         // Close
+        _closeRequested = true;
         if (_connected) {
-            // close() before the connect task succeeds does nothing, so an in-flight connect can
-            // still complete and call connected().
+            // close() before the connect task succeeds is picked up by the connect task, which
+            // then closes the new socket instead of calling connected().
             stopAsync();
         }
     }
@@ -126,8 +128,9 @@ class AndroidSocket implements GSocket
         try
         {
             if (_connected) {
-                // Writes are queued on the shared pool, so their order depends on how the pool
-                // schedules them; a failed write triggers disconnected(), not failed().
+                // Writes are queued on the shared pool and written one at a time in call order;
+                // a failed write triggers disconnected(), not failed().
+                _pendingWrites.offer(message);
                 _threadPool.submit(new WriteTask(message));
             }
         }
@@ -169,6 +172,10 @@ class AndroidSocket implements GSocket
                 // connected() is called before the read task is queued, so a listener writing from
                 // connected() is already allowed.
                 _connected = true;
+                if (_closeRequested) {
+                    stop();
+                    return;
+                }
                 // An exception thrown by the listener is caught below and reported as failed(),
                 // even though the socket is open.
                 _listener.connected(AndroidSocket.this);
@@ -393,9 +400,12 @@ class AndroidSocket implements GSocket
             try {
                 // If stop() has already cleared _socket this throws a NullPointerException, which
                 // is reported as a disconnect.
-                OutputStream output = _socket.getOutputStream();
-                output.write(_data);
-                output.flush();
+                synchronized (_pendingWrites) {
+                    byte[] data = _pendingWrites.poll();
+                    OutputStream output = _socket.getOutputStream();
+                    output.write(data);
+                    output.flush();
+                }
             }
             catch (Throwable e) {
                 // Failed
@@ -411,7 +421,11 @@ class AndroidSocket implements GSocket
     /** TRUE if the open method has been called, FALSE otherwise */
     private boolean _opened = false;
     /** TRUE after the socket enters the connected state, FALSE otherwise */
-    private boolean _connected = false;
+    private volatile boolean _connected = false;
+    /** Set to TRUE once close() has been called */
+    private volatile boolean _closeRequested;
+    /** Data waiting to be written, in call order */
+    private final ConcurrentLinkedQueue<byte[]> _pendingWrites = new ConcurrentLinkedQueue<byte[]>();
     /** Set to TRUE if the socket entered the disconnected state */
     private volatile boolean _disconnected;
     /** Listener that gets socket status notifications */
