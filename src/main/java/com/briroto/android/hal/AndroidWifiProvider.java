@@ -33,6 +33,11 @@ class AndroidWifiProvider implements GWifiProvider
                         {
                             // Extract the Wifi connection state
                             WifiInfo wifiInfo = intent.getParcelableExtra(WifiManager.EXTRA_WIFI_INFO);
+                            if (null == wifiInfo)
+                            {
+                                WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                                wifiInfo = wifiManager.getConnectionInfo();
+                            }
                             m_listener.connected(fromWifiInfo(wifiInfo));
                         }
                         else if (NetworkInfo.State.DISCONNECTED == state)
