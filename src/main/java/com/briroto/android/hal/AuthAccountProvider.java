@@ -200,11 +200,15 @@ import com.briroto.android.lib.json.JsonSerializer;
             String action = intent.getAction();
             if (ACTION_RESPONSE.equals(action)) {
                 // Get JSON packet
-                String body = intent.getStringExtra(EXTRA_BODY);
-                GPrimitive packet = JsonSerializer.toPrimitive(body);
-                String keyId = packet.getString("responder_key_id");
-                String data = packet.getString("data");
-                _handler.post(new ImportTask(keyId, data, _nonce));
+                try {
+                    String body = intent.getStringExtra(EXTRA_BODY);
+                    GPrimitive packet = JsonSerializer.toPrimitive(body);
+                    String keyId = packet.getString("responder_key_id");
+                    String data = packet.getString("data");
+                    _handler.post(new ImportTask(keyId, data, _nonce));
+                } catch (Throwable tr) {
+                    Debug.ex(tr, false);
+                }
             }
         }
     }
