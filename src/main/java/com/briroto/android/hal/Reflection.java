@@ -275,7 +275,9 @@ public class Reflection
     		}
 			// The event id is concatenated into the selection as a number, e.g. eventId 42 gives
 			// "event_id=42".
-			ret = resolver.query(ms_CONTENT_URI, projection, "event_id=" + eventId, null, null);
+			if (ms_CONTENT_URI != null) {
+				ret = resolver.query(ms_CONTENT_URI, projection, "event_id=" + eventId, null, null);
+			}
 			return ret;
     	}
 	}
