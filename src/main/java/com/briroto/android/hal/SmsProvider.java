@@ -97,7 +97,8 @@ class SmsProvider implements GSmsProvider
             Object smsManager = Reflection._SmsManager.getDefault();
             ArrayList<String> parts = Reflection._SmsManager.divideMessage(smsManager, message);
             ArrayList<PendingIntent> intents = new ArrayList<PendingIntent>(parts.size());
-            _pendingCount = parts.size();
+            ArrayList<SmsSentReceiver> receivers = new ArrayList<SmsSentReceiver>(parts.size());
+            _pendingCount = 0;
             for (int i=0; i<parts.size(); ++i)
             {
                 // Create intent
@@ -105,7 +106,12 @@ class SmsProvider implements GSmsProvider
                 // Add to pending intents
                 intents.add(PendingIntent.getBroadcast(_context, 0, intent, 0));
                 // Create receiver to handle response
-                new SmsSentReceiver(listener, intent.getAction(), destination, message, i);
+                receivers.add(new SmsSentReceiver(listener, intent.getAction(), destination, message, i));
+                ++_pendingCount;
+            }
+            for (SmsSentReceiver receiver : receivers)
+            {
+                receiver._parts = receivers;
             }
             // Finally, send
             Reflection._SmsManager.sendMultipartTextMessage(smsManager, Helpers.getDigitsString(destination), null, parts, intents, null);
@@ -264,6 +270,41 @@ class SmsProvider implements GSmsProvider
                 }
             }
         }
+        /**
+         * Notify the listener shared by all parts of the message, once.
+         */
+        private void notifyListener(boolean success, int status, String error)
+        {
+            if (_listener != null)
+            {
+                _listener.complete(success, status, error, null);
+            }
+            if (_parts != null)
+            {
+                for (SmsSentReceiver part : _parts)
+                {
+                    part._listener = null;
+                }
+            }
+            _listener = null;
+        }
+        /**
+         * Determine whether every part of the message has been sent.
+         */
+        private boolean allPartsSucceeded()
+        {
+            if (_parts != null)
+            {
+                for (SmsSentReceiver part : _parts)
+                {
+                    if (!part._succeeded)
+                    {
+                        return false;
+                    }
+                }
+            }
+            return true;
+        }
 
         // BroadcastReceiver
         /**
@@ -378,10 +419,10 @@ class SmsProvider implements GSmsProvider
             // If a listener was provided, let him know what's going on.
             if (success || failed)
             {
-                if (_listener != null)
+                _succeeded = success;
+                if (failed || allPartsSucceeded())
                 {
-                    _listener.complete(success, status, error, null);
-                    _listener = null;
+                    notifyListener(success, status, error);
                 }
                 // Stop listening
                 if (!keepListening)
@@ -409,12 +450,10 @@ class SmsProvider implements GSmsProvider
                 {
                     sendNextQueued();
                 }
-                _listener.complete(
+                notifyListener(
                     false,
                     777,
-                    "SMS Timeout - No SMS_SENT intent received",
-                    null);
-                _listener = null;
+                    "SMS Timeout - No SMS_SENT intent received");
                 // Stop listening
                 stop();
             }
@@ -455,6 +494,14 @@ class SmsProvider implements GSmsProvider
          * If set, we keep listening after completion and dump the received intent.
          */
         private boolean keepListening;
+        /**
+         * Receivers for all parts of the same message.
+         */
+        private ArrayList<SmsSentReceiver> _parts = null;
+        /**
+         * Whether this part was sent successfully.
+         */
+        private boolean _succeeded = false;
     }
 
 

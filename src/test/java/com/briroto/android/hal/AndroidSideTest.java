@@ -416,7 +416,7 @@ public class AndroidSideTest
     }
 
     @Test
-    public void smsSendReportsEachPartAndSavesTheMessage() throws Exception
+    public void smsSendReportsOnceAndSavesTheMessage() throws Exception
     {
         Rows sms = Robolectric.setupContentProvider(Rows.class, "sms");
         smsCapablePhone();
@@ -436,7 +436,7 @@ public class AndroidSideTest
         parts.get(0).send(TestSupport.context(), Activity.RESULT_OK, null);
         parts.get(1).send(TestSupport.context(), Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("[true 0, true 0]", reports.toString());
+        assertEquals("[true 0]", reports.toString());
         assertEquals(1, sms.rows("sent").size());
         assertEquals("+15550100", sms.rows("sent").get(0).get("address"));
     }
