@@ -105,7 +105,7 @@ public class ActivityRecognitionClient extends com.briroto.android.hal.gms.locat
      */
     public static boolean isSupported(Context context)
     {
-        // The context is not used. This only reports whether init() found the library class.
+        // The context is not used. This only reports whether init() succeeded.
         return (null != clientClass);
     }
 
@@ -143,6 +143,7 @@ public class ActivityRecognitionClient extends com.briroto.android.hal.gms.locat
         }
         catch (Throwable t)
         {
+            clientClass = null;
         }
         return result;
     }
