@@ -261,10 +261,9 @@ public class GoogleApiClient {
         public Object invoke(final Object proxy, final Method method, final Object[] args) throws Throwable {
             try {
                 if (method.equals(onResultMethod)) {
-                    // The argument is cast straight to Integer; if the platform passes a result
-                    // object instead, the cast throws, the catch swallows it and the listener is
-                    // not called.
-                    listener.onResult((Integer)args[0]);
+                    // The status code is read from the result object passed by the platform; if
+                    // that lookup fails, the catch swallows it and the listener is not called.
+                    listener.onResult((Integer)getStatusCodeMethod.invoke(args[0], (Object[])null));
                 } else if (method.equals(hashCodeMethod)) {
                     return listener.hashCode();
                 } else if (method.equals(equalsMethod)) {
