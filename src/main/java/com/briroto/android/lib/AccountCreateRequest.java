@@ -39,14 +39,14 @@ class AccountCreateRequest extends ApiRequest {
             url.append(Helpers.urlEncode(_userId));
         }
         if (null != _accountId) {
-            // Unlike key_id and type, the data and secret values are appended without URL
+            // Like key_id and type, the data and secret values are appended with URL
             // encoding.
             url.append("&data=");
-            url.append(_accountId);
+            url.append(Helpers.urlEncode(_accountId));
         }
         if (null != _token) {
             url.append("&secret=");
-            url.append(_token);
+            url.append(Helpers.urlEncode(_token));
         }
         // The type parameter is taken from the supplied primitive and is left out if the primitive
         // has no "type" string.
