@@ -288,7 +288,7 @@ class ApplicationsManager implements GApplicationsManagerPrivate
 
     private GApplication findApplication(String subtype)
     {
-        if (!Helpers.isEmpty(subtype))
+        if ((null != applications) && !Helpers.isEmpty(subtype))
         {
             int count = applications.size();
             for (int i = 0; i < count; ++i)
