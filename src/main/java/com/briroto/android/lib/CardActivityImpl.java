@@ -92,8 +92,11 @@ class CardActivityImpl implements GCardActivityPrivate
     @Override
     public void stop()
     {
-        // _eventsById is not cleared here, so ids seen before are still filtered out afterwards.
+        // _eventsById and the sync marker are cleared here too, so events seen before are fetched
+        // and accepted again afterwards.
         _events.removeAllElements();
+        _eventsById.clear();
+        _latestSynced = null;
         _sink.removeAllListeners();
         _briroto = null;
     }
