@@ -266,12 +266,14 @@ class DirectionsManager implements GEventListener, GActivityListener, GDirection
 			}
 			m_etaTrackers.clear();
 			m_etaTrackers = null;
+			m_etaEnabled = false;
 		}
 
 		if (m_eventListenerAdded)
 		{
 			// Stop listening for events from the briroto core
 			m_briroto.removeListener(eventListener());
+			m_eventListenerAdded = false;
 		}
 
 		m_historyManager = null;
@@ -586,6 +588,10 @@ class DirectionsManager implements GEventListener, GActivityListener, GDirection
 
 	private void updateAllTicketEta()
 	{
+		if (m_etaTrackers == null)
+		{
+			return;
+		}
 		GArray<GTicket> tickets = m_historyManager.getTickets();
 		int length = tickets.length();
 		for (int i = 0; i < length; ++i)
