@@ -88,8 +88,10 @@ class EtaTrigger implements GEtaTriggerPrivate
 
         // store the ETA ticket by its id
         if (etaTicket != null) {
-            // Only the ticket id is written; a trigger with no ETA ticket writes no "etatckt" key.
+            // Only the ticket id is written; a trigger with neither an ETA ticket nor its id writes no "etatckt" key.
             payload.put(Helpers.staticString("etatckt"), etaTicket.getId());
+        } else if (etaTicketId != null) {
+            payload.put(Helpers.staticString("etatckt"), etaTicketId);
         }
     }
 
