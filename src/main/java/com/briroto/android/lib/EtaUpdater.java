@@ -65,6 +65,9 @@ class EtaUpdater implements DestinationTracker
 
             // Release reference to briroto
             _briroto = null;
+
+            // A response arriving after stop is ignored, so nothing is pending any longer
+            _directionsPending = false;
         }
     }
 
@@ -115,7 +118,7 @@ class EtaUpdater implements DestinationTracker
         if (_ticketEtas.size() == 0)
         {
             // A pending directions request is not cancelled here; its response still runs
-            // updateEtas and reschedules the timer.
+            // updateEtas, which reschedules the timer only if tickets remain.
             cancelTimer();
         }
     }
@@ -173,12 +176,15 @@ class EtaUpdater implements DestinationTracker
 
             // Reschedule directions timer.
             //
-            // NOTE: Directions timer is restarted in all cases, even in the case 
+            // NOTE: Directions timer is restarted whenever tickets remain, even in the case 
             //       that the directions response returned an error (which would be 
             //       the case in suspend mode, when requests stop). In the suspend 
             //       case, we are effectively trying to kick-start directions 
             //       requests again. It would get stuck otherwise.
-            scheduleTimer();
+            if (_ticketEtas.size() > 0)
+            {
+                scheduleTimer();
+            }
         }
     }
 
