@@ -128,7 +128,9 @@ class JobQueueImpl implements GJobQueue
             // Remove all retry jobs
             e = _retryQueue.elements();
             while (e.hasMoreElements()) {
-                ((GJob)((RetryEntry)e.nextElement()).getJob()).onAbort();
+                RetryEntry retryEntry = (RetryEntry)e.nextElement();
+                _handler.cancel(retryEntry);
+                ((GJob)retryEntry.getJob()).onAbort();
             }
             _retryQueue.removeAllElements();
 
