@@ -60,19 +60,20 @@ class JsonResponseParser
      */
     public GPrimitive getMeta()
     {
-        // When meta was not captured, the lookups below run on an empty object and overwrite any
-        // _time, errorCode and errorDetail already collected during parsing.
+        // When meta was not captured, the _time, errorCode and errorDetail collected during parsing
+        // are kept as they are.
         GPrimitive meta = (_metaScope != null) ? _metaScope.getPrimitive() : null;
 
         // Substitute empty object for null
         if (meta == null) {
             meta = new Primitive(2);
         }
-
-        // Extract all common attributes from the meta
-        _time = meta.getLong(Helpers.staticString("time"));
-        errorCode = meta.getString(Helpers.staticString("error"));
-        errorDetail = meta.getString(Helpers.staticString("error_detail"));
+        else {
+            // Extract all common attributes from the meta
+            _time = meta.getLong(Helpers.staticString("time"));
+            errorCode = meta.getString(Helpers.staticString("error"));
+            errorDetail = meta.getString(Helpers.staticString("error_detail"));
+        }
 
         return meta;
     }
