@@ -357,7 +357,7 @@ class NetworkManager implements GNetworkManagerPrivate {
             else
             {
                 // if expecting json back, check if its valid
-                if ((type & 0x30) != 0)
+                if ((type & 0x20) != 0)
                 {
                     _success = false;
                     String responseResult = _httpConnection.getResponseDataString();
