@@ -149,14 +149,13 @@ class NotificationCenter implements GNotificationCenter
                     }
                     else if (type.equals("n_config"))
                     {
-                        // Unlike the other handlers this assumes a started briroto and will fail
-                        // without one.
+                        // A config update is only requested while a briroto is attached.
                         handleConfig(notification);
                         tempFlags = 128;
                     }
                     else if (type.equals("n_cards_feed"))
                     {
-                        // Relies on a non-null briroto, as does handleCard.
+                        // Passed on only while a briroto is attached, as in handleCard.
                         tempData = handleCardsFeed(notification);
                         tempFlags = 256;
                     }
@@ -302,7 +301,7 @@ class NotificationCenter implements GNotificationCenter
             else if (flag.equals("card_types"))
             {
                 // card types are handed to the card manager instead of being synced
-                GCardManagerPrivate cardManager = _briroto.getCardManagerPrivate();
+                GCardManagerPrivate cardManager = null != _briroto ? _briroto.getCardManagerPrivate() : null;
                 if (null != cardManager)
                 {
                     cardManager.handleCardTypesNotification();
@@ -363,6 +362,10 @@ class NotificationCenter implements GNotificationCenter
     private void handleConfig(GPrimitive /*@unused*/notification)
     {
         // kick off a config update
+        if (null == _briroto)
+        {
+            return;
+        }
         ConfigUpdate request = new ConfigUpdate(_briroto);
         _briroto.getServerPost().invokeEndpoint(request, true);
     }
@@ -370,7 +373,7 @@ class NotificationCenter implements GNotificationCenter
     private GPrimitive handleCardsFeed(GPrimitive notification)
     {
         // try to handle Cards Feed notification
-        GCardManagerPrivate cardManager = _briroto.getCardManagerPrivate();
+        GCardManagerPrivate cardManager = null != _briroto ? _briroto.getCardManagerPrivate() : null;
         if (null != cardManager)
         {
             cardManager.handleCardsFeedNotification(notification);
@@ -382,7 +385,7 @@ class NotificationCenter implements GNotificationCenter
     private GPrimitive handleCard(GPrimitive notification)
     {
         // try to handle Card notification
-        GCardManagerPrivate cardManager = _briroto.getCardManagerPrivate();
+        GCardManagerPrivate cardManager = null != _briroto ? _briroto.getCardManagerPrivate() : null;
         if (null != cardManager)
         {
             cardManager.handleCardNotification(notification);
