@@ -180,6 +180,10 @@ class TicketInviteHandler extends JsonHandlerBasic
                 GLocation point = _points.elementAt(i);
                 track.add(point, point.getTime());
             }
+            if (_hasNext)
+            {
+                ticket.setNext(_next);
+            }
             _jsonStack.popHandler();
         }
         else if ((_depth + 1) == depth)
@@ -234,7 +238,8 @@ class TicketInviteHandler extends JsonHandlerBasic
             }
             else if (_key.equals("next"))
             {
-                ticket.setNext(value.getLong());
+                _next = value.getLong();
+                _hasNext = true;
             }
         }
         else if (((_depth + 1) == depth) && _inUser)
@@ -300,6 +305,10 @@ class TicketInviteHandler extends JsonHandlerBasic
     private String _key = Helpers.emptyString();
 
     private boolean _inUser;
+
+    // The paging cursor, set on the ticket when the reply ends
+    private boolean _hasNext;
+    private long _next;
 
     // The trail being read
     private boolean _inTrack;
