@@ -49,9 +49,14 @@ class TriggersManagerImpl implements GTriggersManagerPrivate
 
         // Pending ETA tickets may show up with the history
         _briroto.addListener(_listener);
-        for (int i = 0, length = _triggers.length(); i < length; i++)
+        GArray<GTrigger> triggers = _triggers.clone();
+        for (int i = 0, length = triggers.length(); i < length; i++)
         {
-            arm(_triggers.at(i));
+            GTrigger trigger = triggers.at(i);
+            if (null != find(trigger.getId()))
+            {
+                arm(trigger);
+            }
         }
     }
 
@@ -345,10 +350,12 @@ class TriggersManagerImpl implements GTriggersManagerPrivate
         else if ((1 == type) && (0 != (code & 0x20080)))
         {
             // Synced or ticket added: ETA triggers still waiting for their ticket may find it
-            for (int i = 0, length = _triggers.length(); i < length; i++)
+            GArray<GTrigger> triggers = _triggers.clone();
+            for (int i = 0, length = triggers.length(); i < length; i++)
             {
-                GTrigger trigger = _triggers.at(i);
-                if ((3 == trigger.getType()) && (null == ((GEtaTriggerPrivate)trigger).getEtaTicket()))
+                GTrigger trigger = triggers.at(i);
+                if ((3 == trigger.getType()) && (null != find(trigger.getId()))
+                    && (null == ((GEtaTriggerPrivate)trigger).getEtaTicket()))
                 {
                     arm(trigger);
                 }
