@@ -162,16 +162,17 @@ public class UrlParser extends UrlParserDepr
         String query)
     {
         String paramString = query;
+        boolean pathFound = false;
         int qIndex = query.indexOf('?');
         if (qIndex >= 0)
         {
             _path = Helpers.substrlen(query, 0, qIndex);
             paramString = Helpers.substr(query, qIndex + 1);
-            parseParameter(_path);
+            pathFound = parseParameter(_path);
         }
         GVector<String> params = Helpers.split(paramString, "&");
         int numParams = params.length();
-        boolean found = false;
+        boolean found = pathFound;
         for (int i = 0; i < numParams; ++i)
         {
             String param = params.elementAt(i);
