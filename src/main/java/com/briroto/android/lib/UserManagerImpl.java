@@ -138,7 +138,7 @@ class UserManagerImpl implements GUserManagerPrivate
     private FileStorageUnit storage = new FileStorageUnit();
     private GBrirotoPrivate _briroto;
     /**
-     * Blocks saveState() until the first load finishes, so users added while reading storage do
+     * Blocks saveState() until the load in start() finishes, so users added while reading storage do
      * not rewrite the file they came from.
      */
     private boolean loading = true;
@@ -354,6 +354,7 @@ class UserManagerImpl implements GUserManagerPrivate
     {
         // Save reference to Briroto.
         _briroto = briroto;
+        loading = true;
 
         // Prepare storage unit.
         storage.start(_briroto, null, KEY_USERS_STORAGE);
