@@ -148,17 +148,20 @@ import com.briroto.android.lib.GUserManagerPrivate;
         {
             GUser user = userManager.findUserByUserId(userId);
             GEventListener l = listeners.get(userId);
-            if (user.isSelf() && l != null)
+            if (user != null && user.isSelf() && l != null)
             {
                 briroto.removeListener(l);
                 listeners.remove(userId);
                 briroto.getLocationManager().stopLocation(false);
                 listenerRemoved = true;
             }
-            else if (l != null)
+            else if (user != null && l != null)
             {
                 GTicket ticket = user.getActive();
-                ticket.removeListener(l);
+                if (ticket != null)
+                {
+                    ticket.removeListener(l);
+                }
                 listeners.remove(userId);
                 userManager.stopTracking(user);
                 listenerRemoved = true;
@@ -167,9 +170,9 @@ import com.briroto.android.lib.GUserManagerPrivate;
         else if (code != null)
         {
             GTicket ticket = userManager.findTicketByInviteCode(code);
-            GUser user = ticket.getUser();
+            GUser user = (ticket != null) ? ticket.getUser() : null;
             GEventListener l = listeners.get(code);
-            if (l != null)
+            if (l != null && ticket != null)
             {
                 ticket.removeListener(l);
                 listeners.remove(code);
