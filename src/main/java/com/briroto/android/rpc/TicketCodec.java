@@ -218,10 +218,18 @@ class TicketCodec
             for (int i = 0; i < count; ++i)
             {
                 GPrimitive item_prim = p.get(i);
+                if (!item_prim.hasKey(staticString("invites")))
+                {
+                    // putTicketBody leaves out an empty invite list
+                    item_prim.put(staticString("invites"), new Primitive(1));
+                }
                 GTicketPrivate ticket = LibFactory.createTicket(false);
-                parseTicket(ticket, item_prim
+                String error = parseTicket(ticket, item_prim
                         );
-                result.addElement(ticket);
+                if (error == null)
+                {
+                    result.addElement(ticket);
+                }
             }
         }
     }
