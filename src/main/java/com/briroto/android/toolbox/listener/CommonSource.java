@@ -40,6 +40,9 @@ public class CommonSource implements GSource {
         if (_spreading) {
             // In case we are spreading events to all of the listeners, then delay until spreading will be completed in order to prevent ConcurrentModificationExteption.
             _toAdd.addElement(eventListener);
+            // A later add cancels any removal queued earlier in this pass.
+            while (_toRemove.removeElement(eventListener)) {
+            }
             result = true;
         }
         else {
