@@ -362,6 +362,7 @@ public class NotificationProvider implements GEventListener, GNotificationProvid
         // Only the first notification whose id matches is removed; an unknown id does nothing.
         if(ongoingNotification != null && id == ongoingNotification.notificationId)
         {
+            ongoingNotification.cancelCountdown();
             ongoingNotification.remove();
 
             ongoingNotification = null;
