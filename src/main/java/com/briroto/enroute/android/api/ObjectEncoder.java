@@ -43,7 +43,8 @@ public class ObjectEncoder implements GCommon {
                 (value instanceof GTrack) ? parseTrack((GTrack) value) :
                 (value instanceof GPrimitive) ? (GPrimitive)value :
                 (value instanceof GArray) ? parseArray((GArray)value) :
-                (value instanceof List) ? parseList((GList)value) :
+                (value instanceof GList) ? parseList((GList)value) :
+                (value instanceof List) ? parseAnyList((List<?>)value) :
                 (value instanceof Long) ? parseLong((Long)value) :
                 (value instanceof String) ? parseString((String)value) :
                         CoreFactory.createPrimitive(64);
@@ -77,9 +78,14 @@ public class ObjectEncoder implements GCommon {
         return node;
     }
     /**
-     * Same encoding as parseArray, for values matched by the List branch.
+     * Same encoding as parseArray, for values matched by the GList branch.
      */
     public static GPrimitive parseList(GList object) {
+        GPrimitive node = CoreFactory.createPrimitive(1);
+        for (Object element : object) node.put(valueToPrimitive(element));
+        return node;
+    }
+    private static GPrimitive parseAnyList(List<?> object) {
         GPrimitive node = CoreFactory.createPrimitive(1);
         for (Object element : object) node.put(valueToPrimitive(element));
         return node;
