@@ -40,6 +40,8 @@ class ActiveAgentsManager implements GActiveAgentsManagerPrivate
         // Record fields
         _trackingManager = (GTrackingManagerPrivate)manager;
         _organization = organization;
+        _activeAgents = new GVector<GActiveAgent>();
+        _activeAgentsIndex = new GHashtable<Long, GActiveAgent>();
 
         // Set up event generator
         _commonSource = new CommonSource(StaticStrings.str("ActiveAgentManager"), _trackingManager.getHandler());
@@ -356,7 +358,9 @@ class ActiveAgentsManager implements GActiveAgentsManagerPrivate
     protected void activeAgentListCompleted(GVector<GSession> sessions)
     {
         // This is the new list of sessions... rebuild the active agents list
-        sessionsLoadedHandler(sessions);
+        if (isStarted()) {
+            sessionsLoadedHandler(sessions);
+        }
     }
 
     /**
