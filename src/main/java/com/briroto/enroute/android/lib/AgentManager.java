@@ -284,9 +284,8 @@ class AgentManager implements GAgentManagerPrivate
 
         // Release all references
         _agentsIndex.clear();
-        // After stop, getAgents returns null and deleteAgent would throw if started again without
-        // a new list.
-        _agents = null;
+        // After stop, getAgents returns an empty list until the next load.
+        _agents = new GVector<GAgent>();
         _trackingManager = null;
         _organization = null;
         _commonSource = null;
