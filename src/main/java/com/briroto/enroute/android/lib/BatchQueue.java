@@ -202,7 +202,7 @@ class BatchQueue implements GCommon
                             Helpers.log(3, endpointUrl + " needs to be retried");
                             continue;
                         }
-                        else if(result.equals("failure") && code >= 400L)
+                        else if(result.equals("failure") && code >= 500L)
                         {
                             toRetry.addElement(endpoint);
                             Helpers.log(3, endpointUrl + " failed with status code " + Helpers.toString(code) + " and needs to be retried.");

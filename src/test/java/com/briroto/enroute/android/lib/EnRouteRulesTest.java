@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 public class EnRouteRulesTest
 {
     /**
-     * An ok entry completes; retry, or a failure with an HTTP code of 400 or more, goes back to
+     * An ok entry completes; retry, or a failure with an HTTP code of 500 or more, goes back to
      * the queue; rate_limited is dropped; another failure, or an entry without an answer, fails.
      * A batch refused for its token fails whole and ends the session.
      */
@@ -38,7 +38,7 @@ public class EnRouteRulesTest
     {
         List<String> outcomes = new ArrayList<>();
         GVector<GApiCall> calls = new GVector<>();
-        for (String name : new String[] { "ok", "retry", "unavailable", "missing", "limited", "unanswered" })
+        for (String name : new String[] { "ok", "retry", "unavailable", "missing", "limited", "gone", "unanswered" })
         {
             calls.addElement(new Call(name, outcomes));
         }
@@ -49,9 +49,10 @@ public class EnRouteRulesTest
                 + "{\"code\":200,\"body\":{\"result\":\"retry\"}},"
                 + "{\"code\":503,\"body\":{\"result\":\"failure\",\"error\":\"server_error\"}},"
                 + "{\"code\":200,\"body\":{\"result\":\"failure\",\"error\":\"not_found\"}},"
-                + "{\"code\":429,\"body\":{\"result\":\"rate_limited\"}}]}"));
+                + "{\"code\":429,\"body\":{\"result\":\"rate_limited\"}},"
+                + "{\"code\":404,\"body\":{\"result\":\"failure\",\"error\":\"not_found\"}}]}"));
         batch.handleBatchCompletion();
-        assertEquals("[ok completed, missing failed: not_found, unanswered failed: null]", outcomes.toString());
+        assertEquals("[ok completed, missing failed: not_found, gone failed: not_found, unanswered failed: null]", outcomes.toString());
         assertEquals(2, batch.getEndpoints().size());
         assertEquals("retry", batch.getEndpoints().at(0).url());
         assertEquals("unavailable", batch.getEndpoints().at(1).url());
