@@ -77,6 +77,16 @@ class DiagnosticsCollector implements GDiagnosticsCollectorPrivate
      */
     private GPrimitive _versionsStore;
 
+    /**
+     * Items of uploads that failed while stopped, persisted again on the next start
+     */
+    private GPrimitive _failedItems;
+
+    /**
+     * Tracks whether an upload is scheduled, so it can be scheduled again on the next start
+     */
+    private boolean _uploadScheduled;
+
 
     ////
     // public methods
@@ -125,6 +135,18 @@ class DiagnosticsCollector implements GDiagnosticsCollectorPrivate
         _handler = LibFactory.createHandler();
         _uploadRunnable = new UploadRunnable(Helpers.wrapThis(this));
 
+        // Restore items of uploads that failed while stopped, and resume a pending upload
+        if(null != _failedItems)
+        {
+            GPrimitive failedItems = _failedItems;
+            _failedItems = null;
+            diagnosticsUploadFailedHandler(null, failedItems);
+        }
+        if(_uploadScheduled)
+        {
+            scheduleUpload();
+        }
+
         return true;
     }
 
@@ -139,6 +161,10 @@ class DiagnosticsCollector implements GDiagnosticsCollectorPrivate
         _started = false;
         // The location and network manager references are kept across stop and reused after
         // restart.
+        if(null != _handler)
+        {
+            _handler.cancel(_uploadRunnable);
+        }
         _trackingManager = null;
         _storage = null;
         _handler = null;
@@ -516,6 +542,7 @@ class DiagnosticsCollector implements GDiagnosticsCollectorPrivate
         // Waits 5000 ms; every new item restarts the delay, so a burst of logs is sent as one
         // upload.
         _handler.postDelayed(_uploadRunnable, 5000L);
+        _uploadScheduled = true;
     }
 
     /**
@@ -525,6 +552,7 @@ class DiagnosticsCollector implements GDiagnosticsCollectorPrivate
     {
         // Throws if called after stop, because stop clears the handler.
         _handler.cancel(_uploadRunnable);
+        _uploadScheduled = false;
     }
 
     /**
@@ -533,6 +561,8 @@ class DiagnosticsCollector implements GDiagnosticsCollectorPrivate
      */
     private void attemptUpload()
     {
+        _uploadScheduled = false;
+
         // Retrieve the current set of persisted items, and blank the storage file
         GPrimitive items = getPersistedItems();
         // Storage is cleared before sending; a failed upload restores the items, so events logged
@@ -597,7 +627,22 @@ class DiagnosticsCollector implements GDiagnosticsCollectorPrivate
     protected void diagnosticsUploadFailedHandler(String error, GPrimitive items)
     {
         // Make sure we have items to reinsert into the persist store
-        if(null != items)
+        if(null != items && null == _storage)
+        {
+            // Stopped, keep the items until the next start
+            if(null == _failedItems)
+            {
+                _failedItems = items;
+            }
+            else
+            {
+                for(GPrimitive item : items.getArray())
+                {
+                    _failedItems.put(item);
+                }
+            }
+        }
+        else if(null != items)
         {
             // Read out the current item set
             GPrimitive persisted = getPersistedItems();
