@@ -97,6 +97,11 @@ class EtaCalculator implements GEventListener
 		_returnTask = null;
 		_activeTask = null;
 		_session = null;
+		if (_waitingForLocation)
+		{
+			_waitingForLocation = false;
+			_trackingManager.getBriroto().removeListener(Helpers.wrapThis(this));
+		}
 		_trackingManager = null;
 		_briroto = null;
 	}
@@ -133,6 +138,13 @@ class EtaCalculator implements GEventListener
 			cancelActiveTaskTimer();
 			abortCallbacks();
 			_taskLengths.clear();
+			if (_waitingForLocation)
+			{
+				_waitingForLocation = false;
+				_trackingManager.getBriroto().removeListener(Helpers.wrapThis(this));
+			}
+			_activeIndex = -2;
+			_lastActiveEta = -1;
 			return;
 		}
 
@@ -219,7 +231,7 @@ class EtaCalculator implements GEventListener
 		if (briroto != null)
 		{
 			GLatLng origin = briroto.getUserManager().getSelf().getLocation();
-			if (origin != null)
+			if ((origin != null) && (task != null))
 			{
 				// Grab destination
 				GLatLng destination = _activeTask.getTicket().getDestination();
