@@ -27,9 +27,10 @@ class EtaPlanner implements GEtaPlanner, GEventListener
 		_trackingManager = (GTrackingManagerPrivate)trackingManager;
 		_commonSource      	= new CommonSource(StaticStrings.str("EtaPlanner"), _trackingManager.getHandler());
 		_briroto           	= ((GTrackingManagerPrivate)trackingManager).getBriroto();
-		_lengths           	= new GHashtable<GLatLng,Long>();
+		_lengths           	= new GHashtable<Integer,Long>();
 		_directionRequests 	= new GVector<GDirections>();
 		_legStops          	= new GHashtable<GDirections,GLatLng>();
+		_legIndexes        	= new GHashtable<GDirections,Integer>();
 	}
 
 	@Override
@@ -73,6 +74,7 @@ class EtaPlanner implements GEtaPlanner, GEventListener
 			GLatLng destination = _stops.at(i);
 
 			// Query ETA
+			_queryLeg = i;
 			queryEta(previousLocation, destination);
 
 			// Current destination is next origin
@@ -99,13 +101,14 @@ class EtaPlanner implements GEtaPlanner, GEventListener
 		if (directions != null)
 		{
 			_legStops.put(directions, destination);
+			_legIndexes.put(directions, _queryLeg);
 			directions.addListener(Helpers.wrapThis(this));
 			_directionRequests.addElement(directions);
 		}
 	}
 
 	/**
-	 * Legs are keyed by destination, so two identical stops share one cached length.
+	 * Legs are keyed by their position in the stop list, so identical stops keep separate lengths.
 	 */
 	private void directionsFetched(GLatLng stop, long eta, GTrack route)
 	{
@@ -115,7 +118,7 @@ class EtaPlanner implements GEtaPlanner, GEventListener
 		}
 
 		// Store away length of the leg to this stop
-		_lengths.put(stop, eta);
+		_lengths.put(_fetchedLeg, eta);
 
 		// Run the ETA calculation
 		calculateEtas();
@@ -133,7 +136,7 @@ class EtaPlanner implements GEtaPlanner, GEventListener
 		for (int i=0; i<count; i++)
 		{
 			GLatLng stop = _stops.at(i);
-			Long length = _lengths.get(stop);
+			Long length = _lengths.get(i);
 			if (length == null)
 			{
                 // No length for this stop yet
@@ -165,6 +168,7 @@ class EtaPlanner implements GEtaPlanner, GEventListener
 		// Clear
 		_directionRequests.removeAllElements();
 		_legStops.clear();
+		_legIndexes.clear();
 	}
 
 	private void etasUpdated(GVector<Long> etas)
@@ -187,7 +191,8 @@ class EtaPlanner implements GEtaPlanner, GEventListener
 				// Remove from in flight requests
 				_directionRequests.removeElement(directions);
 
-				// Handle event, keyed by the caller's stop object that calculateEtas looks up
+				// Handle event for the leg these directions were queried for
+				_fetchedLeg = _legIndexes.remove(directions);
 				directionsFetched(_legStops.remove(directions), directions.getEta(), directions.getTrack());
 			}
 		}
@@ -227,7 +232,10 @@ class EtaPlanner implements GEtaPlanner, GEventListener
 	private GLatLng                       _origin;
 	private GVector<GDirections>          _directionRequests;
 	private GVector<GLatLng>              _stops;
-	private GHashtable<GLatLng,Long>      _lengths;
+	private GHashtable<Integer,Long>      _lengths;
 	private GHashtable<GDirections,GLatLng> _legStops;
+	private GHashtable<GDirections,Integer> _legIndexes;
+	private int                           _queryLeg;
+	private Integer                       _fetchedLeg;
 	private long                          _stopoverTime;
 }
