@@ -38,6 +38,12 @@ class RequestManager implements GRequestManager {
         _manager = (GTrackingManagerPrivate)manager;
         _contextHolder = contextHolder;
         _authMode = authMode;
+        if (null == _apiQueue) {
+            _apiQueue = new GVector<GApiCall>();
+        }
+        if (null == _pausedQueue) {
+            _pausedQueue = new GVector<GApiCall>();
+        }
 
         _jobQueue = LibFactory.createJobQueue(LibFactory.createHandler());
         // A single worker, so login, serial and batch jobs run one at a time in the order added.
@@ -57,7 +63,7 @@ class RequestManager implements GRequestManager {
      */
     public void stop() {
         // stop nulls both queues and the job queue, so any later call that touches them, such as
-        // addCall or setPaused, fails until start runs again; start does not recreate the queues.
+        // addCall or setPaused, fails until start runs again; start recreates the queues.
         _started = false;
         cancelScheduledPost();
         stopJobQueueWatchdog();
@@ -293,8 +299,8 @@ class RequestManager implements GRequestManager {
      */
     public void login(String username, String password) {
 
-        // Only one login job is created per run; _loginJob is cleared only by stop, so a second
-        // call is ignored.
+        // Only one login job runs at a time; _loginJob is cleared when the login completes or by
+        // stop, so a call made meanwhile is ignored.
         if (null == _loginJob) {
             _loginJob = new LoginJob(Helpers.wrapThis(this),
                     getBaseUrl(), username, password);
@@ -332,6 +338,7 @@ class RequestManager implements GRequestManager {
      * @param expires The expiry time for the token.
      */
     public void loginSucceeded(String token, long expires) {
+        _loginJob = null;
         getTokenStorage().saveToken(getBaseUrl(), token, expires);
         if (!isPaused()) {
             // We have synced successfully, notify the manager.
@@ -345,6 +352,7 @@ class RequestManager implements GRequestManager {
      * @param msg Failure message.
      */
     public void loginFailed(String msg) {
+        _loginJob = null;
         _manager.loginFailed(msg);
     }
 
