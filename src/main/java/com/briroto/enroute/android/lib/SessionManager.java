@@ -130,7 +130,7 @@ class SessionManager implements GSessionManagerPrivate
                 {
                     recSession = session;
                 }
-                else if (session.getCreatedTime() > recSession.getCreatedTime())
+                else if (3 != recSession.getState() && session.getCreatedTime() > recSession.getCreatedTime())
                 {
                     recSession = session;
                 }
@@ -357,22 +357,30 @@ class SessionManager implements GSessionManagerPrivate
         // the fresh instances.
         _trackingManager.getTaskManagerPrivate().replaceTasks(allTasks);
 
+        //  Instances already held, looked up before the merge drops completed ones from the index.
+        GVector<GSession> heldSessions = new GVector<GSession>();
+        for (GSession session : loadedSessions)
+        {
+            GSession held = _sessionsIndex.get(session.getId());
+            heldSessions.addElement((held != null) ? held : session);
+        }
+
         //  Merge the loaded sessions into the session list.
         mergeSessions(loadedSessions, completeMissing);
 
         //  Fire started or completed callback.
-        for (GSession session : loadedSessions)
+        for (int i = 0; i < loadedSessions.length(); ++i)
         {
-            final GSessionPrivate sessionPrivate = (GSessionPrivate)session;
-            // The loaded session's state is overwritten here, after the merge. Because this sets
-            // it on the loaded object, the merged instance in the list may keep the state it had
-            // before.
-            if (callStarted)
+            final GSession session = loadedSessions.at(i);
+            final GSessionPrivate sessionPrivate = (GSessionPrivate)heldSessions.at(i);
+            // Callbacks fire only when the reloaded state confirms the change, and the held
+            // instance takes that state.
+            if (callStarted && 3 == session.getState())
             {
                 sessionPrivate.setState(3);
                 sessionStarted(sessionPrivate);
             }
-            else if (callCompleted)
+            else if (callCompleted && 5 == session.getState())
             {
                 sessionPrivate.setState(5);
                 sessionCompleted(sessionPrivate);
@@ -494,8 +502,7 @@ class SessionManager implements GSessionManagerPrivate
         sessionFailedToStart(session, errorMsg);
 
         // The server state may differ from the local rollback to state 1, so the session is
-        // reloaded. Passing true sets it to state 3 and fires started again if the reload
-        // succeeds.
+        // reloaded. Passing true fires started if the reloaded session is in state 3.
         syncSession(session.getId(), true, false);
     }
 
@@ -516,8 +523,7 @@ class SessionManager implements GSessionManagerPrivate
         ((GSessionPrivate)session).setState(3);
         sessionFailedToComplete(session, errorMsg);
 
-        // Reloading with callCompleted set marks the session as state 5 and fires completed once
-        // the reload succeeds.
+        // Reloading with callCompleted set fires completed if the reloaded session is in state 5.
         syncSession(session.getId(), false, true);
     }
 
