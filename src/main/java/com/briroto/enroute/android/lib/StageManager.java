@@ -120,6 +120,7 @@ class StageManager implements GStageManagerPrivate
         clearActiveTrigger();
         clearNotifications();
         _session = session;
+        _currentStage = -3;
         refreshSession();
         currentSessionChanged();
         tasksChanged();
@@ -194,7 +195,8 @@ class StageManager implements GStageManagerPrivate
         // = stage 5. From the last task it goes to the return stage.
         if (_activeTaskIndex < getTaskCount() - 1)
         {
-            int newStage = getStagesPerTask() * (_activeTaskIndex + 1) + 1;
+            int nextTaskIndex = -2 == _activeTaskIndex ? 0 : _activeTaskIndex + 1;
+            int newStage = getStagesPerTask() * nextTaskIndex + 1;
             goToStage(newStage);
         }
         else
@@ -783,6 +785,7 @@ class StageManager implements GStageManagerPrivate
                     _stageManager.clearNotifications();
                     _stageManager.clearActiveTrigger();
                     _stageManager.clearAllTriggers();
+                    _stageManager._currentStage = -3;
                     _stageManager.refreshSession();
                 }
             }
