@@ -84,6 +84,12 @@ class TaskManager implements GTaskManagerPrivate {
         _trackingManager = (GTrackingManagerPrivate)trackingManager;
         _commonSource = new CommonSource(StaticStrings.str("TaskManager"), _trackingManager.getHandler());
         _taskComparator = new TaskComparator();
+        if (_tasks == null) {
+            _tasks = new GVector<GTask>();
+        }
+        if (_tasksIndex == null) {
+            _tasksIndex = new GHashtable<Long, GTask>();
+        }
 
         // Rig up the phase ordering object.
         GPrimitive ordering = CoreFactory.createPrimitive(2);
@@ -102,8 +108,7 @@ class TaskManager implements GTaskManagerPrivate {
 
     @Override
     public void stop() {
-        // After stop, _tasks and _tasksIndex are null and start does not rebuild them, so a
-        // restart followed by replaceTasks or findTaskById would throw.
+        // After stop, _tasks and _tasksIndex are null until start rebuilds them.
         _tasks.removeAllElements();
         _tasks = null;
 
