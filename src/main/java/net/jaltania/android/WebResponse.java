@@ -30,6 +30,8 @@ public class WebResponse {
 	public void close() {
 		// Consuming the content releases the underlying connection; an I/O failure here is only
 		// printed, and the response is still marked closed.
+		if (_entity == null && _response != null)
+			_entity = _response.getEntity();
 		if (_entity != null) {
 			try {
 				_entity.consumeContent();
