@@ -37,6 +37,14 @@ class SessionManager implements GSessionManagerPrivate
         _trackingManager = (GTrackingManagerPrivate)trackingManager;
         _agent = agent;
         _commonSource = new CommonSource(StaticStrings.str("SessionManager"), _trackingManager.getHandler());
+        if (null == _sessions)
+        {
+            _sessions = new GVector<GSession>();
+        }
+        if (null == _sessionsIndex)
+        {
+            _sessionsIndex = new GHashtable<Long, GSession>();
+        }
 
         //  Start stage manager if required.
         GOrgConfig orgConfig = _trackingManager.getOrganization().getConfig();
