@@ -137,11 +137,11 @@ class AndroidCalendarProvider implements GCalendarProvider
 
                 // Delivery is posted rather than made directly so complete() and the listener
                 // callback run on the handler's thread, not the pool thread.
-                _handler.post(new EventDeliveryTask(owner, events));
+                _handler.post(new EventDeliveryTask(owner, this, events));
             }
             catch (Exception e)
             {
-                _handler.post(new EventDeliveryTask(owner, null));
+                _handler.post(new EventDeliveryTask(owner, this, null));
             }
         }
 
@@ -330,12 +330,14 @@ class AndroidCalendarProvider implements GCalendarProvider
          * Constructs a new event delivery task with the specified event data.
          *
          * @param owner  The owning calendar provider.
+         * @param task  The query that found the events.
          * @param events  The newly queried events.
          */
-        public EventDeliveryTask(AndroidCalendarProvider owner, GVector<GCalendarEvent> events)
+        public EventDeliveryTask(AndroidCalendarProvider owner, EventQueryTask task, GVector<GCalendarEvent> events)
         {
             // Save parameters
             this.owner = owner;
+            this.task = task;
             // A null vector means the event query returned no cursor. It is passed on as is and
             // replaces any earlier result.
             this.events = events;
@@ -345,9 +347,17 @@ class AndroidCalendarProvider implements GCalendarProvider
         public void run()
         {
             // This runs on the handler thread. complete() clears loadTask, which allows the next
-            // refresh().
-            owner.complete(events);
+            // refresh(). A query that stop() cancelled delivers nothing.
+            if (owner.loadTask == task)
+            {
+                owner.complete(events);
+            }
         }
+
+        /**
+         * The query that found the events.
+         */
+        private EventQueryTask task = null;
 
         /**
          * The owning calendar provider.
@@ -392,7 +402,7 @@ class AndroidCalendarProvider implements GCalendarProvider
         {
             try {
                 // Passing true interrupts the pool thread, which the Thread.interrupted() checks
-                // in the query observe. A delivery that is already posted still runs complete().
+                // in the query observe. A delivery that is already posted finds loadTask cleared.
                 loadFuture.cancel(true);
             }
             catch (Throwable error)
@@ -405,8 +415,7 @@ class AndroidCalendarProvider implements GCalendarProvider
 
         // Kill delivery information
         listener = null;
-        // A delivery already posted may still call complete(). Because the listener is null, it
-        // only stores the events without notifying anyone.
+        // A delivery already posted finds loadTask cleared and stores nothing.
         _handler = null;
     }
 
