@@ -75,9 +75,8 @@ public class ActivityRecognitionClient extends com.briroto.android.hal.gms.locat
      * @return
      */
     public static boolean isSupported(final Context context) {
-        // Only checks that GoogleApiClient loaded, not that the activity recognition methods were
-        // found.
-        return GoogleApiClient.isSupported();
+        // Checks that GoogleApiClient loaded and that init() found the activity recognition methods.
+        return GoogleApiClient.isSupported() && (null != removeActivityUpdatesMethod);
     }
 
     static public boolean init() {
