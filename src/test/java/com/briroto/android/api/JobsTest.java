@@ -233,7 +233,7 @@ public class JobsTest
     /**
      * Foundation 8: an app's event source on the SDK's handler: an event raised off the main
      * thread arrives later on it; a listener removed while an event is spread still gets that
-     * one, and no later one.
+     * one, and no later one; one removed and added again while an event is spread stays.
      */
     @Test
     public void anEventSourceOnTheSdksHandlerDeliversOnTheMainThread() throws InterruptedException
@@ -258,6 +258,17 @@ public class JobsTest
         shadowOf(Looper.getMainLooper()).idle();
         source.eventsOccurredCommon(source, 1, 2, null, null);
         assertEquals("[first 1 true, late 1, first 2 true]", heard.toString());
+
+        GListener kept = (s, listener, events, a, b) -> heard.add("kept " + events);
+        source.addListener(kept);
+        source.addListener((s, listener, events, a, b) ->
+        {
+            source.removeListener(kept);
+            source.addListener(kept);
+        });
+        source.eventsOccurredCommon(source, 1, 3, null, null);
+        source.eventsOccurredCommon(source, 1, 4, null, null);
+        assertEquals("[first 1 true, late 1, first 2 true, first 3 true, kept 3, first 4 true, kept 4]", heard.toString());
     }
 
     /**
