@@ -161,6 +161,25 @@ public class JobsTest
     }
 
     /**
+     * J14: with ETA tracking off (ETA mode 1, the default), ETA query mode 1 leaves a live
+     * ticket without an ETA as the app goes to the background and comes back.
+     */
+    @Test
+    public void etaQueryModeOneWithoutEtaTrackingLeavesTheTicketAlone()
+    {
+        GBriroto sdk = start("j-eta-off", null);
+        sdk.getDirectionsManager().setEtaQueryMode(1);
+        GTicket ticket = send(sdk, BrirotoFactory.createPlace(51.5007, -0.1246, "Home"));
+
+        sdk.setActive(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(sdk.isActive());
+        sdk.setActive(true);
+        assertTrue(sdk.isActive());
+        assertEquals(0, ticket.getEta());
+    }
+
+    /**
      * J25: the file log keeps what the SDK logs at or above its level, and hands it out; a level
      * outside 1-7 is ignored.
      */
