@@ -221,6 +221,20 @@ public class AndroidSideTest
     }
 
     @Test
+    public void anAnswerThatIsNoPacketLeavesTheRequestToTimeOut()
+    {
+        startSharingSdk("h2-garbled");
+        Import requested = requestAccount("com.example.unknown");
+
+        // Answers without a body, or with one that is not JSON, are dropped
+        AuthAccountProvider.sendAuthResponse(TestSupport.context(), "com.example.unknown", null);
+        AuthAccountProvider.sendAuthResponse(TestSupport.context(), "com.example.unknown", "not a packet");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AuthAccountProvider.TIMEOUT_MS + 1));
+        assertTrue(requested.toString(), requested.failed);
+        assertNull(requested.keyId);
+    }
+
+    @Test
     public void sharingIsShownAndTheArrivedNotificationExpiresTheTicket()
     {
         shadowOf((Application) TestSupport.context()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
