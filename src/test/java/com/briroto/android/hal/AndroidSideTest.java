@@ -22,6 +22,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.telephony.SmsManager;
 
 import com.android.internal.telephony.ISms;
@@ -270,6 +271,18 @@ public class AndroidSideTest
         assertTrue(TestSupport.waitFor(() -> ((Number) server.ticket(ticket.getId()).get("end_time")).longValue() <= System.currentTimeMillis()));
         // The earlier ticket is still shared, and shown
         assertTrue(notification("0 viewing, 0 viewers").extras.getString(Notification.EXTRA_TITLE).matches("(29m \\d\\d|30m 0\\d)s remaining"));
+
+        // The app removes the ongoing notification by its id; its countdown does not post it again
+        NotificationManager manager = (NotificationManager) TestSupport.context().getSystemService(Context.NOTIFICATION_SERVICE);
+        int id = 0;
+        for (StatusBarNotification shown : manager.getActiveNotifications())
+        {
+            id = (shown.getNotification() == notification("0 viewing, 0 viewers")) ? shown.getId() : id;
+        }
+        assertTrue(0 != id);
+        briroto.eventsOccurred(briroto, 131074, 0x20, (long) id);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(shadowOf(manager).getNotification(id));
     }
 
     @Test
