@@ -488,6 +488,11 @@ public class AndroidSideTest
         // No word from the radio: the send times out
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals("[first false 2, second false 777]", reports.toString());
+
+        // A message with no listener is not sent, and holds up none after it
+        assertFalse(provider.sendSms("+15550102", "third", null));
+        assertTrue(provider.sendSms("+15550103", "fourth", (ok, status, error, extra) -> reports.add("fourth " + ok + " " + status)));
+        assertEquals("+15550103", lastSms().getDestinationAddress());
     }
 
     @Test
