@@ -99,7 +99,7 @@ public class EnRouteRulesTest
 
     /**
      * None without sessions; among sessions not started, the newest; a started session over a
-     * newer one that comes before it.
+     * newer one that comes before or after it.
      */
     @Test
     public void theRecommendedSessionIsTheStartedOrNewestOne()
@@ -116,6 +116,8 @@ public class EnRouteRulesTest
 
         GSession started = session(3, 500, ",\"completed\":false");
         sessions.addElement(started);
+        assertEquals(started, manager.getRecommendedSession());
+        sessions.addElement(session(4, 3000, ""));
         assertEquals(started, manager.getRecommendedSession());
     }
 
