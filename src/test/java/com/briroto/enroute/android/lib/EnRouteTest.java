@@ -554,6 +554,12 @@ public class EnRouteTest
                 null, false);
         later(5000);
         assertTrue(waitFor(() -> logCodes(username).endsWith("parcel_scanned,parcel_loaded")));
+
+        // An upload still pending when the manager stops does not run after it
+        manager.getDiagnosticsCollector().logEvent("metric", "parcel_delivered", "courier-app", "fleet",
+                null, false);
+        manager.stop();
+        later(5000);
     }
 
     ////
