@@ -401,6 +401,13 @@ public class EnRouteTest
         assertEquals(session.getTasks().at(1), stages.getTask(3));
         assertNull(stages.getTask(5));
         assertEquals("[enroute_departure_]", triggers(manager));
+        sessions.setCurrentSession(null);
+        sessions.setCurrentSession(session);
+        assertEquals("[enroute_departure_]", triggers(manager));
+        stages.nextTask();
+        assertEquals(1, stages.getCurrentStage());
+        assertEquals(0, stages.previousStage());
+        assertEquals("[enroute_departure_]", triggers(manager));
 
         sessions.startSession(session);
         assertTrue(waitFor(() -> 1 == stages.getCurrentStage()));
