@@ -2,11 +2,14 @@ package net.jaltania.android;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.GZIPOutputStream;
 
 import org.apache.http.HttpVersion;
+import org.apache.http.entity.BasicHttpEntity;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
@@ -96,5 +99,29 @@ public class WebResponseTest {
 		assertThrows(IllegalStateException.class, response::getHeaders);
 		assertThrows(IllegalStateException.class, response::getContentLength);
 		assertThrows(IllegalStateException.class, response::getResponseStream);
+	}
+
+	@Test
+	public void closeAfterReadingOnlyTheStatusReleasesTheContent() {
+		final boolean[] released = { false };
+		// As a connection's entity does: consuming it closes its stream, which frees the connection.
+		final BasicHttpEntity entity = new BasicHttpEntity() {
+			@Override
+			public void consumeContent() throws IOException {
+				getContent().close();
+			}
+		};
+		entity.setContent(new ByteArrayInputStream(TEXT.getBytes(StandardCharsets.UTF_8)) {
+			@Override
+			public void close() {
+				released[0] = true;
+			}
+		});
+		final BasicHttpResponse response = response(200, "OK");
+		response.setEntity(entity);
+		final WebResponse web = new WebResponse(response);
+		assertEquals(200, web.getStatusCode());
+		web.close();
+		assertTrue(released[0]);
 	}
 }
