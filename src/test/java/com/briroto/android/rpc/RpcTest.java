@@ -278,7 +278,8 @@ public class RpcTest
 
     /**
      * J5, the Provider's own user: its first fix reaches the Consumer at once, later ones in
-     * batches of five; unregistered, no more come.
+     * batches of five; unregistered, no more come. Unregistering an unknown user or code is
+     * harmless.
      */
     @Test
     public void ownFixesStreamAtOnceThenInBatchesOfFive()
@@ -311,6 +312,13 @@ public class RpcTest
         {
             fix(51.6 + i * 0.0001, -0.1246);
         }
+        assertSame(batch, link.consumerSink.find(2, 0x40).extra);
+
+        // Unregistering a user or an invite code the Provider does not know does nothing
+        link.consumer.call("get_location_updates", RpcMessages.packParameters(CoreFactory.createPrimitive("unregister"), null,
+                CoreFactory.createPrimitive("no-such-user")));
+        link.consumer.call("get_location_updates", RpcMessages.packParameters(CoreFactory.createPrimitive("unregister"),
+                CoreFactory.createPrimitive("NOSUCHCODE"), null));
         assertSame(batch, link.consumerSink.find(2, 0x40).extra);
     }
 
