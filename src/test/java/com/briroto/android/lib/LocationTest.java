@@ -212,6 +212,9 @@ public class LocationTest
         assertEquals("-+", calls.toString());
         wifi(NetworkInfo.State.DISCONNECTED, null);
         assertEquals("-+-", calls.toString());
+        // From API 28 the broadcast carries no Wi-Fi info: the connection is still heard
+        wifi(NetworkInfo.State.CONNECTED, null);
+        assertEquals("-+--+", calls.toString());
         ann.stop();
     }
 
