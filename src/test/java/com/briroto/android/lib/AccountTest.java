@@ -14,9 +14,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static com.briroto.android.testing.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -185,6 +189,30 @@ public class AccountTest
         assertTrue(waitFor(() -> deviceEvents.has(1, 8)));
         assertEquals(ownerId, device.getUserManager().getSelf().getId());
         assertEquals(ownerId, device.getConfigPrivate().getCurrentAccount().getString("un"));
+    }
+
+    /**
+     * An account another app hands over is linked by account/create with its key id, data and
+     * nonce, Base64 text whose '+', '/' and '=' reach the server as they were.
+     */
+    @Test
+    public void anImportedAccountsDataAndNonceReachTheServerAsTheyWere()
+    {
+        GBrirotoPrivate briroto = create("t2-import", "import");
+        String data = "u+9/Qm9iIHNoYXJlZA==";
+        String nonce = "k3+/Xw1=";
+        // As AccountManager builds it for an import; the server form-decodes the query
+        StringBuilder url = new StringBuilder();
+        assertTrue(new AccountCreateRequest(briroto, null, "Example Account Sharing", data, nonce).url(url));
+        Map<String, String> query = new HashMap<>();
+        for (String pair : url.substring(url.indexOf("?") + 1).split("&"))
+        {
+            int eq = pair.indexOf('=');
+            query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        assertEquals("Example Account Sharing", query.get("key_id"));
+        assertEquals(data, query.get("data"));
+        assertEquals(nonce, query.get("secret"));
     }
 
     private GBrirotoPrivate create(String apiKey, String name)
