@@ -61,7 +61,7 @@ public class JobsTest
     }
 
     /**
-     * J01: options hold only before start; setActive counts references (-1 while not started,
+     * Options hold only before start; setActive counts references (-1 while not started,
      * never below 0) and the SDK goes inactive 2 s after the last one; the first start is the
      * first launch; a stopped SDK does not start again.
      */
@@ -98,7 +98,7 @@ public class JobsTest
     }
 
     /**
-     * J05: location sharing turned off through the config (11/2) stops sharing: the next fix of
+     * Location sharing turned off through the config (11/2) stops sharing: the next fix of
      * a live ticket is not posted and the sharing state turns off (65538/0x4000).
      */
     @Test
@@ -121,9 +121,8 @@ public class JobsTest
     }
 
     /**
-     * Foundation 3 (createPublicInvite), J05 (auto-watched public groups): a public invite added
-     * to a shared ticket is made for its group, which the SDK then watches; one without a group
-     * is not made at all.
+     * A public invite added to a shared ticket is made for its group, which the SDK then watches;
+     * one without a group is not made at all.
      */
     @Test
     public void aPublicInviteWatchesItsGroup()
@@ -140,7 +139,7 @@ public class JobsTest
     }
 
     /**
-     * J14: in ETA query mode 1 a live ticket's ETA is kept only while the app is active: going
+     * In ETA query mode 1 a live ticket's ETA is kept only while the app is active: going
      * to the background clears it, coming back fetches it again.
      */
     @Test
@@ -161,7 +160,7 @@ public class JobsTest
     }
 
     /**
-     * J14: with ETA tracking off (ETA mode 1, the default), ETA query mode 1 leaves a live
+     * With ETA tracking off (ETA mode 1, the default), ETA query mode 1 leaves a live
      * ticket without an ETA as the app goes to the background and comes back.
      */
     @Test
@@ -180,7 +179,7 @@ public class JobsTest
     }
 
     /**
-     * J25: the file log keeps what the SDK logs at or above its level, and hands it out; a level
+     * The file log keeps what the SDK logs at or above its level, and hands it out; a level
      * outside 1-7 is ignored.
      */
     @Test
@@ -207,7 +206,7 @@ public class JobsTest
     }
 
     /**
-     * J26: with SMS scraping on, a text in the inbox that carries an invite link is decoded as if
+     * With SMS scraping on, a text in the inbox that carries an invite link is decoded as if
      * the app had opened it (65538/1), and the sharer's ticket is seen.
      */
     @Test
@@ -234,7 +233,7 @@ public class JobsTest
     }
 
     /**
-     * J27: a phone with its SIM ready can send SMS (1); in airplane mode it cannot (3).
+     * A phone with its SIM ready can send SMS (1); in airplane mode it cannot (3).
      */
     @Test
     public void smsCanBeSentOutsideAirplaneMode()
@@ -250,7 +249,7 @@ public class JobsTest
     }
 
     /**
-     * Foundation 8: an app's event source on the SDK's handler: an event raised off the main
+     * An app's event source on the SDK's handler: an event raised off the main
      * thread arrives later on it; a listener removed while an event is spread still gets that
      * one, and no later one; one removed and added again while an event is spread stays.
      */
@@ -291,7 +290,7 @@ public class JobsTest
     }
 
     /**
-     * Foundation 12: fixes wait for the post rate; when the device gets its network back, the
+     * Fixes wait for the post rate; when the device gets its network back, the
      * SDK's service side posts them at once.
      */
     @Test

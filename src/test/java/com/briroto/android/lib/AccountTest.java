@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The account jobs (issue 7): an account is created, kept and logged in to, confirmed, paired and
+ * The account jobs: an account is created, kept and logged in to, confirmed, paired and
  * logged out of, against the stub server; each test uses its own API key, whose calls the server
  * counts.
  */

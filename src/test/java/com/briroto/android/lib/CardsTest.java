@@ -50,9 +50,9 @@ public class CardsTest
     }
 
     /**
-     * J3, J6, J8, J2, J4: one account creates a card and invites by a link; another joins with
-     * the link's code; both then see the two members. J7, J17: the invite is withdrawn; the card
-     * types are there, and loaded again when the server says so. J10: a ticket shared at once,
+     * One account creates a card and invites by a link; another joins with
+     * the link's code; both then see the two members. The invite is withdrawn; the card
+     * types are there, and loaded again when the server says so. A ticket shared at once,
      * while the new card's first calls are under way, reaches the server and stays live.
      */
     @Test
@@ -85,12 +85,12 @@ public class CardsTest
         assertTrue(waitFor(() -> 2 == synced.getMembers().length()));
         assertEquals(a.getUserManager().getSelf().getId(), synced.getSelfMember().getUserId());
 
-        // J7: the link invite is withdrawn
+        // The link invite is withdrawn
         assertEquals(1, synced.getInvites().length());
         assertTrue(synced.deleteCardInvite(synced.getInvites().at(0)));
         assertTrue("invite deleted", waitFor(() -> 0 == synced.getInvites().length()));
 
-        // J17: the card-type catalogue, loaded again on the server's n_refresh push
+        // The card-type catalogue, loaded again on the server's n_refresh push
         assertEquals("Family", a.getCardManager().findCardTypeById(synced.getTypeId()).getName());
         TestSupport.Events events = new TestSupport.Events();
         a.getCardManager().addListener(events);
@@ -99,7 +99,7 @@ public class CardsTest
     }
 
     /**
-     * J10: a ticket shared with the card shows, with its ticket, to the other member; once
+     * A ticket shared with the card shows, with its ticket, to the other member; once
      * stopped it is gone from the card.
      */
     @Test
@@ -127,7 +127,7 @@ public class CardsTest
         assertEquals("Biking home", sharer.getTicket().getTicket().getMessage());
         assertEquals("ride-1", sharer.getTicket().getReference());
 
-        // J16: while the card is tracked, each post polls the ticket the member shares
+        // While the card is tracked, each post polls the ticket the member shares
         String code = sharer.getTicket().getInviteCode();
         long viewed = lastView(ticket.getId(), code);
         b.getCardManager().startTracking(seen);
@@ -151,7 +151,7 @@ public class CardsTest
     }
 
     /**
-     * J11, J12: a member's request reaches the other member, who may answer it until declining
+     * A member's request reaches the other member, who may answer it until declining
      * it; the decline is in the feed.
      */
     @Test
@@ -188,7 +188,7 @@ public class CardsTest
     }
 
     /**
-     * J5, J14, J15: a rename shows in the other member's feed, unread there; while the card is
+     * A rename shows in the other member's feed, unread there; while the card is
      * tracked, what comes in is acknowledged.
      */
     @Test
@@ -215,7 +215,7 @@ public class CardsTest
     }
 
     /**
-     * J9, J13, J18: a member lets an invited account in and removes it again; that account,
+     * A member lets an invited account in and removes it again; that account,
      * learning late by push that it joined, is refused the card (invalid_access) and drops it.
      */
     @Test
@@ -252,7 +252,7 @@ public class CardsTest
     }
 
     /**
-     * J14: when the server refuses the events since the last sync as too many, the whole card is
+     * When the server refuses the events since the last sync as too many, the whole card is
      * fetched again and the feed rebuilt from the recent events.
      */
     @Test

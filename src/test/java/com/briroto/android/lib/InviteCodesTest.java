@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J08: invite codes in texts and links. Codes are (serial << 2 | aspect) in base 32 with a check
+ * Invite codes in texts and links. Codes are (serial << 2 | aspect) in base 32 with a check
  * character: YY5014 and YY4ESA are ticket codes (serials 8111360, 8111222), 1352B a group code
  * and 1357G a card code.
  */

@@ -48,7 +48,7 @@ public class TicketsTest
     }
 
     /**
-     * J06, J08, J10: a ticket sent with two invites is made on the server; another account opens
+     * A ticket sent with two invites is made on the server; another account opens
      * the text of one invite and sees the sharer, message and destination, and a snapshot of it;
      * back on the sharer's side, a sync shows the view.
      */
@@ -97,7 +97,7 @@ public class TicketsTest
     }
 
     /**
-     * J07: a location request made by one account reaches the other as a request invite, with
+     * A location request made by one account reaches the other as a request invite, with
      * what is asked for.
      */
     @Test
@@ -134,7 +134,7 @@ public class TicketsTest
     }
 
     /**
-     * J06: expiring ends the ticket on the server, and with its answer here; a ticket the server
+     * Expiring ends the ticket on the server, and with its answer here; a ticket the server
      * had ended already (incorrect_state) ends here too; a shortened ticket ends at its new end;
      * one expired while being sent is deleted.
      */
@@ -182,7 +182,7 @@ public class TicketsTest
     }
 
     /**
-     * J10: a ticket of my account made elsewhere joins my history with a sync, and its end
+     * A ticket of my account made elsewhere joins my history with a sync, and its end
      * there expires it here.
      */
     @Test
@@ -212,7 +212,7 @@ public class TicketsTest
     }
 
     /**
-     * J06, J18: an invite added to a sent ticket is made on the server; the recipients of what I
+     * An invite added to a sent ticket is made on the server; the recipients of what I
      * send are kept, the latest first, across restarts.
      */
     @Test

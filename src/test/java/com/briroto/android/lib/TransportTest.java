@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The transport jobs (issue 7) against the stub server: API status, stored config, the network
+ * The transport jobs against the stub server: API status, stored config, the network
  * manager's HTTP requests, event delivery, the log upload and the order of the queued calls.
  */
 @RunWith(RobolectricTestRunner.class)

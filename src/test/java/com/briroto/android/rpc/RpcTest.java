@@ -73,7 +73,7 @@ public class RpcTest
     }
 
     /**
-     * J1: the Consumer's session_request agrees its version with the Provider, and session_init
+     * The Consumer's session_request agrees its version with the Provider, and session_init
      * gives the Provider the Consumer's brand; a version the Provider does not speak yet is refused
      * and the link closed, as are a malformed one and a missing one.
      */
@@ -99,8 +99,8 @@ public class RpcTest
     }
 
     /**
-     * J2: a ticket the Consumer sends is made through the Provider's account, with the Consumer's
-     * brand on its invites; a destination without a name comes through (H3).
+     * A ticket the Consumer sends is made through the Provider's account, with the Consumer's
+     * brand on its invites; a destination without a name comes through.
      */
     @Test
     public void aTicketTheConsumerSendsIsMadeThroughTheProvidersAccount()
@@ -122,7 +122,7 @@ public class RpcTest
     }
 
     /**
-     * J2: what does not make a valid ticket comes back as error_response naming the method and
+     * What does not make a valid ticket comes back as error_response naming the method and
      * the fault, and nothing is sent.
      */
     @Test
@@ -143,8 +143,8 @@ public class RpcTest
     }
 
     /**
-     * J3: the Provider's favorites and its recent tickets reach the Consumer's sink; asked for
-     * the active ones only, an ended ticket is left out (H2).
+     * The Provider's favorites and its recent tickets reach the Consumer's sink; asked for
+     * the active ones only, an ended ticket is left out.
      */
     @Test
     public void favoritesAndRecentTicketsReachTheConsumer()
@@ -213,7 +213,7 @@ public class RpcTest
     }
 
     /**
-     * J5: the Consumer watches another user by id, whose ticket invite the Provider's SDK decoded;
+     * The Consumer watches another user by id, whose ticket invite the Provider's SDK decoded;
      * a fix that user uploads reaches the Consumer in location_update (the Provider's posts poll
      * the watched user's ticket); unregistered, no more come. Both SDKs run at once.
      */
@@ -277,7 +277,7 @@ public class RpcTest
     }
 
     /**
-     * J5, the Provider's own user: its first fix reaches the Consumer at once, later ones in
+     * The Provider's own user: its first fix reaches the Consumer at once, later ones in
      * batches of five; unregistered, no more come. Unregistering an unknown user or code is
      * harmless.
      */
@@ -341,9 +341,9 @@ public class RpcTest
     private static int _fixes;
 
     /**
-     * J6: a ticket the Consumer shares to a card of the Provider's is shared with the card on the
+     * A ticket the Consumer shares to a card of the Provider's is shared with the card on the
      * server, and the reply says so; a card the Provider does not have, and a message without a
-     * ticket, come back as failed with their reason (H1).
+     * ticket, come back as failed with their reason.
      */
     @Test
     public void aTicketSharedToACardReachesTheCard()
@@ -369,7 +369,7 @@ public class RpcTest
     }
 
     /**
-     * J7: the Consumer gets the calls the device's call log holds, as phone invites.
+     * The Consumer gets the calls the device's call log holds, as phone invites.
      */
     @Test
     public void theCallLogReachesTheConsumer()
@@ -390,7 +390,7 @@ public class RpcTest
     }
 
     /**
-     * J8: the Consumer's pairing code reaches the Provider's app as an event with the connection
+     * The Consumer's pairing code reaches the Provider's app as an event with the connection
      * and the code; a missing code comes back as error_response.
      */
     @Test

@@ -390,7 +390,7 @@ public class TicketEndpoints
         Invite invite = _invites.get(request.param("code").toUpperCase());
         if (null == invite)
         {
-            // A code of another kind (G2: a group's) is answered by the area that made it
+            // A code of another kind (a group's) is answered by the area that made it
             Map<String, Object> other = (null == _otherInvites) ? null : _otherInvites.apply(request.param("code").toUpperCase());
             return (null != other) ? Reply.ok(other) : Reply.error("invite_code", "no invite has this code");
         }
