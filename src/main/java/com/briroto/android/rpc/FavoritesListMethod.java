@@ -73,13 +73,8 @@ import com.briroto.android.lib.LibFactory;
             for (int i = 0, size = list.size(); i < size; i++)
             {
                 GPrimitive ticketObj = list.get(i);
-                if (!ticketObj.hasKey(Helpers.staticString("invites")))
-                {
-                    // putTicketBody leaves out an empty invite list
-                    ticketObj.put(Helpers.staticString("invites"), CoreFactory.createPrimitive(1));
-                }
                 GTicketPrivate ticket = LibFactory.createTicket(false);
-                if (null != TicketCodec.parseTicket(ticket, ticketObj))
+                if (null != TicketCodec.parseReceivedTicket(ticket, ticketObj))
                 {
                     continue;
                 }

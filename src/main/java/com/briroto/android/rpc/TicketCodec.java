@@ -218,13 +218,8 @@ class TicketCodec
             for (int i = 0; i < count; ++i)
             {
                 GPrimitive item_prim = p.get(i);
-                if (!item_prim.hasKey(staticString("invites")))
-                {
-                    // putTicketBody leaves out an empty invite list
-                    item_prim.put(staticString("invites"), new Primitive(1));
-                }
                 GTicketPrivate ticket = LibFactory.createTicket(false);
-                String error = parseTicket(ticket, item_prim
+                String error = parseReceivedTicket(ticket, item_prim
                         );
                 if (error == null)
                 {
@@ -258,6 +253,19 @@ class TicketCodec
         }
 
         return error;
+    }
+
+    /**
+     * Parses a ticket that the other side wrote with putTicketBody, which leaves out an empty
+     * invite list.
+     */
+    public static String parseReceivedTicket(GTicketPrivate ticket, GPrimitive p)
+    {
+        if (!p.hasKey(staticString("invites")))
+        {
+            p.put(staticString("invites"), new Primitive(1));
+        }
+        return parseTicket(ticket, p);
     }
 
     public static String parseTicket(GTicketPrivate ticket, GPrimitive p
