@@ -80,7 +80,7 @@ class ActiveAgentsManager implements GActiveAgentsManagerPrivate
             // Null out the list of active agents and their indexes
             _activeAgentsIndex.clear();
             // After stop the list and index are null, so getActiveAgents returns null and
-            // findActiveAgentByAgentId would throw until a new session list is loaded.
+            // findActiveAgentByAgentId would throw until start creates them again.
             _activeAgentsIndex = null;
             _activeAgents.removeAllElements();
             _activeAgents = null;
