@@ -486,6 +486,9 @@ class RequestManager implements GRequestManager {
     }
 
     private void cancelScheduledPost() {
+        if (null != _postScheduler) {
+            _manager.getHandler().cancel(_postScheduler);
+        }
         _postScheduler = null;
     }
 

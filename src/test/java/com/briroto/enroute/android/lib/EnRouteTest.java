@@ -124,7 +124,8 @@ public class EnRouteTest
 
     /**
      * Jobs 2, 5: an agent logs in with its credentials; the organisation and agent load, the core
-     * SDK starts logged in to the agent's core account and the first sync ends in SYNCED.
+     * SDK starts logged in to the agent's core account and the first sync ends in SYNCED; a stop
+     * right after a call leaves nothing to run.
      */
     @Test
     public void anAgentLogsInAndSyncs()
@@ -136,6 +137,12 @@ public class EnRouteTest
         assertTrue(manager.getBriroto().isStarted());
         assertEquals(agent.getBrirotoUsername(), manager.getBriroto().getUserManager().getSelf().getId());
         assertTrue(_events.has(1, 1));
+
+        // A call made just before a stop: the post scheduled for it goes with the stop
+        assertTrue(waitFor(() -> 2 == manager.getTaskManager().getTasks().length()));
+        manager.getTaskManager().refresh();
+        manager.stop();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
