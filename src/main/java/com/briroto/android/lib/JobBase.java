@@ -13,10 +13,9 @@ class JobBase implements GJob
     @Override
     public void onSchedule(GJobQueue jobQueue, GHandler handler)
     {
-        // Scheduling clears any earlier abort, so a retried job starts out not aborted.
+        // An abort made while the job waited in the queue stays, so the job is not processed.
         _jobQueue = jobQueue;
         _handler = handler;
-        _aborted = false;
     }
 
     @Override

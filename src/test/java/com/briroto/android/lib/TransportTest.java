@@ -25,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -215,6 +217,33 @@ public class TransportTest
         _briroto.decodeInvite(invite.getInvite().getCode(), 0).addListener(joined);
         assertTrue(waitFor(() -> joined.has(2, 1) && (1 == _briroto.getCardManager().getCards().length())));
         assertEquals("Trip 19", _briroto.getCardManager().getCards().at(0).getName());
+    }
+
+    /**
+     * A job aborted while it waits in the queue is not processed; it gets onAbort instead.
+     */
+    @Test
+    public void aJobAbortedWhileWaitingIsNotProcessed()
+    {
+        List<String> calls = Collections.synchronizedList(new ArrayList<>());
+        JobBase job = new JobBase()
+        {
+            @Override
+            public void onProcess() { calls.add("process"); }
+
+            @Override
+            public void onAbort() { calls.add("abort"); }
+
+            @Override
+            public void onComplete() { calls.add("complete"); }
+        };
+        JobQueueImpl queue = new JobQueueImpl(LibFactory.createHandler());
+        queue.addJob(job);
+        job.abort();
+        queue.start(1);
+        assertTrue(waitFor(() -> !calls.isEmpty()));
+        queue.stop(true);
+        assertEquals("[abort]", calls.toString());
     }
 
     private GBrirotoPrivate start(String name)
