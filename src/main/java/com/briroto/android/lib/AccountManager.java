@@ -80,6 +80,9 @@ import com.briroto.android.hal.Helpers;
             provider.cancel();
             provider = null;
         }
+        if (job != null) {
+            job.abort();
+        }
         job = null;
     }
 

@@ -5,6 +5,8 @@ import android.os.Looper;
 import com.briroto.android.api.BrirotoFactory;
 import com.briroto.android.api.GBriroto;
 import com.briroto.android.api.GEventSink;
+import com.briroto.android.api.GServerError;
+import com.briroto.android.core.GPrimitive;
 import com.briroto.android.testing.TestSupport;
 import com.briroto.android.testing.TestSupport.Events;
 import com.briroto.stub.server.CoreEndpoints;
@@ -213,6 +215,36 @@ public class AccountTest
         assertEquals("Example Account Sharing", query.get("key_id"));
         assertEquals(data, query.get("data"));
         assertEquals(nonce, query.get("secret"));
+    }
+
+    /**
+     * A cancelled account create reports nothing, so the create started after it reports once.
+     */
+    @Test
+    public void aCancelledCreateReportsNothing()
+    {
+        GBrirotoPrivate briroto = create("t2-cancel", "anonymous");
+        start(briroto, 8);
+        List<String> created = new ArrayList<>();
+        AccountManager accounts = new AccountManager();
+        accounts.start(briroto);
+        accounts.setAccountListener(new GAccountListener()
+        {
+            public void accountCreated(String id, String password) { created.add(id); }
+            public void retryAccountCreate(GPrimitive account) {}
+            public void failedToCreate(boolean revoked, int revision, GServerError error) {}
+            public void loggedIn(String id, long time) {}
+            public void failedToLogin(int revision, GServerError error) {}
+        });
+        assertTrue(accounts.create("device-a"));
+        accounts.cancel();
+        assertTrue(accounts.create("device-b"));
+        assertTrue(waitFor(() -> !created.isEmpty()));
+        // Both creates run at once on the two workers; the first one's answer would come meanwhile
+        long end = System.currentTimeMillis() + 500;
+        waitFor(() -> (1 < created.size()) || (System.currentTimeMillis() > end));
+        assertEquals(1, created.size());
+        accounts.stop();
     }
 
     private GBrirotoPrivate create(String apiKey, String name)
