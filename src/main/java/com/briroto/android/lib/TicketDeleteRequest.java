@@ -11,7 +11,7 @@ class TicketDeleteRequest extends ApiRequest {
         _briroto = briroto;
         _ticket = (GTicketPrivate)ticket;
         // The ticket is put into state 128 as soon as the request is built, before any reply
-        // arrives. process later moves it to 256.
+        // arrives. process later moves it to 256 once the server has taken the delete.
         _ticket.setState(128);
         _r = new JsonResponseParser();
         _responseHandler = _r;
@@ -35,6 +35,11 @@ class TicketDeleteRequest extends ApiRequest {
     @Override
     public boolean process()
     {
+        // A refused delete leaves the ticket as it is
+        if (!_r.result.equals("ok")) {
+            return false;
+        }
+
         // Update ticket state now that deleted
         _ticket.setState(256);
         // The ticket is removed from history only while it still belongs to a platform.

@@ -11,6 +11,7 @@ import com.briroto.android.api.GPlace;
 import com.briroto.android.api.GTicket;
 import com.briroto.android.api.GUserTicket;
 import com.briroto.android.hal.BrirotoService;
+import com.briroto.android.lib.json.JsonParser;
 import com.briroto.android.testing.TestSupport;
 import com.briroto.android.testing.TestSupport.Events;
 import com.briroto.stub.server.TicketEndpoints;
@@ -28,6 +29,7 @@ import java.util.function.BooleanSupplier;
 import static com.briroto.android.testing.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -136,7 +138,7 @@ public class TicketsTest
     /**
      * Expiring ends the ticket on the server, and with its answer here; a ticket the server
      * had ended already (incorrect_state) ends here too; a shortened ticket ends at its new end;
-     * one expired while being sent is deleted.
+     * one expired while being sent is deleted; one whose delete the server refuses stays.
      */
     @Test
     public void expiringEndsTheTicketOnTheServerAndHere()
@@ -177,6 +179,15 @@ public class TicketsTest
         assertTrue(waitFor(() -> platform.has(BrirotoEvents.LISTENER_PLATFORM, BrirotoEvents.PLATFORM_TICKET_REMOVED)));
         assertEquals(256, fourth.getState());
         assertNull(onServer(fourth));
+        assertEquals(3, ann.getHistoryManager().getTickets().length());
+
+        // A delete the server refuses leaves the ticket in the history
+        TicketDeleteRequest refused = new TicketDeleteRequest((GBrirotoPrivate)ann, first);
+        JsonParser parser = new JsonParser();
+        parser.pushHandler(refused.getHandler(parser));
+        assertTrue(parser.parse("{\"result\": \"failure\", \"meta\": {\"error\": \"invalid_access\"}}"));
+        assertFalse(refused.process());
+        assertNotEquals(256, first.getState());
         assertEquals(3, ann.getHistoryManager().getTickets().length());
         ann.stop();
     }
