@@ -171,10 +171,11 @@ abstract class ContactsSchema
                 // Use reflection to get contact information.
                 String displayNameName = (String)contactsContract.getField("DISPLAY_NAME").get(null);
 
-                // These constants are read from StructuredName, but they sit at the same positions
-                // in every projection. The COL_ constants depend on that order.
-                String structuredNameName = (String)structuredName.getField("GIVEN_NAME").get(null);
-                String structuredFamilyName = (String)structuredName.getField("FAMILY_NAME").get(null);
+                // Rows of numbers, e-mail and postal addresses hold no name parts: the columns of
+                // StructuredName's given and family name are their type and label. The display name
+                // takes those places; it is empty only for a contact without any name.
+                String structuredNameName = displayNameName;
+                String structuredFamilyName = displayNameName;
 
                 String phoneContactID = (String)phone.getField("CONTACT_ID").get(null);
                 String phoneType = (String)phone.getField("TYPE").get(null);

@@ -360,10 +360,14 @@ public class AndroidSideTest
         // A change made while inactive, as the contacts provider reports it, is read when active again
         provider.setActive(false);
         contacts.add("data/phones", "contact_id", 3, "display_name", "Cy Young", "data1", "+1 555 0199");
+        // An address alone gives no name: its type and label are not taken for one
+        contacts.add("data/postals", "contact_id", 4, "data2", 1, "data3", "Cabin", "data1", "2 Lake Rd");
         TestSupport.context().getContentResolver().notifyChange(android.provider.ContactsContract.Contacts.CONTENT_URI, null);
         provider.setActive(true);
         assertTrue(TestSupport.waitFor(() -> 2 == updates.size()));
-        assertEquals(3, provider.getPeople().size());
+        assertEquals(4, provider.getPeople().size());
+        String people = describe(provider.getPeople());
+        assertTrue(people, people.startsWith("[: postal Cabin 2 Lake Rd, Ann Lee:"));
         provider.stop();
 
         ContactsUserProfile profile = new ContactsUserProfile(TestSupport.context());
